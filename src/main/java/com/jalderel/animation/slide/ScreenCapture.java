@@ -1,0 +1,227 @@
+package com.jalderel.animation.slide;
+
+import com.jalderel.animation.AnimationApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.LinkedList;
+import java.util.Queue;
+
+import javafx.application.Platform;
+import javafx.concurrent.Task;
+import javafx.geometry.BoundingBox;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.SnapshotParameters;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.image.Image;
+import javafx.scene.image.PixelFormat;
+import javafx.scene.image.PixelReader;
+import javafx.scene.image.WritableImage;
+import javafx.scene.layout.AnchorPane;
+import javafx.util.Pair;
+
+public final class ScreenCapture {
+	
+	private boolean recording = false;
+	private boolean finishing;
+	private FramePacker packer;
+	private OutputStream output;
+	private File captureFile = null;
+	
+	private long startTime;
+	
+	public final void startCapture(String filename, AnchorPane Voice, ScrollPane scrollPane) {
+		try {
+			startTime = System.currentTimeMillis();
+			recording = true;
+	    	Pair<Pair<Integer, Integer>, BoundingBox> rs = computeSize(Voice, scrollPane);
+	    	Integer newWidth = rs.getKey().getKey(); 
+	    	Integer newHeight = rs.getKey().getValue();
+	    	captureFile = new File(AnimationApplication.getRootDir(), filename + ".cap");
+	    	if (captureFile.exists()) {
+	    		captureFile.delete();
+	    	}
+	    	output = new FileOutputStream(captureFile);
+			// header: width and height, two bytes each, high byte first
+			try {
+				output.write(newWidth >>> 8 & 0xff);
+				output.write(newWidth & 0xff);
+				output.write(newHeight >>> 8 & 0xff);
+				output.write(newHeight & 0xff);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			packer = new FramePacker(output, newWidth * newHeight);
+			Task<Void> task = new Task<Void>() {
+				public Void call() throws Exception {
+			    	long lastFrameTime = 0;
+					while (recording) {
+						long time = System.currentTimeMillis();
+						while (time - lastFrameTime < 190) {
+							try {
+								Thread.sleep(10);
+							}
+							catch (Exception e) {
+							}
+							time = System.currentTimeMillis();
+						}
+						lastFrameTime = time;
+						Platform.runLater(() -> captureFrame(Voice, scrollPane));
+					}
+					
+					return null;
+				}
+			};
+			
+			Thread t = new Thread(task);
+			t.setDaemon(true);
+			t.start();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public final void stopCapture() {
+		recording = false;
+		if (output == null) {
+			return;
+		}
+		try {
+			output.flush();
+			output.close();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public final String getCapturePath() {
+		if (captureFile == null || !captureFile.exists())
+			return null;
+		return captureFile.getAbsolutePath();
+	}
+	
+	private synchronized Image captureFrame(AnchorPane Voice, ScrollPane scrollPane) {
+    	Pair<Pair<Integer, Integer>, BoundingBox> rs = computeSize(Voice, scrollPane);
+    	Integer newWidth = rs.getKey().getKey(); 
+    	Integer newHeight = rs.getKey().getValue();
+    	BoundingBox viewBounds = rs.getValue();
+		SnapshotParameters spa = new SnapshotParameters();
+		spa.setViewport(
+				new Rectangle2D(viewBounds.getMinX(), viewBounds.getMinY(), newWidth, newHeight));
+		WritableImage image = new WritableImage(newWidth, newHeight);
+		Voice.snapshot(spa, image);
+        PixelReader pr = image.getPixelReader();
+        if (pr == null) {
+        	System.out.println("pixelReader is null");
+        	return null;
+        }
+        int iw = (int) image.getWidth();
+        int ih = (int) image.getHeight();
+        int[] data = new int[iw * ih];
+        pr.getPixels(0, 0, iw, ih, PixelFormat.getIntArgbInstance(), data, 0, iw);
+        final long frameTime = System.currentTimeMillis() - startTime;
+        packer.enqueue(new CapturedFrame(data, frameTime));
+        return image;
+	} 
+	
+	private Pair<Pair<Integer, Integer>, BoundingBox> computeSize(AnchorPane Voice, ScrollPane scrollPane) {
+		BoundingBox viewBounds = computeViewport(Voice, scrollPane);
+    	int width = (int) viewBounds.getWidth();
+    	int height = (int) viewBounds.getHeight();
+    	
+		int newWidth = width - width % 10;
+		int newHeight = height - height % 10;
+		return new Pair<Pair<Integer, Integer>, BoundingBox>(new Pair<Integer, Integer>(newWidth, newHeight), viewBounds);
+	}
+
+	private static BoundingBox computeViewport(AnchorPane TheCanvas, ScrollPane scrollPane) {
+	    double hmin = scrollPane.getHmin();
+	    double hmax = scrollPane.getHmax();
+	    double hvalue = scrollPane.getHvalue();
+	    double contentWidth = TheCanvas.getLayoutBounds().getWidth();
+	    double viewportWidth = scrollPane.getViewportBounds().getWidth();
+	    double hoffset = Math.max(0, contentWidth - viewportWidth) * (hvalue - hmin) / (hmax - hmin);
+
+	    double vmin = scrollPane.getVmin();
+	    double vmax = scrollPane.getVmax();
+	    double vvalue = scrollPane.getVvalue();
+	    double contentHeight = TheCanvas.getLayoutBounds().getHeight();
+	    double viewportHeight = scrollPane.getViewportBounds().getHeight();
+	    double voffset = Math.max(0, contentHeight - viewportHeight) * (vvalue - vmin) / (vmax - vmin);
+	    return new BoundingBox(hoffset, voffset, viewportWidth, viewportHeight);
+	}
+
+	// Writes queued frames to the stream on its own thread while recording.
+	final class FramePacker implements Runnable {
+		private Queue<CapturedFrame> queue;
+		private FrameWriter writer;
+
+		public FramePacker(OutputStream oStream, int frameSize) {
+			queue = new LinkedList<>();
+			writer = new FrameWriter(oStream, frameSize);
+			Thread t = new Thread(this, "Stream Packer");
+			t.start();
+		}
+
+		public final void enqueue(CapturedFrame pack) {
+			while (queue.size() > 2) {
+				try {
+					Thread.sleep(10);
+				}
+				catch (Exception e) {
+				}
+			}
+			queue.add(pack);
+		}
+
+		@Override
+		public final void run() {
+			while (recording) {
+				while (!queue.isEmpty()) {
+					CapturedFrame pack = queue.poll();
+					try {
+						writer.writeFrame(pack.pixels, pack.frameTime, finishing);
+						if (finishing) {
+							finishing = false;
+						}
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+						try {
+							output.close();
+						}
+						catch (Exception ex) {
+						}
+						return;
+					}
+				}
+				while (queue.isEmpty()) {
+					if (!recording) {
+						return;
+					}
+					try {
+						Thread.sleep(50);
+					}
+					catch (Exception e) {
+					}
+				}
+			}
+		}
+
+	}
+
+	final class CapturedFrame 
+	{
+		public CapturedFrame(int[] newData, long frameTime) {
+			pixels = newData;
+			this.frameTime = frameTime;
+		}
+
+		public int[] pixels;
+		public long frameTime;
+	}
+
+}
