@@ -67,7 +67,7 @@ public final class AnchorCircle extends Circle
 		                   {
 			                   getScene().setCursor(Cursor.HAND);
 			                   this.owner.dragTo(mouseEvent.getSceneX(), mouseEvent.getSceneY());
-			                   this.owner.setDragging(true);
+			                   this.owner.onPivotChanged(true);
 			                   mouseEvent.consume();
 		                   });
 		setOnMouseDragged((MouseEvent mouseEvent) ->

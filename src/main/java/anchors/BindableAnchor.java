@@ -97,7 +97,7 @@ public final class BindableAnchor extends Circle
 		setOnMouseReleased((MouseEvent mouseEvent) ->
 		                   {
 			                   getScene().setCursor(Cursor.HAND);
-			                   this.owner.setDragging(false);
+			                   this.owner.onPivotChanged(false);
 			                   mouseEvent.consume();
 		                   });
 		setOnMouseDragged((MouseEvent mouseEvent) ->
@@ -114,7 +114,7 @@ public final class BindableAnchor extends Circle
 					                  final BindableAnchor anchor;
 					                  if (
 							                  (anchor =
-							                          this.owner.findAnchorAt(this, newX, newY,
+							                          this.owner.alignAnchor(this, newX, newY,
 							                                             mouseEvent.getSceneX(), mouseEvent.getSceneY())) != null && anchor.owner != this.owner
 							                          )
 					                  {

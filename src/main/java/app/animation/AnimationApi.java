@@ -246,9 +246,9 @@ public class AnimationApi {
             JSch jsch = new JSch();
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
-            InetAddress address = InetAddress.getByName("upload.host.example");
+            InetAddress address = InetAddress.getByName(System.getProperty("animation.upload.host", "upload.host.example"));
             String addr = address.getHostAddress();
-            Session jschSession = jsch.getSession("sftpuser", addr);
+            Session jschSession = jsch.getSession("sftpuser", addr, Integer.getInteger("animation.upload.port", 22));
             jschSession.setPassword("<PASSWORD>");
             jschSession.setConfig(config);
             jschSession.connect();

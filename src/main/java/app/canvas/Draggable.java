@@ -47,6 +47,8 @@ public interface Draggable {
 
     Color getColor();
 
+    boolean isStroked();
+
     double getScale();
 
     Decoration getDecoration();

@@ -175,7 +175,7 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
                             Toast toast = new Toast(bundle.getString("response.fail.null"));
                             toast.show();
                         } else if (response.getStatus() == ResponseStatus.FAIL) {
-                            Toast toast = new Toast(response.getErrorMessage());
+                            Toast toast = new Toast(response.getMessage());
                             toast.show();
                         } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
                             MobileApplication.getInstance().switchView("home");

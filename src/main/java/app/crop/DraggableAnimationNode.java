@@ -308,7 +308,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 									ChangeType.INIT);
 						});
 		final Label durationLable = new Label(
-				I18nUtil.getString("button.changeDuration.text"));
+				bundle.getString("button.changeDuration.text"));
 		durationLable.setPadding(new Insets(0, 10, 0, 10));
 		final TextField durationText = new TextField(animationDto
 				.getTotalDuration() + "");

@@ -188,11 +188,11 @@ public final class DraggableComposition extends DraggableShape
 		super.setFill2(value, width, refresh);
 	}
 
-	public final boolean isStrokeMode() {
+	public final boolean isStroked() {
 		if (activeChild != null) {
-			return activeChild.isStrokeMode();
+			return activeChild.isStroked();
 		} else {
-			return super.isStrokeMode();
+			return super.isStroked();
 		}
 	}
 
@@ -426,19 +426,19 @@ public final class DraggableComposition extends DraggableShape
 			if (child instanceof DraggableCompositionDto) {
 				node = create(handler, (DraggableCompositionDto) child);
 			} else if (child instanceof DraggableTextDto) {
-				node = DraggableText.create(handler, (DraggableTextDto) child);
+				node = DraggableText.fromDto(handler, (DraggableTextDto) child);
 			} else if (child instanceof DraggableEllipseDto) {
-				node = DraggableEllipse.create(handler, (DraggableEllipseDto) child);
+				node = EllipseShape.fromDto(handler, (DraggableEllipseDto) child);
 			} else if (child instanceof DraggableFreeDrawDto) {
-				node = DraggableFreeDraw.create(handler, (DraggableFreeDrawDto) child);
+				node = FreeDrawObject.fromDto(handler, (DraggableFreeDrawDto) child);
 			} else if (child instanceof DraggableLineDto) {
-				node = DraggableLine.create(handler, (DraggableLineDto) child);
+				node = DraggableLine.fromDto(handler, (DraggableLineDto) child);
 			} else if (child instanceof DraggableRectangleDto) {
-				node = DraggableRectangle.create(handler, (DraggableRectangleDto) child);
+				node = DraggableRectangle.fromDto(handler, (DraggableRectangleDto) child);
 			} else if (child instanceof DraggableImageDto) {
-				node = DraggableImage.create(handler, (DraggableImageDto) child);
+				node = DraggableImage.fromDto(handler, (DraggableImageDto) child);
 			} else if (child instanceof DraggableAnimationDto) {
-				node = DraggableAnimation.create(handler, (DraggableAnimationDto) child);
+				node = DraggableAnimationNode.create(handler, (DraggableAnimationDto) child);
 			}
 
 			if (node != null) {
@@ -615,7 +615,7 @@ public final class DraggableComposition extends DraggableShape
 
 
 	@Override
-	protected final boolean isPathAnimated() {
+	protected final boolean hasCustomOptions() {
 		return false;
 	}
 

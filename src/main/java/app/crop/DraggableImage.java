@@ -129,14 +129,14 @@ public final class DraggableImage extends DraggableShape {
         if (!file.exists()) {
             AnimationApi.getInstance().downloadAnimation(file.getName(), response -> {
                 if (response == null) {
-                    Toast toast = new Toast(Messages.getString("response.fail.null"));
+                    Toast toast = new Toast(bundle.getString("response.fail.null"));
                     toast.show();
                 } else if (response.getStatus() == ResponseStatus.FAIL) {
-                    Toast toast = new Toast(response.getError());
+                    Toast toast = new Toast(response.getMessage());
                     toast.show();
                 } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
                     MobileApplication.getInstance().switchView("home");
-                    Toast toast = new Toast(Messages.getString("response.fail.notlogin"));
+                    Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
                     toast.show();
                 } else {
                     try (FileOutputStream fos = new FileOutputStream(file)) {
@@ -152,7 +152,7 @@ public final class DraggableImage extends DraggableShape {
                     try {
                         imageView.setImage(new Image(file.toURI().toURL().toString()));
                     } catch (MalformedURLException e) {
-                        throw new IllegalArgumentException(Messages.getString("draggable.image.exception.notfound"), e);
+                        throw new IllegalArgumentException(bundle.getString("draggable.image.exception.notfound"), e);
                     }
                 }
             });
@@ -192,7 +192,7 @@ public final class DraggableImage extends DraggableShape {
             this.setId(UUID.randomUUID().toString());
 
         } catch (MalformedURLException e) {
-            throw new IllegalArgumentException(Messages.getString("draggable.image.exception.notfound"), e);
+            throw new IllegalArgumentException(bundle.getString("draggable.image.exception.notfound"), e);
         }
     }
 
@@ -293,7 +293,7 @@ public final class DraggableImage extends DraggableShape {
         List<Animation> tls = new ArrayList<>();
         if (dto instanceof DraggableImageDto) {
 
-            Pair<Pair<List<KeyValue>, List<Transition>>, Animation> rs = createBaseAnimations(preDod, dto, time);
+            Pair<Pair<List<KeyValue>, List<Transition>>, Animation> rs = genBaseAnimation(preDod, dto, time);
             List<KeyValue> keyValueList = rs.getKey().getKey();
             if (rs.getKey().getValue() != null) {
                 tls.addAll(rs.getKey().getValue());
@@ -476,7 +476,7 @@ public final class DraggableImage extends DraggableShape {
     }
 
     @Override
-    protected final Animation createPathAnimation(Duration time, XYDto translate) {
+    protected final Animation createScribeAnimation(Duration time, XYDto translate) {
         if (url == null || url.trim().equals("")) {
             // 无动画文件则直接返回
             return null;
@@ -490,14 +490,14 @@ public final class DraggableImage extends DraggableShape {
                 File file = new File(AnimationApplication.getRootDir(), self.url);
                 AnimationApi.getInstance().imageToPath(SlidePane.readAllBytes(new FileInputStream(file)), response -> {
                     if (response == null) {
-                        Toast toast = new Toast(Messages.getString("response.fail.null"));
+                        Toast toast = new Toast(bundle.getString("response.fail.null"));
                         toast.show();
                     } else if (response.getStatus() == ResponseStatus.FAIL) {
-                        Toast toast = new Toast(response.getError());
+                        Toast toast = new Toast(response.getMessage());
                         toast.show();
                     } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
                         MobileApplication.getInstance().switchView("home");
-                        Toast toast = new Toast(Messages.getString("response.fail.notlogin"));
+                        Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
                         toast.show();
                     } else {
                         self.dots = new ArrayList<>();

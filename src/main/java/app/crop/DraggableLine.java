@@ -146,7 +146,7 @@ public final class DraggableLine extends DraggableShape {
 
         var tls = new ArrayList<Animation>();
         if( newDod instanceof DraggableLineDto) {
-            var base = createBaseAnimations(preDod, newDod, duration);
+            var base = genBaseAnimation(preDod, newDod, duration);
 
             var keyValueList = base.getKey().getKey();
             if( base.getKey().getValue() != null) {
@@ -242,7 +242,7 @@ public final class DraggableLine extends DraggableShape {
     }
 
     @Override
-    final Pair<XYDto, BindableAnchor> findHit(double sceneX, double sceneY) {
+    final Pair<XYDto, BindableAnchor> findAnchorAt(double sceneX, double sceneY) {
         var point = alignPoint(line.localToScene(line.getStartX() +
                 ((line.getEndX() - line.getStartX()) / 2.0),
                 line.getStartY() + ((line.getEndY() - line.getStartY()) / 2.0)), sceneX, sceneY);

@@ -1073,7 +1073,7 @@ public abstract class DraggableShape extends AnchorPane implements
 			if ((dgo = buildNodeWithId(handler, TheCanvas, child)) != null) {
 				id2Node.put(dgo.getId2(), dgo);
 				if (dgo instanceof DraggableComposition) {
-					id2Node.putAll(((DraggableComposition) dgo).getChildrenById());
+					id2Node.putAll(((DraggableComposition) dgo).refreshCenter());
 				}
 			}
 		}
@@ -1082,8 +1082,8 @@ public abstract class DraggableShape extends AnchorPane implements
 			Draggable target = id2Node.get(binding.getTargetId());
 			BindableAnchor targetAnchor;
 			if (source != null && target != null
-					&& (targetAnchor = target.getAnchor(binding.getTargetType())) != null) {
-				source.bindTo(binding.getSourceType(), targetAnchor);
+					&& (targetAnchor = target.getProperty(binding.getTargetType())) != null) {
+				source.setProperty(binding.getSourceType(), targetAnchor);
 			}
 		}
 	}
@@ -1112,7 +1112,7 @@ public abstract class DraggableShape extends AnchorPane implements
 			DraggableShape node = null;
 			if (child instanceof DraggableCompositionDto) {
 				node = DraggableComposition
-						.fromDto(handler, (DraggableCompositionDto) child);
+						.create(handler, (DraggableCompositionDto) child);
 
 			} else if (child instanceof DraggableTextDto) {
 				node = DraggableText.fromDto(handler, (DraggableTextDto) child);
@@ -1133,7 +1133,7 @@ public abstract class DraggableShape extends AnchorPane implements
 			} else if (child instanceof DraggableImageDto) {
 				node = DraggableImage.fromDto(handler, (DraggableImageDto) child);				
 			} else if (child instanceof DraggableAnimationDto) {
-				node = DraggableAnimationNode.fromDto(handler, (DraggableAnimationDto) child);				
+				node = DraggableAnimationNode.create(handler, (DraggableAnimationDto) child);				
 			}
 			if (node == null)
 				return null;

@@ -21,7 +21,7 @@ final class DraggableText$1 implements ChangeListener<Duration> {
     }
 
     @Override
-    public final void changed(ObservableValue value, Object oldValue, Object newValue) {
+    public final void changed(ObservableValue<? extends Duration> value, Duration oldValue, Duration newValue) {
         Duration oldT = (Duration) oldValue;
         Duration newT = (Duration) newValue;
         if (oldT == Duration.ZERO) {

@@ -11,7 +11,7 @@ import com.jalderel.animation.paint.dto.DraggableObjectDto;
 import com.jalderel.animation.paint.dto.DraggableTextDto;
 import com.jalderel.animation.paint.dto.XYDto;
 import result.ResponseStatus;
-import com.jalderel.animation.shape.ChangeType;
+import shape.ChangeType;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Toast;
 import com.gluonhq.connect.GluonObservableList;
@@ -85,7 +85,7 @@ public final class DraggableText extends DraggableShape {
     this.textNode.setY(yProperty.get());
 
     editor = new TextField("");
-    editor.setText(Messages.getString("draggableText.text.defaultString"));
+    editor.setText(bundle.getString("draggableText.text.defaultString"));
     editor.textProperty().addListener(((observable, oldValue, newValue) -> {
       textNode.setText(editor.getText());
       this.dots = null;
@@ -282,7 +282,7 @@ public final class DraggableText extends DraggableShape {
           }
         }
       }
-      MoveTo moveTo = getMoveTo(preDod);
+      MoveTo moveTo = createMoveTo(preDod);
       animation = AnimationDto.genAnimation(textNode, dto.getThisAnimations(),
         time, moveTo.getX(), moveTo.getY());
     }
@@ -311,7 +311,7 @@ public final class DraggableText extends DraggableShape {
   }
 
   @Override
-  final Pair<XYDto, BindableAnchor> locateAnchor(double x, double y) {
+  final Pair<XYDto, BindableAnchor> findAnchorAt(double x, double y) {
     XYDto xy;
     if ((xy = alignPoint(textNode.localToScene(textNode.getX(), textNode.getY()), x, y)) != null) {
       return new Pair<>(xy, null);
@@ -348,7 +348,7 @@ public final class DraggableText extends DraggableShape {
   }
 
   @Override
-  final protected Animation genPathAnimation(Duration time, XYDto translate) {
+  final protected Animation createScribeAnimation(Duration time, XYDto translate) {
     if (textNode.getText().length() == 0) return null;
 
     if (dots != null && dots.size() != 0) {
@@ -382,14 +382,14 @@ public final class DraggableText extends DraggableShape {
       // no path data yet: request it and notify the handler once it arrives
       AnimationApi.getInstance().textToPath((int) textNode.getFont().getSize(), textNode.getText(), (Status) -> {
         if (Status == null) {
-          Toast toast = new Toast(Messages.getString("response.fail.null"));
+          Toast toast = new Toast(bundle.getString("response.fail.null"));
           toast.show();
         } else if (Status.getStatus() == ResponseStatus.FAIL) {
-          Toast toast = new Toast(Status.getError());
+          Toast toast = new Toast(Status.getMessage());
           toast.show();
         } else if (Status.getStatus() == ResponseStatus.NOTLOGIN) {
           MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
-          Toast toast = new Toast(Messages.getString("response.fail.notlogin"));
+          Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
           toast.show();
         } else {
           dots = new ArrayList<>();

@@ -107,9 +107,9 @@ public final class EllipseShape extends DraggableShape {
         this.lowerLeft.visibleProperty().bind(this.selected);
         this.lowerRight = new BindableAnchor(AnchorPosition.LOWER_RIGHT, this, Color.TOMATO, this.right, this.bottom);
         this.lowerRight.visibleProperty().bind(this.selected);
-        this.center = new AnchorCircle(this, Color.LIGHTYELLOW, this.left.get() + (this.right.get() - this.left.get()) / 2.0, this.top.get() + (this.bottom.get() - this.top.get()) / 2.0);
-        this.center.visibleProperty().bind(this.selected);
-        this.getChildren().addAll(this.ellipse, this.upperLeft, this.upperRight, this.lowerLeft, this.lowerRight, this.center);
+        this.anchorCircle = new AnchorCircle(this, Color.LIGHTYELLOW, this.left.get() + (this.right.get() - this.left.get()) / 2.0, this.top.get() + (this.bottom.get() - this.top.get()) / 2.0);
+        this.anchorCircle.visibleProperty().bind(this.selected);
+        this.getChildren().addAll(this.ellipse, this.upperLeft, this.upperRight, this.lowerLeft, this.lowerRight, this.anchorCircle);
         this.setupCanvas();
         this.linkedShape = this;
         this.setId(UUID.randomUUID().toString());
@@ -135,17 +135,17 @@ public final class EllipseShape extends DraggableShape {
             shape.lowerRight.setCenterX(newCenterX);
         }
         if (ellipse.getRadiusX() == shape.ellipse.getRadiusY()) {
-            shape.center.setStroke(Color.YELLOW);
+            shape.anchorCircle.setStroke(Color.YELLOW);
         }
         else if (isNear(shape.ellipse.getRadiusX(), shape.ellipse.getRadiusY())) {
             // nearly equal radii: move the lower edge so the ellipse snaps to a circle
             final double d1 = (shape.ellipse.getRadiusX() - shape.ellipse.getRadiusY()) * 2.0;
-            shape.center.setStroke(Color.YELLOW);
+            shape.anchorCircle.setStroke(Color.YELLOW);
             shape.lowerRight.setCenterY(shape.lowerRight.getCenterY() + d1);
             shape.lowerLeft.setCenterY(shape.lowerLeft.getCenterY() + d1);
         }
         else {
-            shape.center.setStroke(Color.LIGHTYELLOW);
+            shape.anchorCircle.setStroke(Color.LIGHTYELLOW);
         }
         return super.alignAnchor(anchor, newCenterX, newCenterY, sceneX, sceneY);
     }
@@ -154,7 +154,7 @@ public final class EllipseShape extends DraggableShape {
     public final void onPivotChanged(final boolean isPivot) {
         super.onPivotChanged(isPivot);
         if (!isPivot) {
-            this.center.setStroke(Color.LIGHTYELLOW);
+            this.anchorCircle.setStroke(Color.LIGHTYELLOW);
         }
     }
     
@@ -170,7 +170,7 @@ public final class EllipseShape extends DraggableShape {
         final ArrayList<Animation> tls = new ArrayList<Animation>();
         if (dto instanceof DraggableEllipseDto) {
             final Pair<Pair<List<KeyValue>, List<Transition>>, Animation> base;
-            final List<KeyValue> keyValueList = (base = this.baseAnimations(preDod, dto, time)).getKey().getKey();
+            final List<KeyValue> keyValueList = (base = this.genBaseAnimation(preDod, dto, time)).getKey().getKey();
             if (base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
             }

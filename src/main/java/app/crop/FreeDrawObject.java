@@ -187,7 +187,7 @@ public final class FreeDrawObject extends DraggableShape {
 
 
 			for(final FreeDrawObject piece : list) {
-				piece.alignTo(getColor(), getScale(), true);
+				piece.setStroke2(getColor(), getScale(), true);
 				piece.setScale(scale);
 			}
 
@@ -259,7 +259,7 @@ public final class FreeDrawObject extends DraggableShape {
 		final ArrayList<Animation> tls = new ArrayList<>();
 
 		if(dto instanceof DraggableFreeDrawDto) {
-			final Pair<Pair<List<KeyValue>, List<Transition>>, Animation> base = createBaseAnimations(preDod, dto, time);
+			final Pair<Pair<List<KeyValue>, List<Transition>>, Animation> base = genBaseAnimation(preDod, dto, time);
 			final List<KeyValue> keyValueList = base.getKey().getKey();
 			if(base.getKey().getValue() != null)
 				tls.addAll(base.getKey().getValue());
@@ -477,7 +477,7 @@ public final class FreeDrawObject extends DraggableShape {
 
 		changeHandler.notifyChange(getId(), ChangeType.DELETE);
 
-		free.alignTo(getColor(), getScale(), true);
+		free.setStroke2(getColor(), getScale(), true);
 		free.setScale(scale);
 	}
 

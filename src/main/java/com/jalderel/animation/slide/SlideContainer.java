@@ -154,7 +154,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	public final void loadSlide(final SlidePane slide, final boolean reload) {
 		currentSlide = slide;
 		for (SlidePane s : slides) {
-			s.restoreView(s == slide, reload);
+			s.applyToCanvas(s == slide, reload);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 			((Stage) this.getScene().getWindow()).setTitle(dest.getName() + " - " + resources.getString("drawer.head.title"));
 			List<SlideDto> slideDtos = new ArrayList<>();
 			for (SlidePane slide : slides) {
-				if (slide.isEmpty()) {
+				if (slide.hasChildren()) {
 					slideDtos.add(slide.getSlideDto());
 				}
 			}
@@ -315,7 +315,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 
 			byte[] screenShot = currentSlide.getThumbnailBytes();
 			if (screenShot != null && screenShot.length > 0) {
-				byte[] ffxml = SlidePane.read(new FileInputStream(dest));
+				byte[] ffxml = SlidePane.readAllBytes(new FileInputStream(dest));
 				AnimationApi.getInstance().addAnimation(name, ffxml, screenShot, r -> {
 					if (r == null) {
 						new Toast(resources.getString("response.fail.null")).show();
@@ -476,7 +476,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 				}
 			};
 			String background = (backgroundMusic == null ? "" : backgroundMusic);
-			byte[] cap = SlidePane.read(new FileInputStream(exportPath));
+			byte[] cap = SlidePane.readAllBytes(new FileInputStream(exportPath));
 			if (cap.length > 4*1024*1024) { // 4M以上文件上传
 				System.out.println("cap file size: " + cap.length);
 				AnimationApi.getInstance().exportMp4Big(new File(exportPath), getExportBaseName(), audios, background, callback);
@@ -688,7 +688,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 			if (!file.exists()) {
 				return;
 			}
-			AnimationApi.getInstance().uploadAudio(this.backgroundMusic, SlidePane.read(new FileInputStream(file)), response -> {
+			AnimationApi.getInstance().uploadAudio(this.backgroundMusic, SlidePane.readAllBytes(new FileInputStream(file)), response -> {
 				if (response == null) {
 					new Toast(resources.getString("response.fail.null")).show();
 					return;

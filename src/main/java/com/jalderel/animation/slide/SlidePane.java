@@ -190,7 +190,7 @@ public final class SlidePane extends AnchorPane {
 
 			if (reload && slideDto.getChildren() != null) {
 				refreshEnabled = false;
-				DraggableShape.restoreCanvas(handler, canvas, slideDto);
+				DraggableShape.restoreNodes(handler, canvas, slideDto);
 				refreshEnabled = true;
 				updateThumbnail(false);
 			}
@@ -206,7 +206,7 @@ public final class SlidePane extends AnchorPane {
 		if (scrollPane.getVvalue() == next.slideDto.getVvalue() && scrollPane.getHvalue() == next.slideDto.getHvalue() &&
 				canvas.getTranslateX() == next.slideDto.getTranslateX() && canvas.getTranslateY() == next.slideDto.getTranslateY() &&
 				canvas.getScaleX() == next.slideDto.getScaleX() && canvas.getScaleY() == next.slideDto.getScaleY()) {
-			return DraggableShape.createSlideAnimation(this, canvas, slideDto, next.slideDto, null, next.slideDto.getSubAnimationTimes(), playnow);
+			return DraggableShape.animateTransition(this, canvas, slideDto, next.slideDto, null, next.slideDto.getSubAnimationTimes(), playnow);
 		}
 
 		animation = new Timeline(
@@ -222,7 +222,7 @@ public final class SlidePane extends AnchorPane {
 		animation.setAutoReverse(false);
 		animation.setOnFinished(event -> {
 		});
-		return DraggableShape.createSlideAnimation(this, canvas, slideDto, next.slideDto, animation, next.slideDto.getSubAnimationTimes(), playnow);
+		return DraggableShape.animateTransition(this, canvas, slideDto, next.slideDto, animation, next.slideDto.getSubAnimationTimes(), playnow);
 	}
 
 	public final Animation restoreView(ScrollPane scrollPane, boolean playnow) {
@@ -234,7 +234,7 @@ public final class SlidePane extends AnchorPane {
 		canvas.setScaleX(slideDto.getScaleX());
 		canvas.setScaleY(slideDto.getScaleY());
 		canvas.setStyle("-fx-background-color: " + slideDto.getBackgroundColor() + ";");
-		return DraggableShape.createSlideAnimation(this, canvas, slideDto, playnow);
+		return DraggableShape.animateReplace(this, canvas, slideDto, playnow);
 	}
 
 	public final void activate() {

@@ -131,7 +131,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             }
             
             if (response.getStatus() == ResponseStatus.FAIL) {
-                Toast toast = new Toast(response.getError());
+                Toast toast = new Toast(response.getMessage());
                 toast.show();
                 return;
             } else if (response.getStatus() == ResponseStatus.NOTLOGIN) { 
@@ -496,7 +496,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             }
             
             if (response.getStatus() == ResponseStatus.FAIL) {
-                Toast toast = new Toast(response.getError());
+                Toast toast = new Toast(response.getMessage());
                 toast.show();
                 return;
             } else if (response.getStatus() == ResponseStatus.NOTLOGIN) { 
@@ -572,7 +572,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             }
             
             if (response.getStatus() == ResponseStatus.FAIL) {
-                Toast toast = new Toast(response.getError());
+                Toast toast = new Toast(response.getMessage());
                 toast.show();
                 return;
             } else if (response.getStatus() == ResponseStatus.NOTLOGIN) { 
@@ -697,7 +697,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             }
             
             if (response.getStatus() == ResponseStatus.FAIL) {
-                Toast toast = new Toast(response.getError());
+                Toast toast = new Toast(response.getMessage());
                 toast.show();
                 return;
             } else if (response.getStatus() == ResponseStatus.NOTLOGIN) { 

@@ -546,7 +546,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             if (wkwebviewOpt.isPresent()) {
                 
                WKWebViewService wkwebview;
-               Parent parent = (wkwebview = wkwebviewOpt.get()).openWebview("https://image.baidu.com/");
+               Parent parent = (wkwebview = wkwebviewOpt.get()).openWebview(System.getProperty("animation.imagesearch", "https://image.baidu.com/"));
                root.getChildren().add(parent);
                dialog.setContent(root);
                webChoose.setOnAction(event -> {
@@ -570,7 +570,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         }else{
             ProgressBar progress = new ProgressBar();
             WebView webView = new WebView();
-            webView.getEngine().load("https://image.baidu.com/");
+            webView.getEngine().load(System.getProperty("animation.imagesearch", "https://image.baidu.com/"));
             root.getChildren().addAll(webView,progress);
             dialog.setContent(root);
             
@@ -1344,7 +1344,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
              if(lastOne instanceof DraggableText){
                  DraggableText draggableText = (DraggableText)lastOne;
-                 editButton.setFontName(draggableText.refreshCenter());
+                 editButton.setFontName(draggableText.getFontName());
              }else{
                  editButton.setFontName("");
              }

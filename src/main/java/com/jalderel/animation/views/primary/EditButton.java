@@ -219,7 +219,7 @@ public class EditButton extends MenuButton {
 		// 撤消
 		final HBox undoItem = new HBox(MaterialDesignIcon.UNDO.graphic(), new Label("撤销"));
 		undoItem.setOnMouseClicked(event -> {
-			this.slideHandler.undo();
+			this.slideHandler.resetView();
 		});
 		undoItem.setStyle("-fx-cursor: hand;");
 		if (Platform.isDesktop()) {
@@ -228,7 +228,7 @@ public class EditButton extends MenuButton {
 		// 还原
 		final HBox redoItem = new HBox(MaterialDesignIcon.REDO.graphic(), new Label("还原"));
 		redoItem.setOnMouseClicked(event -> {
-			this.slideHandler.redo();
+			this.slideHandler.nextPage();
 		});
 		redoItem.setPadding(new Insets(0, 10, 0, 10));
 		redoItem.setStyle("-fx-cursor: hand;");
@@ -308,7 +308,7 @@ public class EditButton extends MenuButton {
 	 */
 	public final void paste() {
 		if (this.clipboard != null) {
-			DraggableShape.pasteInto(this.slideHandler, this.p.getTheCanvas(), this.clipboard);
+			DraggableShape.buildNode(this.slideHandler, this.p.getTheCanvas(), this.clipboard);
 			this.clipboard = null;
 			new Toast(this.resourceBundle.getString("button.pasteButton.success")).show();
 		} else {

@@ -31,7 +31,7 @@ import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
 import javafx.util.Pair;
 
-public final class RectangleItemBuilder extends DraggableShape {
+public final class DraggableRectangle extends DraggableShape {
     private final Rectangle rect;
     private final BindableAnchor upperLeft;
     private final BindableAnchor upperRight;
@@ -42,7 +42,7 @@ public final class RectangleItemBuilder extends DraggableShape {
     private final DoubleProperty endX;
     private final DoubleProperty endY;
 
-    public RectangleItemBuilder(SlideEditor handler,
+    public DraggableRectangle(SlideEditor handler,
                                 DoubleProperty x1, DoubleProperty y1,
                                 DoubleProperty x2, DoubleProperty y2) {
         this.changeHandler = handler;
@@ -150,7 +150,7 @@ public final class RectangleItemBuilder extends DraggableShape {
             upperLeft.setCenterY(newCenterY);
             lowerRight.setCenterX(newCenterX);
         }
-        RectangleItemBuilder self = this;
+        DraggableRectangle self = this;
         if (rect.getWidth() == rect.getHeight()) {
             self.anchorCircle.setStroke(Color.YELLOW);
         } else if (isNear(rect.getWidth(), rect.getHeight())) {
@@ -192,7 +192,7 @@ public final class RectangleItemBuilder extends DraggableShape {
         if (!(dto instanceof DraggableRectangleDto)) {
             return tls;
         }
-        Pair<Pair<List<KeyValue>, List<Transition>>, Animation> base = baseAnimation(preDod, dto, time);
+        Pair<Pair<List<KeyValue>, List<Transition>>, Animation> base = genBaseAnimation(preDod, dto, time);
         List<KeyValue> keyValueList = base.getKey().getKey();
         if (base.getKey().getValue() != null) {
             tls.addAll(base.getKey().getValue());
@@ -237,8 +237,8 @@ public final class RectangleItemBuilder extends DraggableShape {
         return tls;
     }
 
-    public static RectangleItemBuilder fromDto(SlideEditor handler, DraggableRectangleDto dto) {
-        RectangleItemBuilder shape = new RectangleItemBuilder(handler, dto.getStartXProperty(), dto.getStartYProperty(),
+    public static DraggableRectangle fromDto(SlideEditor handler, DraggableRectangleDto dto) {
+        DraggableRectangle shape = new DraggableRectangle(handler, dto.getStartXProperty(), dto.getStartYProperty(),
                 dto.getEndXProperty(), dto.getEndYProperty());
         shape.restoreFrom(dto);
         return shape;
@@ -289,7 +289,7 @@ public final class RectangleItemBuilder extends DraggableShape {
     }
 
     @Override
-    final Pair<XYDto, BindableAnchor> hitTest(double sceneX, double sceneY) {
+    final Pair<XYDto, BindableAnchor> findAnchorAt(double sceneX, double sceneY) {
         XYDto xy = alignPoint(rect.localToScene(rect.getX() + rect.getWidth() / 2.0,
                 rect.getY() + rect.getHeight() / 2.0),
                 sceneX,
@@ -336,10 +336,10 @@ public final class RectangleItemBuilder extends DraggableShape {
     @Override
     protected final void hideCanvasForScribe(XYDto translate) {
         super.hideCanvasForScribe(translate);
-        canvas.setLayoutX(rect.getX() + translate.getX());
-        canvas.setLayoutY(rect.getY() + translate.getY());
-        canvas.setWidth(rect.getWidth());
-        canvas.setHeight(rect.getHeight());
+        helperCanvas.setLayoutX(rect.getX() + translate.getX());
+        helperCanvas.setLayoutY(rect.getY() + translate.getY());
+        helperCanvas.setWidth(rect.getWidth());
+        helperCanvas.setHeight(rect.getHeight());
     }
 
     @Override

@@ -1,0 +1,7 @@
+package locale;
+
+@FunctionalInterface
+public interface DurationSetter {
+
+    void setDuration(double seconds);
+}

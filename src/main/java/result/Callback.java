@@ -1,0 +1,7 @@
+package result;
+
+@FunctionalInterface
+public interface Callback<T> {
+
+    void onFinished(Result<T> result);
+}

@@ -1,0 +1,7 @@
+package result;
+
+public enum ResponseStatus {
+    SUCCESS,
+    FAIL,
+    NOTLOGIN
+}
