@@ -103,7 +103,8 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                     /**
                      * 创建屏幕显示时新建动画
                      */
-                    createView.onShownProperty().addListener((ob, oldV, newV) -> {
+                    createView.onShownProperty().set(ev -> {
+                        createView.onShownProperty().set(null);
                         PrimaryPresenter.SLIDE_CONTAINER.newAnimation();
                     });
                     MobileApplication.getInstance().switchView("create");
@@ -642,7 +643,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         });
         Button close = new Button(resources.getString("dialog.help.close"));
         close.setOnAction(e -> {
-            animationFrame.nextPage();                
+            animationFrame.previousPage();                
             dialog.hide();
         });
         dialog.getButtons().addAll(larger, smaller, close);

@@ -1,0 +1,262 @@
+package com.jalderel.animation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import animationserver.AnimationServer;
+import app.canvas.Draggable;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalderel.animation.paint.dto.DraggableRectangleDto;
+import com.jalderel.animation.paint.dto.MicroPaintDto;
+import com.jalderel.animation.paint.dto.SlideDto;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.gluonhq.charm.glisten.mvc.View;
+
+import javafx.scene.Node;
+import javafx.scene.control.Labeled;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class GalleryTest extends AppFixture {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    /** Restarts the server stand-in on a data folder holding demo's 小球 (with video and help) and 方块, and other's 别人的. */
+    @BeforeAll
+    static void seed() throws Exception {
+        server.stop();
+        List<Map<String, Object>> index = new ArrayList<>();
+        index.add(anim(1, "demo", "小球", "2026-01-01 10:00:00", "animations/demo/小球.mp4"));
+        index.add(anim(2, "demo", "方块", "2026-01-02 10:00:00", ""));
+        index.add(anim(3, "other", "别人的", "2026-01-03 10:00:00", ""));
+        index.add(anim(4, "demo", "星星", "2026-01-04 10:00:00", ""));
+        JSON.writeValue(new File(serverData, "animations.json"), index);
+        mp4(new File(serverData, "animations/demo/小球.mp4"), 1);
+        mp4(new File(serverData, "help/小球.mp4"), 1);
+        server = AnimationServer.start(0, serverData, "demo:demo-token,other:other-token", 0);
+        System.setProperty("animation.server", "http://127.0.0.1:" + server.getPort());
+        System.setProperty("animation.upload.port", String.valueOf(server.getSftpPort()));
+    }
+
+    private static Map<String, Object> anim(long id, String user, String name, String time, String video) throws Exception {
+        String dir = "animations/" + user + "/";
+        new File(serverData, dir).mkdirs();
+        SlideDto first = slide("r1");
+        SlideDto second = slide("r2");
+        JSON.writeValue(new File(serverData, dir + name + ".ffxml"), new MicroPaintDto(List.of(first, second)));
+        Files.copy(GalleryTest.class.getResourceAsStream("/img/animation.png"), new File(serverData, dir + name + ".png").toPath());
+        Map<String, Object> anim = new LinkedHashMap<>();
+        anim.put("id", id);
+        anim.put("name", name);
+        anim.put("ffxml", dir + name + ".ffxml");
+        anim.put("screenshot", dir + name + ".png");
+        anim.put("username", user);
+        anim.put("createtime", time);
+        anim.put("video", video);
+        return anim;
+    }
+
+    private static SlideDto slide(String rectId) {
+        DraggableRectangleDto rect = new DraggableRectangleDto(1600, 1800, 1700, 1900);
+        rect.setId(rectId);
+        SlideDto slide = new SlideDto();
+        slide.getChildren().add(rect);
+        slide.setDuration(0.3);
+        slide.setDeleteDuration(0.2);
+        return slide;
+    }
+
+    private static void mp4(File file, int seconds) throws Exception {
+        file.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "color=c=black:s=64x64:d=" + seconds, "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    private static JsonNode stored(String name) throws Exception {
+        for (JsonNode anim : JSON.readTree(new File(serverData, "animations.json"))) {
+            if (anim.get("name").asText().equals(name)) {
+                return anim;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a tile's ⋮ menu and picks the item. */
+    private void menu(long id, String item) {
+        menu(id);
+        clickOn(item);
+    }
+
+    private void menu(long id) {
+        waitFor(() -> lookup("#animation_imageview_" + id).tryQuery().isPresent());
+        waitFor(() -> this.<Node>node("#galleryPane").getParent() != null
+                && lookup((Node n) -> n instanceof View).queryAs(View.class).getTranslateX() == 0);
+        clickOn(from(this.<Node>node("#animation_imageview_" + id)).lookup("⋮").queryAs(Node.class));
+    }
+
+    private Set<String> texts(Node root) {
+        return from(root).lookup((Node n) -> n instanceof Labeled).queryAllAs(Labeled.class).stream()
+                .map(Labeled::getText).collect(Collectors.toSet());
+    }
+
+    private static Set<String> ids(Pane canvas) {
+        return canvas.getChildren().stream().filter(n -> n instanceof Draggable)
+                .map(n -> ((Draggable) n).getId2()).collect(Collectors.toSet());
+    }
+
+    /** Samples the canvas for a while: true when no node came or went (a play loop takes 0.5 s). */
+    private boolean still(Pane canvas) throws Exception {
+        Set<String> before = fx(() -> ids(canvas));
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            if (!before.equals(fx(() -> ids(canvas)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void signedOut(Runnable run) {
+        System.clearProperty("animation.token");
+        try {
+            run.run();
+        } finally {
+            System.setProperty("animation.token", "demo-token");
+        }
+    }
+
+    private void goHome() {
+        clickOn("☰");
+        clickOn("动画广场");
+        waitFor(() -> lookup("#galleryPane").tryQuery().isPresent());
+    }
+
+    private int slides() {
+        return fx(() -> this.<HBox>node("#slideContainer").getChildren().size());
+    }
+
+    private void slideSetting(String id) {
+        clickOn("▶");
+        clickOn(id);
+    }
+
+    @Test
+    void galleryListsOwnAnimationsSignedInAndEveryonesAsVisitor() {
+        waitFor(() -> lookup("#animation_imageview_4").tryQuery().isPresent());
+        assertTrue(lookup("#animation_imageview_1").tryQuery().isPresent());
+        assertFalse(lookup("#animation_imageview_3").tryQuery().isPresent());
+        assertTrue(texts(node("#animation_imageview_4")).containsAll(Set.of("demo", "星星", "0 次浏览　创建于 2026-01-04")));
+        ImageView shot = from(this.<Node>node("#animation_imageview_4")).lookup((Node n) -> n instanceof ImageView).query();
+        waitFor(() -> shot.getImage().getProgress() == 1 && !shot.getImage().isError());
+        menu(1);
+        for (String item : List.of("播放", "打开", "下载视频", "教程", "删除")) {
+            assertTrue(lookup(item).tryQuery().isPresent(), item);
+        }
+        press(KeyCode.ESCAPE).release(KeyCode.ESCAPE);
+        signedOut(() -> {
+            openEditor();
+            goHome();
+            waitFor(() -> lookup("#animation_imageview_3").tryQuery().isPresent());
+            assertTrue(texts(node("#animation_imageview_3")).containsAll(Set.of("other", "别人的", "0 次浏览　创建于 2026-01-03")));
+            menu(3);
+            assertTrue(lookup("播放").tryQuery().isPresent());
+            assertFalse(lookup("删除").tryQuery().isPresent());
+        });
+    }
+
+    @Test
+    void playFromGalleryCountsAViewAndCloseStops() throws Exception {
+        int views = stored("小球").get("viewNum").asInt();
+        menu(1, "播放");
+        waitFor(() -> lookup("放大").tryQuery().isPresent());
+        Pane canvas = from(this.<Node>node("放大").getScene().getRoot())
+                .lookup((Node n) -> n instanceof AnchorPane && ((AnchorPane) n).getPrefWidth() == 3500).query();
+        waitFor(() -> fx(() -> ids(canvas)).equals(Set.of("r2")));
+        waitFor(() -> fx(() -> ids(canvas)).contains("r1"));
+        assertEquals(views + 1, stored("小球").get("viewNum").asInt());
+        clickOn("关闭");
+        assertTrue(still(canvas));
+    }
+
+    @Test
+    void openFromGalleryLoadsTheSlidesIntoTheEditor() throws Exception {
+        int opens = stored("小球").get("refNum").asInt();
+        menu(1, "打开");
+        waitForToast("动画已打开");
+        waitFor(() -> slides() == 2);
+        assertEquals(Set.of("r1"), fx(() -> ids(node("#TheCanvas"))));
+        assertTrue(new File(root, "小球.ffxml").isFile());
+        assertEquals(opens + 1, stored("小球").get("refNum").asInt());
+    }
+
+    @Test
+    void deleteRemovesTheTileAndTheServersAnimation() throws Exception {
+        menu(2, "删除");
+        waitForToast("动画已删除");
+        assertFalse(lookup("#animation_imageview_2").tryQuery().isPresent());
+        assertEquals(null, stored("方块"));
+        assertFalse(new File(serverData, "animations/demo/方块.ffxml").exists());
+    }
+
+    @Test
+    void saveUploadsTheAnimationOrAsksToSignIn() throws Exception {
+        openEditor();
+        clickOn("#rectButton");
+        Node canvas = node("#canvasGo");
+        drag(canvas).moveBy(80, 60).release(MouseButton.PRIMARY);
+        waitFor(() -> !fx(() -> ids(node("#TheCanvas"))).isEmpty());
+        slideSetting("#save");
+        clickOn("#saveName").write("新作");
+        clickOn("确定");
+        waitForToast("动画已保存");
+        assertTrue(new File(root, "新作.ffxml").isFile());
+        assertTrue(new File(serverData, "animations/demo/新作.ffxml").isFile());
+        assertTrue(new File(serverData, "animations/demo/新作.png").length() > 0);
+        clickOn(10, 400);
+        goHome();
+        waitFor(() -> lookup("新作").tryQuery().isPresent());
+        signedOut(() -> {
+            openEditor();
+            slideSetting("#save");
+            clickOn("#saveName").write("离线");
+            clickOn("确定");
+            waitForToast("请先登录");
+            waitFor(() -> lookup("#galleryPane").tryQuery().isPresent());
+        });
+    }
+
+    @Test
+    void newAnimationFromGalleryPlusStartsEmptyOncePerPress() {
+        menu(1, "打开");
+        waitFor(() -> slides() == 2);
+        goHome();
+        clickOn("+");
+        waitFor(() -> slides() == 1);
+        assertTrue(fx(() -> ids(node("#TheCanvas"))).isEmpty());
+        slideSetting("#addSlide");
+        clickOn(10, 400);
+        goHome();
+        openEditor();
+        assertEquals(2, slides());
+    }
+}
