@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import animationserver.AnimationServer;
+import anchors.AnchorCircle;
 import app.canvas.Draggable;
+import app.crop.DraggableAnimationNode;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalderel.animation.paint.dto.DraggableAnimationDto;
 import com.jalderel.animation.paint.dto.DraggableRectangleDto;
 import com.jalderel.animation.paint.dto.MicroPaintDto;
 import com.jalderel.animation.paint.dto.SlideDto;
@@ -25,6 +28,7 @@ import java.util.stream.Collectors;
 import com.gluonhq.charm.glisten.mvc.View;
 
 import javafx.scene.Node;
+import javafx.scene.control.Slider;
 import javafx.scene.control.Labeled;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
@@ -258,5 +262,45 @@ class GalleryTest extends AppFixture {
         goHome();
         openEditor();
         assertEquals(2, slides());
+    }
+
+    private DraggableAnimationNode box() {
+        return lookup((Node n) -> n instanceof DraggableAnimationNode).query();
+    }
+
+    /** Opens the box's options dialog (double click on its centre), sets scale and duration, OK. */
+    private void options(int scale, String seconds) {
+        doubleClickOn(from(box()).lookup((Node n) -> n instanceof AnchorCircle && n.isVisible()).queryAs(Node.class));
+        Slider slider = lookup((Node n) -> n instanceof Slider).query();
+        fx(() -> {
+            slider.setValue(scale);
+            return null;
+        });
+        doubleClickOn((Node) this.<Node>node("时长(秒):").getParent().getChildrenUnmodifiable().get(1))
+                .write(seconds).press(KeyCode.ENTER).release(KeyCode.ENTER);
+        clickOn("确定");
+    }
+
+    @Test
+    void insertSavedAnimationAsABoxWithOptionsThatPlaysWithTheSlides() {
+        openEditor();
+        clickOn("#animationButton");
+        clickOn("小球");
+        clickOn("确定");
+        waitFor(() -> lookup((Node n) -> n instanceof DraggableAnimationNode).tryQuery().isPresent());
+        Pane inner = from(box()).lookup((Node n) -> n instanceof AnchorPane && ((AnchorPane) n).getPrefWidth() == 3500).query();
+        assertEquals(Set.of("r1"), fx(() -> ids(inner)));
+        options(150, "3");
+        assertEquals(1.5, inner.getScaleX(), 1e-9);
+        slideSetting("#addSlide");
+        clickOn(10, 400);
+        options(150, "3");
+        clickOn(fx(() -> this.<HBox>node("#slideContainer").getChildren().get(0)));
+        DraggableAnimationDto dto = (DraggableAnimationDto) fx(() -> box().getDto());
+        assertEquals(1.5, dto.getScale(), 1e-9);
+        assertEquals(3, dto.getTotalDuration(), 1e-9);
+        slideSetting("#play");
+        Pane playing = from(box()).lookup((Node n) -> n instanceof AnchorPane && ((AnchorPane) n).getPrefWidth() == 3500).query();
+        waitFor(() -> fx(() -> ids(playing)).contains("r2"));
     }
 }
