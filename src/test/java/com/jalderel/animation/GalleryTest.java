@@ -17,8 +17,10 @@ import com.jalderel.animation.paint.dto.MicroPaintDto;
 import com.jalderel.animation.paint.dto.SlideDto;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,9 @@ import java.util.stream.Collectors;
 import com.gluonhq.charm.glisten.mvc.View;
 
 import javafx.scene.Node;
+import javafx.scene.input.Clipboard;
+import javafx.scene.media.MediaPlayer;
+import javafx.scene.media.MediaView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Labeled;
 import javafx.scene.layout.AnchorPane;
@@ -189,6 +194,24 @@ class GalleryTest extends AppFixture {
     }
 
     @Test
+    void galleryShowsTheFailureToastWhenTheServerIsDown() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        String url = System.getProperty("animation.server");
+        System.setProperty("animation.server", "http://127.0.0.1:" + closed);
+        try {
+            openEditor();
+            goHome();
+            waitFor(() -> lookup(".toast").queryAll().stream()
+                    .anyMatch(n -> ((Labeled) n).getText().contains("ConnectException")));
+        } finally {
+            System.setProperty("animation.server", url);
+        }
+    }
+
+    @Test
     void playFromGalleryCountsAViewAndCloseStops() throws Exception {
         int views = stored("小球").get("viewNum").asInt();
         menu(1, "播放");
@@ -302,5 +325,34 @@ class GalleryTest extends AppFixture {
         slideSetting("#play");
         Pane playing = from(box()).lookup((Node n) -> n instanceof AnchorPane && ((AnchorPane) n).getPrefWidth() == 3500).query();
         waitFor(() -> fx(() -> ids(playing)).contains("r2"));
+    }
+
+    private MediaPlayer player() {
+        waitFor(() -> lookup((Node n) -> n instanceof MediaView).tryQuery().isPresent());
+        MediaPlayer player = lookup((Node n) -> n instanceof MediaView).queryAs(MediaView.class).getMediaPlayer();
+        waitFor(() -> player.getStatus() == MediaPlayer.Status.PLAYING);
+        return player;
+    }
+
+    @Test
+    void helpAndVideoAreDownloadedAndPlayed() throws Exception {
+        menu(1, "教程");
+        MediaPlayer help = player();
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(serverData, "help/小球.mp4").toPath()),
+                Files.readAllBytes(new File(root, "private/assets/23567-29699.mp4").toPath())));
+        clickOn("关闭");
+        waitFor(() -> help.getStatus() == MediaPlayer.Status.STOPPED);
+        menu(1, "下载视频");
+        player();
+        clickOn("复制地址");
+        waitForToast("复制成功");
+        assertEquals("http://www.video-host.example/video/p?path=animations/demo/小球.mp4", fx(() -> Clipboard.getSystemClipboard().getString()));
+        mp4(new File(serverData, "animations/demo/小球.mp4"), 2);
+        clickOn("重新下载");
+        player();
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(serverData, "animations/demo/小球.mp4").toPath()),
+                Files.readAllBytes(new File(root, "private/assets/小球.mp4").toPath())));
+        assertTrue(new File(root, "小球.mp4").isFile());
+        clickOn("关闭");
     }
 }
