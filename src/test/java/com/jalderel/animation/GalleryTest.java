@@ -11,6 +11,7 @@ import app.crop.DraggableAnimationNode;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.gluonhq.charm.glisten.mvc.View;
 import com.jalderel.animation.paint.dto.DraggableAnimationDto;
 import com.jalderel.animation.paint.dto.DraggableRectangleDto;
 import com.jalderel.animation.paint.dto.MicroPaintDto;
@@ -21,26 +22,23 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import com.gluonhq.charm.glisten.mvc.View;
-
 import javafx.scene.Node;
-import javafx.scene.input.Clipboard;
-import javafx.scene.media.MediaPlayer;
-import javafx.scene.media.MediaView;
-import javafx.scene.control.Slider;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Slider;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
-import javafx.scene.image.ImageView;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.MouseButton;
+import javafx.scene.media.MediaPlayer;
+import javafx.scene.media.MediaView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +47,7 @@ class GalleryTest extends AppFixture {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    /** Restarts the server stand-in on a data folder holding demo's 小球 (with video and help) and 方块, and other's 别人的. */
+    /** Restarts the stand-in on seeded data: demo's 小球 (video, help), 方块, 星星; other's 别人的. */
     @BeforeAll
     static void seed() throws Exception {
         server.stop();
@@ -69,19 +67,10 @@ class GalleryTest extends AppFixture {
     private static Map<String, Object> anim(long id, String user, String name, String time, String video) throws Exception {
         String dir = "animations/" + user + "/";
         new File(serverData, dir).mkdirs();
-        SlideDto first = slide("r1");
-        SlideDto second = slide("r2");
-        JSON.writeValue(new File(serverData, dir + name + ".ffxml"), new MicroPaintDto(List.of(first, second)));
+        JSON.writeValue(new File(serverData, dir + name + ".ffxml"), new MicroPaintDto(List.of(slide("r1"), slide("r2"))));
         Files.copy(GalleryTest.class.getResourceAsStream("/img/animation.png"), new File(serverData, dir + name + ".png").toPath());
-        Map<String, Object> anim = new LinkedHashMap<>();
-        anim.put("id", id);
-        anim.put("name", name);
-        anim.put("ffxml", dir + name + ".ffxml");
-        anim.put("screenshot", dir + name + ".png");
-        anim.put("username", user);
-        anim.put("createtime", time);
-        anim.put("video", video);
-        return anim;
+        return Map.of("id", id, "name", name, "ffxml", dir + name + ".ffxml", "screenshot", dir + name + ".png",
+                "username", user, "createtime", time, "video", video);
     }
 
     private static SlideDto slide(String rectId) {
@@ -126,6 +115,10 @@ class GalleryTest extends AppFixture {
     private Set<String> texts(Node root) {
         return from(root).lookup((Node n) -> n instanceof Labeled).queryAllAs(Labeled.class).stream()
                 .map(Labeled::getText).collect(Collectors.toSet());
+    }
+
+    private static Pane canvasIn(Node node) {
+        return (Pane) node.lookupAll("AnchorPane").stream().filter(n -> ((AnchorPane) n).getPrefWidth() == 3500).findFirst().get();
     }
 
     private static Set<String> ids(Pane canvas) {
@@ -216,8 +209,7 @@ class GalleryTest extends AppFixture {
         int views = stored("小球").get("viewNum").asInt();
         menu(1, "播放");
         waitFor(() -> lookup("放大").tryQuery().isPresent());
-        Pane canvas = from(this.<Node>node("放大").getScene().getRoot())
-                .lookup((Node n) -> n instanceof AnchorPane && ((AnchorPane) n).getPrefWidth() == 3500).query();
+        Pane canvas = canvasIn(this.<Node>node("放大").getScene().getRoot());
         waitFor(() -> fx(() -> ids(canvas)).equals(Set.of("r2")));
         waitFor(() -> fx(() -> ids(canvas)).contains("r1"));
         assertEquals(views + 1, stored("小球").get("viewNum").asInt());
@@ -311,7 +303,7 @@ class GalleryTest extends AppFixture {
         clickOn("小球");
         clickOn("确定");
         waitFor(() -> lookup((Node n) -> n instanceof DraggableAnimationNode).tryQuery().isPresent());
-        Pane inner = from(box()).lookup((Node n) -> n instanceof AnchorPane && ((AnchorPane) n).getPrefWidth() == 3500).query();
+        Pane inner = canvasIn(box());
         assertEquals(Set.of("r1"), fx(() -> ids(inner)));
         options(150, "3");
         assertEquals(1.5, inner.getScaleX(), 1e-9);
@@ -323,7 +315,7 @@ class GalleryTest extends AppFixture {
         assertEquals(1.5, dto.getScale(), 1e-9);
         assertEquals(3, dto.getTotalDuration(), 1e-9);
         slideSetting("#play");
-        Pane playing = from(box()).lookup((Node n) -> n instanceof AnchorPane && ((AnchorPane) n).getPrefWidth() == 3500).query();
+        Pane playing = canvasIn(box());
         waitFor(() -> fx(() -> ids(playing)).contains("r2"));
     }
 
