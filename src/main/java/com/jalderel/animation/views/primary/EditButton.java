@@ -308,7 +308,7 @@ public class EditButton extends MenuButton {
 	 */
 	public final void paste() {
 		if (this.clipboard != null) {
-			DraggableShape.buildNode(this.slideHandler, this.p.getTheCanvas(), this.clipboard);
+			((DraggableShape) DraggableShape.buildNode(this.slideHandler, this.p.getTheCanvas(), this.clipboard)).onPivotChanged(true);
 			this.clipboard = null;
 			new Toast(this.resourceBundle.getString("button.pasteButton.success")).show();
 		} else {
