@@ -84,18 +84,13 @@ class EditorEditTest extends AppFixture {
         return lookup(n -> n instanceof Labeled && text.equals(((Labeled) n).getText())).tryQuery().isPresent();
     }
 
-    /** Drags an anchor onto another; if the bind question shows, answers it with the keyboard (OK or Cancel). */
+    /** Drags an anchor onto another; if the bind question shows, answers it (OK or Cancel). */
     private boolean dragAnchor(BindableAnchor from, BindableAnchor to, boolean ok) {
         drag(screen(from)).moveTo(screen(to));
         boolean asked = dialogShows("是否将该锚点绑定到另一个图形的锚点上？");
         release(MouseButton.PRIMARY);
         if (asked) {
-            // Under Xvfb (no window manager) the main window keeps the pointer grab of the drag, so
-            // the dialog gets no clicks: the keyboard answers it (focus is on OK).
-            if (!ok) {
-                type(KeyCode.TAB);
-            }
-            type(KeyCode.SPACE);
+            clickOn(ok ? "确定" : "取消");
             waitFor(() -> !dialogShows("是否将该锚点绑定到另一个图形的锚点上？"));
         }
         return asked;

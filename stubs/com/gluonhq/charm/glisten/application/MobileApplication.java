@@ -7,6 +7,7 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 import com.gluonhq.charm.glisten.control.AppBar;
+import com.gluonhq.charm.glisten.control.Dialog;
 import com.gluonhq.charm.glisten.control.NavigationDrawer;
 import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.mvc.View;
@@ -58,6 +59,7 @@ public class MobileApplication extends Application {
         glassPane.getChildren().addAll(main, drawer);
         Scene scene = new Scene(glassPane, 1280, 800);
         stage.setScene(scene);
+        Dialog.trackPointer(scene);
         postInit(scene);
         switchView(HOME_VIEW);
         stage.show();

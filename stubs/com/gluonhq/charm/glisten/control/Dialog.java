@@ -16,6 +16,8 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
+import javafx.scene.input.InputEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Modality;
@@ -24,6 +26,8 @@ import javafx.stage.Window;
 
 public class Dialog<T> {
 
+    private static boolean pointerDown;
+
     private final BorderPane root = new BorderPane();
     private final ObservableList<ButtonBase> buttons = FXCollections.observableArrayList();
     private final boolean fullscreen;
@@ -31,6 +35,7 @@ public class Dialog<T> {
     private T result;
     private EventHandler<Event> onShown;
     private EventHandler<Event> onHidden;
+    private Scene blocked;
 
     public Dialog() {
         this(false);
@@ -81,11 +86,20 @@ public class Dialog<T> {
         }
     }
 
+    /** Follows the mouse buttons in the app's window (MobileApplication installs it), see showAndWait. */
+    public static void trackPointer(Scene scene) {
+        scene.addEventFilter(MouseEvent.ANY, e -> pointerDown = e.isPrimaryButtonDown() || e.isSecondaryButtonDown() || e.isMiddleButtonDown());
+    }
+
     public Optional<T> showAndWait() {
         if (stage == null) {
             stage = new Stage();
-            stage.initModality(Modality.APPLICATION_MODAL);
             Scene main = MobileApplication.getInstance() == null ? null : MobileApplication.getInstance().getGlassPane().getScene();
+            // Gluon shows a dialog as a layer of the app's own scene. A window of its own, shown during a
+            // drag, must not disable the app's window: that window holds the pointer until the button's
+            // release reaches it. Its other input is held back while the dialog shows.
+            blocked = pointerDown ? main : null;
+            stage.initModality(blocked != null ? Modality.NONE : Modality.APPLICATION_MODAL);
             Window owner = main == null ? null : main.getWindow();
             if (owner != null) {
                 stage.initOwner(owner);
@@ -108,7 +122,18 @@ public class Dialog<T> {
                 }
             });
         }
+        EventHandler<InputEvent> block = e -> {
+            if (e.getEventType() != MouseEvent.MOUSE_RELEASED) {
+                e.consume();
+            }
+        };
+        if (blocked != null) {
+            blocked.addEventFilter(InputEvent.ANY, block);
+        }
         stage.showAndWait();
+        if (blocked != null) {
+            blocked.removeEventFilter(InputEvent.ANY, block);
+        }
         return Optional.ofNullable(result);
     }
 }
