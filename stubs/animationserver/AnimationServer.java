@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -166,7 +167,8 @@ public class AnimationServer {
                 case "/keycloak/image":
                     File file = dataFile(fields.get("path"));
                     if (file.isFile()) {
-                        send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                        String type = URLConnection.guessContentTypeFromName(file.getName());
+                        send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
                     } else {
                         send(exchange, 404, "text/plain", "文件不存在".getBytes(StandardCharsets.UTF_8));
                     }
