@@ -141,7 +141,7 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
                     minY = 0;
                 }
 
-                if(maxX <=0 || maxY <=0) {
+                if(maxX - minX <= 0 || maxY - minY <= 0) {
                     Toast toast = new Toast("所选区域太小，请重新选择");
                     toast.show();
                     return;
@@ -182,7 +182,7 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
                             Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
                             toast.show();
                         } else {
-                            Toast toast = new Toast(response.getMessage());
+                            Toast toast = new Toast(response.getData());
                             toast.show();
                         }
                     });

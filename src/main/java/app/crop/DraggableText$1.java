@@ -29,7 +29,7 @@ final class DraggableText$1 implements ChangeListener<Duration> {
         } else {
             int targetTo = (int) (newT.toMillis() / perT);
             if (targetTo != drawnCount) {
-                gc.setFill(outer.getColor());
+                gc.setStroke(outer.getColor());
                 gc.clearRect(0, 0, outer.helperCanvas.getWidth(), outer.helperCanvas.getHeight());
                 for (int i = drawnCount; i < targetTo; i++) {
                     PathPoint p = outer.dots.get(i);
