@@ -4,13 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anchors.AnchorCircle;
+import anchors.BindableAnchor;
 import app.crop.DraggableComposition;
 import app.crop.DraggableImage;
 import app.crop.DraggableShape;
 import app.crop.DraggableText;
 import app.crop.FreeDrawObject;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalderel.animation.paint.dto.DraggableImageDto;
-import com.jalderel.animation.paint.dto.DraggableTextDto;
 import com.jalderel.animation.views.PrimaryPresenter;
 
 import java.awt.Graphics2D;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -176,10 +179,28 @@ class PictureTest extends AppFixture {
         assertTrue(new File(serverData, "files/demo/" + part.getUrl()).isFile());
     }
 
+    /** Whether the shape's scribe canvas shows a pixel of that kind. */
+    private boolean drawn(DraggableShape shape, Predicate<Color> kind) {
+        return fx(() -> {
+            WritableImage shot = from(shape).lookup((Node n) -> n instanceof Canvas).<Canvas>query().snapshot(null, null);
+            for (int y = 0; y < shot.getHeight(); y++) {
+                for (int x = 0; x < shot.getWidth(); x++) {
+                    if (kind.test(shot.getPixelReader().getColor(x, y))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
-    void scribeFetchesTheOutlinesOnFirstPlayAndKeepsThemInTheFile() throws Exception {
+    void scribeFetchesTheOutlinesOnFirstPlayDrawsThemAndSavesThem() throws Exception {
         openEditor();
-        addOrigin();
+        DraggableImage image = addOrigin();
+        // at its picture's size, so that the traced outline (in picture pixels) lies on it
+        Node corner = from(image).lookup((Node n) -> n instanceof BindableAnchor).<Node>queryAll().stream().reduce((a, b) -> b).get();
+        drag(corner).moveBy(250, 250).release(MouseButton.PRIMARY);
         clickOn("#textButton");
         clickOn("#TheCanvas");
         waitFor(() -> onCanvas(DraggableText.class).size() == 1);
@@ -190,33 +211,24 @@ class PictureTest extends AppFixture {
         }
         // choosing it previews the entry, which fetches the outlines (image2path, text2path); the play draws them
         doubleClickOn(((HBox) node("#slideContainer")).getChildren().get(0));
+        DraggableImage picture = onCanvas(DraggableImage.class).get(0);
         DraggableText text = onCanvas(DraggableText.class).get(0);
-        waitFor(() -> !fx(() -> text.getNode().isVisible() || onCanvas(DraggableImage.class).get(0).getNode().isVisible()));
-        Canvas hand = from(text).lookup((Node n) -> n instanceof Canvas).query();
-        waitFor(() -> fx(() -> {
-            WritableImage shot = hand.snapshot(null, null);
-            for (int y = 0; y < shot.getHeight(); y++) {
-                for (int x = 0; x < shot.getWidth(); x++) {
-                    Color c = shot.getPixelReader().getColor(x, y);
-                    if (c.getBlue() > 0.8 && c.getRed() < 0.5) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }));
-        waitFor(() -> fx(() -> text.getNode().isVisible()));
-        assertTrue(fx(() -> ((DraggableImageDto) onCanvas(DraggableImage.class).get(0).getDto()).getDots().size() > 0
-                && ((DraggableTextDto) text.getDto()).getDots().size() > 0));
+        waitFor(() -> !fx(() -> text.getNode().isVisible() || picture.getNode().isVisible()));
+        waitFor(() -> drawn(text, c -> c.getBlue() > 0.8 && c.getRed() < 0.5));
+        waitFor(() -> drawn(picture, c -> c.getOpacity() > 0.5 && c.getBrightness() < 0.3));
+        waitFor(() -> fx(() -> text.getNode().isVisible() && picture.getNode().isVisible()));
+
         clickOn("▶");
         clickOn("#save");
         write("scribe");
         clickOn("确定");
         File saved = new File(root, "scribe.ffxml");
         waitFor(saved::isFile);
-        String json = Files.readString(saved.toPath());
-        assertTrue(json.matches("(?s).*\"DraggableImageDto\".*\"dots\":\\[\\{\"type\":0.*"), "image outline saved");
-        assertTrue(json.matches("(?s).*\"DraggableTextDto\".*\"dots\":\\[\\{\"type\":0.*"), "text outline saved");
+        JsonNode children = new ObjectMapper().readTree(saved).at("/slides/0/children");
+        assertEquals(2, children.size());
+        for (JsonNode child : children) {
+            assertTrue(child.get("dots").size() > 10, child.get("type") + " keeps its outline");
+        }
     }
 
     @Test
