@@ -450,6 +450,7 @@ public final class DraggableImage extends DraggableShape {
                     DraggableImage imageNode = new DraggableImage(changeHandler, newStartX, newStartY, newEndX,
                             newEndY, rs.get().getKey());
                     ((AnchorPane) linkedShape.getParent()).getChildren().add(imageNode);
+                    changeHandler.notifyChange(imageNode.getId(), ChangeType.INIT);
                 }
             }
         }

@@ -117,6 +117,11 @@ class PictureTest extends AppFixture {
         release(MouseButton.PRIMARY);
     }
 
+    /** Clicking the slide's thumbnail loads the slide anew from what it recorded. */
+    private void reloadSlide() {
+        clickOn(((HBox) node("#slideContainer")).getChildren().get(0));
+    }
+
     private static int argb(File png, int x, int y) throws Exception {
         return ImageIO.read(png).getRGB(x, y);
     }
@@ -144,6 +149,8 @@ class PictureTest extends AppFixture {
         for (FreeDrawObject stroke : strokes) {
             assertEquals(Color.BLUE, ((Shape) stroke.getNode()).getStroke(), "editor colour");
         }
+        reloadSlide();
+        assertEquals(1, onCanvas(DraggableComposition.class).size(), "the slide keeps the composition");
     }
 
     @Test
@@ -177,6 +184,8 @@ class PictureTest extends AppFixture {
         assertEquals(0xff000000, cropped.getRGB(cropped.getWidth() / 2, cropped.getHeight() / 2));
         waitForToast("上传成功");
         assertTrue(new File(serverData, "files/demo/" + part.getUrl()).isFile());
+        reloadSlide();
+        assertEquals(2, onCanvas(DraggableImage.class).size(), "the slide keeps the part");
     }
 
     /** Whether the shape's scribe canvas shows a pixel of that kind. */

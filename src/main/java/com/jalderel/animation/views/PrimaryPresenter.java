@@ -861,6 +861,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 try {
                     DraggableComposition compose = new DraggableComposition(animationFrame, nodeList, 0, 0);
                     TheCanvas.getChildren().add(compose);
+                    compose.setStroke2(editButton.getColor(),1,true);
 
                 } catch (Exception e) {
                     e.printStackTrace();
