@@ -151,6 +151,8 @@ class PictureTest extends AppFixture {
         }
         reloadSlide();
         assertEquals(1, onCanvas(DraggableComposition.class).size(), "the slide keeps the composition");
+        assertEquals(strokes.size(), fx(() -> from(onCanvas(DraggableComposition.class).get(0))
+                .lookup((Node n) -> n instanceof FreeDrawObject).queryAll().size()));
     }
 
     @Test
