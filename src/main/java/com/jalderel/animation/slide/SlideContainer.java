@@ -119,6 +119,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 		slideBox.getChildren().add(slide);
 		slides.add(slide);
 		loadSlide(slide, false);
+		slide.refresh();
 		return slide;
 	}
 
