@@ -1,6 +1,7 @@
 package com.jalderel.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.crop.DraggableShape;
@@ -8,7 +9,15 @@ import com.jalderel.animation.slide.SlidePane;
 import com.jalderel.animation.views.PrimaryPresenter;
 import java.util.List;
 import java.util.stream.Collectors;
+import anchors.AnchorCircle;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import javafx.animation.AnimationTimer;
 import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.geometry.Point2D;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
@@ -58,6 +67,10 @@ class SlidesTest extends AppFixture {
         waitFor(() -> !lookup("#addSlide").tryQuery().isPresent());
     }
 
+    private void shot(String name) throws Exception {
+        Runtime.getRuntime().exec(new String[]{"import","-window","root","/tmp/" + name + ".png"}).waitFor();
+    }
+
     private void set(String id, String text) {
         fx(() -> { ((TextField) node("#" + id + "Field")).setText(text); return null; });
         clickOn("#" + id);
@@ -101,5 +114,103 @@ class SlidesTest extends AppFixture {
         clickOn("#addSlide");
         clickOn("#deleteSlide");
         assertEquals(1, slideCount());
+    }
+
+    private Node handle(DraggableShape shape) {
+        return fx(() -> shape.getChildrenUnmodifiable().stream().filter(n -> n instanceof AnchorCircle).findFirst().get());
+    }
+
+    /** The node with this id on the canvas now (playback rebuilds the nodes). */
+    private static DraggableShape onCanvas(String id) {
+        return PrimaryPresenter.THE_CANVAS.getChildren().stream().filter(n -> n instanceof DraggableShape && id.equals(n.getId()))
+                .map(n -> (DraggableShape) n).findFirst().orElse(null);
+    }
+
+    private static Bounds bounds(DraggableShape shape) {
+        return shape.getNode().localToScene(shape.getNode().getBoundsInLocal());
+    }
+
+    /** Where each object on the canvas is and how opaque. */
+    private Map<String, String> state() {
+        return fx(() -> shapes().stream().collect(Collectors.toMap(DraggableShape::getId,
+                s -> bounds(s) + " " + s.getNode().getOpacity())));
+    }
+
+    /** Per frame: seconds, then one value per id (NaN when the object is not on the canvas). */
+    private static class Sampler extends AnimationTimer {
+        final List<double[]> rows = new CopyOnWriteArrayList<>();
+        final Function<DraggableShape, Double> value;
+        final String[] ids;
+
+        Sampler(Function<DraggableShape, Double> value, String... ids) {
+            this.value = value;
+            this.ids = ids;
+        }
+
+        @Override
+        public void handle(long now) {
+            double[] row = new double[ids.length + 1];
+            row[0] = now / 1e9;
+            for (int i = 0; i < ids.length; i++) {
+                DraggableShape s = onCanvas(ids[i]);
+                row[i + 1] = s == null ? Double.NaN : value.apply(s);
+            }
+            rows.add(row);
+        }
+    }
+
+    @Test
+    void playbackMovesObjectsAndStops() {
+        openEditor();
+        DraggableShape a = draw("#rectButton", 100, 100, 200, 160);
+        DraggableShape b = draw("#ovlButton", 300, 100, 380, 160);
+        double from = fx(() -> bounds(a).getMinX());
+        openSlideSettings();
+        set("delay", "0.5");
+        clickOn("#addSlide");
+        set("duration", "1");
+        closeSlideSettings();
+        clickOn(a.getNode());
+        drag(handle(a)).dropBy(150, 80);
+        clickOn(b.getNode());
+        clickOn("编辑");
+        clickOn("删除");
+        DraggableShape c = draw("#lineButton", 100, 300, 250, 350);
+        Map<String, String> second = state();
+        double to = fx(() -> bounds(a).getMinX());
+
+        Sampler x = new Sampler(s -> bounds(s).getMinX(), a.getId());
+        Sampler shown = new Sampler(s -> s.isVisible() && s.getNode().isVisible() ? s.getNode().getOpacity() : 0, b.getId(), c.getId());
+        fx(() -> { x.start(); shown.start(); return null; });
+        doubleClickOn(slide(0));
+        waitFor(() -> slide(1).getStyle().contains("green") && shapes().size() == 2);
+        fx(() -> { x.stop(); shown.stop(); return null; });
+        assertEquals(second, state());
+        double t0 = x.rows.stream().filter(r -> r[1] == from).mapToDouble(r -> r[0]).max().getAsDouble();
+        double t1 = x.rows.stream().filter(r -> r[1] == to && r[0] > t0).mapToDouble(r -> r[0]).min().getAsDouble();
+        assertTrue(t1 - t0 > 0.9 && t1 - t0 < 1.6, "move took " + (t1 - t0));
+        double[] mid = x.rows.stream().min(Comparator.comparingDouble(r -> Math.abs(r[0] - (t0 + t1) / 2))).get();
+        assertEquals(0.5, (mid[1] - from) / (to - from), 0.2);
+        // b faded in with slide 1, then out; c appears from transparent to opaque
+        List<double[]> rows = shown.rows;
+        int bFull = indexOf(rows, 0, r -> r[1] == 1.0);
+        int bLeaving = indexOf(rows, bFull, r -> r[1] > 0 && r[1] < 1);
+        int cIn = indexOf(rows, bFull, r -> r[2] > 0);
+        assertTrue(bFull < bLeaving && bLeaving < cIn && rows.get(cIn)[2] < 0.5 && Double.isNaN(rows.get(cIn)[1]));
+
+        doubleClickOn(slide(0));
+        openSlideSettings();
+        clickOn("#stop");
+        Map<String, String> stopped = state();
+        sleep(500);
+        assertEquals(stopped, state());
+        assertNotEquals(second, stopped);
+    }
+
+    private static int indexOf(List<double[]> rows, int from, Predicate<double[]> p) {
+        for (int i = from; i < rows.size(); i++) {
+            if (p.test(rows.get(i))) return i;
+        }
+        return -1;
     }
 }
