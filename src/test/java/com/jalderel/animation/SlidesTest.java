@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.crop.DraggableShape;
+import com.jalderel.animation.paint.dto.DraggableObjectDto;
 import com.jalderel.animation.slide.SlidePane;
 import com.jalderel.animation.views.PrimaryPresenter;
 import java.util.List;
@@ -205,6 +206,52 @@ class SlidesTest extends AppFixture {
         sleep(500);
         assertEquals(stopped, state());
         assertNotEquals(second, stopped);
+    }
+
+    private static ImageView hand(DraggableShape shape) {
+        return (ImageView) shape.getChildrenUnmodifiable().stream().filter(n -> n instanceof ImageView).findFirst().get();
+    }
+
+    @Test
+    void entryAndExitOptionsAreKeptAndPlayed() {
+        openEditor();
+        DraggableShape b = draw("#ovlButton", 300, 100, 380, 160);
+        doubleClickOn(handle(b));
+        clickOn("向右飞出");
+        TextField distance = lookup((TextField t) -> "100.0".equals(t.getText()) && t.isVisible()).query();
+        doubleClickOn(distance).write("far");
+        clickOn("淡入");
+        waitForToast("请输入有效的数字");
+        doubleClickOn(distance).write("50");
+        clickOn("确定");
+        DraggableObjectDto saved = fx(() -> slide(0).getSlideDto().getChildren().get(0));
+        assertEquals(List.of("FlyOutRight", "50.0"), List.of(saved.getOutAnmtType(), "" + saved.getOutAnmtLen()));
+
+        openSlideSettings();
+        set("delay", "0.5");
+        clickOn("#addSlide");
+        set("duration", "1");
+        closeSlideSettings();
+        clickOn(b.getNode());
+        clickOn("编辑");
+        clickOn("删除");
+        DraggableShape c = draw("#lineButton", 100, 300, 250, 350);
+        doubleClickOn(handle(c));
+        clickOn("手绘");
+        clickOn("确定");
+        assertEquals("SCRIBE", fx(() -> slide(1).getSlideDto().getChildren().get(0).getInAnmtType()));
+
+        Sampler flyOut = new Sampler(s -> s.getNode().getTranslateX(), b.getId());
+        Sampler scribe = new Sampler(s -> hand(s).isVisible() && !s.getNode().isVisible() ? hand(s).getTranslateX() : Double.NaN, c.getId());
+        fx(() -> { flyOut.start(); scribe.start(); return null; });
+        doubleClickOn(slide(0));
+        waitFor(() -> slide(1).getStyle().contains("green") && shapes().size() == 1);
+        fx(() -> { flyOut.stop(); scribe.stop(); return null; });
+        double furthest = flyOut.rows.stream().filter(r -> !Double.isNaN(r[1])).mapToDouble(r -> r[1]).max().getAsDouble();
+        assertTrue(furthest > 40 && furthest <= 50, "flew out to " + furthest);
+        assertTrue(scribe.rows.stream().filter(r -> !Double.isNaN(r[1])).map(r -> r[1]).distinct().count() > 3);
+        DraggableShape line = shapes().get(0);
+        assertTrue(fx(() -> line.getNode().isVisible() && !hand(line).isVisible()));
     }
 
     private static int indexOf(List<double[]> rows, int from, Predicate<double[]> p) {
