@@ -53,6 +53,11 @@ class SlidesTest extends AppFixture {
         return fx(() -> (SlidePane) box.getChildren().get(i));
     }
 
+    /** The thumbnail picture of slide i, where the user clicks. */
+    private Node thumb(int i) {
+        return fx(() -> slide(i).getChildren().get(0));
+    }
+
     private int slideCount() {
         return fx(() -> ((HBox) node("#slideContainer")).getChildren().size());
     }
@@ -80,13 +85,16 @@ class SlidesTest extends AppFixture {
     @Test
     void slidesAreAddedSelectedSetAndDeleted() {
         openEditor();
+        openSlideSettings();
+        clickOn("#addSlide");
+        closeSlideSettings();
         DraggableShape rect = draw("#rectButton", 100, 100, 200, 160);
         openSlideSettings();
         clickOn("#addSlide");
-        assertEquals(2, slideCount());
-        SlidePane second = slide(1);
-        assertEquals(List.of(rect.getId()), ids(second));
-        assertTrue(fx(() -> ((ImageView) second.getChildren().get(0)).getImage().getWidth() > 100));
+        assertEquals(3, slideCount());
+        SlidePane third = slide(2);
+        assertEquals(List.of(rect.getId()), ids(third));
+        assertTrue(fx(() -> ((ImageView) third.getChildren().get(0)).getImage().getWidth() > 100));
 
         set("duration", "3");
         set("delay", "1.5");
@@ -95,26 +103,26 @@ class SlidesTest extends AppFixture {
         waitForToast("请输入有效的数字");
         fx(() -> { ((ScrollPane) node("#scrollPane")).setVvalue(0.3); return null; });
         clickOn("#saveView");
-        assertEquals(List.of(3.0, 1.5, 2.0, 0.3), fx(() -> List.of(second.getSlideDto().getDuration(),
-                second.getSlideDto().getDeleteDuration(), (double) second.getSlideDto().getSubAnimationTimes(),
-                second.getSlideDto().getVvalue())));
+        assertEquals(List.of(3.0, 1.5, 2.0, 0.3), fx(() -> List.of(third.getSlideDto().getDuration(),
+                third.getSlideDto().getDeleteDuration(), (double) third.getSlideDto().getSubAnimationTimes(),
+                third.getSlideDto().getVvalue())));
         closeSlideSettings();
 
         DraggableShape oval = draw("#ovlButton", 300, 100, 380, 160);
-        assertEquals(List.of(rect.getId(), oval.getId()), ids(second));
-        clickOn(slide(0));
-        waitFor(() -> shapes().size() == 1);
+        assertEquals(List.of(rect.getId(), oval.getId()), ids(third));
+        clickOn(thumb(0));
+        waitFor(() -> shapes().isEmpty());
         assertEquals(0.5, ((ScrollPane) node("#scrollPane")).getVvalue(), 1e-9);
-        clickOn(second);
+        clickOn(thumb(2));
         waitFor(() -> shapes().size() == 2);
 
-        doubleClickOn(second, MouseButton.SECONDARY);
-        waitFor(() -> slideCount() == 1);
+        doubleClickOn(thumb(2), MouseButton.SECONDARY);
+        waitFor(() -> slideCount() == 2);
         assertEquals(List.of(rect.getId()), shapes().stream().map(DraggableShape::getId).collect(Collectors.toList()));
         openSlideSettings();
-        clickOn("#addSlide");
         clickOn("#deleteSlide");
         assertEquals(1, slideCount());
+        assertTrue(shapes().isEmpty());
     }
 
     private Node handle(DraggableShape shape) {
@@ -183,7 +191,7 @@ class SlidesTest extends AppFixture {
         Sampler x = new Sampler(s -> bounds(s).getMinX(), a.getId());
         Sampler shown = new Sampler(s -> s.isVisible() && s.getNode().isVisible() ? s.getNode().getOpacity() : 0, b.getId(), c.getId());
         fx(() -> { x.start(); shown.start(); return null; });
-        doubleClickOn(slide(0));
+        doubleClickOn(thumb(0));
         waitFor(() -> slide(1).getStyle().contains("green") && shapes().size() == 2);
         fx(() -> { x.stop(); shown.stop(); return null; });
         assertEquals(second, state());
@@ -199,7 +207,7 @@ class SlidesTest extends AppFixture {
         int cIn = indexOf(rows, bFull, r -> r[2] > 0);
         assertTrue(bFull < bLeaving && bLeaving < cIn && rows.get(cIn)[2] < 0.5 && Double.isNaN(rows.get(cIn)[1]));
 
-        doubleClickOn(slide(0));
+        doubleClickOn(thumb(0));
         openSlideSettings();
         clickOn("#stop");
         Map<String, String> stopped = state();
@@ -244,7 +252,7 @@ class SlidesTest extends AppFixture {
         Sampler flyOut = new Sampler(s -> s.getNode().getTranslateX(), b.getId());
         Sampler scribe = new Sampler(s -> hand(s).isVisible() && !s.getNode().isVisible() ? hand(s).getTranslateX() : Double.NaN, c.getId());
         fx(() -> { flyOut.start(); scribe.start(); return null; });
-        doubleClickOn(slide(0));
+        doubleClickOn(thumb(0));
         waitFor(() -> slide(1).getStyle().contains("green") && shapes().size() == 1);
         fx(() -> { flyOut.stop(); scribe.stop(); return null; });
         double furthest = flyOut.rows.stream().filter(r -> !Double.isNaN(r[1])).mapToDouble(r -> r[1]).max().getAsDouble();
