@@ -262,6 +262,26 @@ class SlidesTest extends AppFixture {
         assertTrue(fx(() -> line.getNode().isVisible() && !hand(line).isVisible()));
     }
 
+    @Test
+    void restorePutsTheSelectedObjectBackToThePreviousSlide() {
+        openEditor();
+        openSlideSettings();
+        clickOn("#restoreObject");
+        waitForToast("请先选择一个对象");
+        closeSlideSettings();
+        DraggableShape rect = draw("#rectButton", 100, 100, 200, 160);
+        Map<String, String> first = state();
+        openSlideSettings();
+        clickOn("#addSlide");
+        closeSlideSettings();
+        drag(handle(rect)).dropBy(150, 80);
+        assertNotEquals(first, state());
+        openSlideSettings();
+        clickOn("#restoreObject");
+        assertEquals(first, state());
+        assertEquals(null, fx(() -> slide(1).getSlideDto().getChildren().get(0).getThisAnimations()));
+    }
+
     private static int indexOf(List<double[]> rows, int from, Predicate<double[]> p) {
         for (int i = from; i < rows.size(); i++) {
             if (p.test(rows.get(i))) return i;
