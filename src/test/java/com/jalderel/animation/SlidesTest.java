@@ -11,6 +11,15 @@ import com.jalderel.animation.views.PrimaryPresenter;
 import java.util.List;
 import java.util.stream.Collectors;
 import anchors.AnchorCircle;
+import anchors.AnchorPosition;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import javafx.stage.Stage;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -280,6 +289,68 @@ class SlidesTest extends AppFixture {
         clickOn("#restoreObject");
         assertEquals(first, state());
         assertEquals(null, fx(() -> slide(1).getSlideDto().getChildren().get(0).getThisAnimations()));
+    }
+
+    private void save(String name) {
+        openSlideSettings();
+        clickOn("#save");
+        clickOn("#saveName").write(name);
+        clickOn("确定");
+    }
+
+    @Test
+    void savedAnimationOpensIntoTheSameSlides() throws Exception {
+        openEditor();
+        DraggableShape rect = draw("#rectButton", 100, 100, 200, 160);
+        draw("#ovlButton", 300, 100, 380, 160);
+        clickOn("编辑");
+        clickOn("填充");
+        clickOn("编辑");
+        DraggableShape line = draw("#lineButton", 100, 300, 250, 350);
+        clickOn("#pencButton");
+        drag(point("#scrollPane").atOffset(new Point2D(0, 100))).moveBy(30, 20).moveBy(30, -20).drop();
+        waitFor(() -> shapes().size() == 4);
+        fx(() -> { // what a drop of the rectangle's corner on the line's start does, with 吸附锚点 on
+            rect.setProperty("LOWER_RIGHT", line.getProperty("UPPER_LEFT"));
+            rect.bindAnchors(rect.getId(), AnchorPosition.LOWER_RIGHT, line.getId(), AnchorPosition.UPPER_LEFT);
+            rect.onPivotChanged(false);
+            return null;
+        });
+        File music = new File(root, "music.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
+                AudioFileFormat.Type.WAVE, music);
+        fx(() -> { PrimaryPresenter.SLIDE_CONTAINER.saveFile(music); return null; }); // the file chosen for 背景音乐
+        openSlideSettings();
+        clickOn("#addSlide");
+        set("duration", "1.5");
+        closeSlideSettings();
+        clickOn(rect.getNode());
+        drag(handle(rect)).dropBy(150, 80);
+        clickOn(thumb(0));
+        Map<String, String> first = state();
+
+        save("twoslides");
+        waitForToast("动画已保存");
+        assertEquals("twoslides.ffxml - 动画创作", fx(() -> ((Stage) node("#TheCanvas").getScene().getWindow()).getTitle()));
+        File file = new File(root, "twoslides.ffxml");
+        String saved = Files.readString(file.toPath());
+        assertTrue(saved.contains("\"backgroundMusic\":\"music.wav\"") && saved.contains("\"duration\":1.5")
+                && saved.contains("MoveDto") && saved.contains("DraggableFreeDrawDto") && saved.contains("LOWER_RIGHT"), saved);
+
+        fx(() -> { PrimaryPresenter.SLIDE_CONTAINER.newAnimation(); PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file); return null; });
+        assertEquals(2, slideCount());
+        assertEquals(first, state());
+        fx(() -> { onCanvas(rect.getId()).getProperty("LOWER_RIGHT").setCenterX(1000); return null; });
+        assertEquals(1000, fx(() -> onCanvas(line.getId()).getProperty("UPPER_LEFT").getCenterX()));
+
+        System.setProperty("animation.server", "http://127.0.0.1:1");
+        try {
+            save("again");
+            waitForToast("java.net.ConnectException");
+        } finally {
+            System.setProperty("animation.server", "http://127.0.0.1:" + server.getPort());
+        }
+        assertEquals(saved, Files.readString(new File(root, "again.ffxml").toPath()));
     }
 
     private static int indexOf(List<double[]> rows, int from, Predicate<double[]> p) {

@@ -352,6 +352,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 		slideBox.getChildren().clear();
 		slides.clear();
 		bindings.clear();
+		bindings = dto.getBindings();
 
 		SlidePane firstSlide = null;
 		for (SlideDto slideDto : dto.getSlides()) {
@@ -374,7 +375,6 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 		if (firstSlide != null) {
 			loadSlide(firstSlide, true);
 		}
-		bindings = dto.getBindings();
 		backgroundMusic = dto.getBackgroundMusic();
 	}
 
