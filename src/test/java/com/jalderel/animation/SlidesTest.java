@@ -4,36 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.crop.DraggableShape;
-import com.jalderel.animation.paint.dto.DraggableObjectDto;
-import com.jalderel.animation.slide.SlidePane;
-import com.jalderel.animation.views.PrimaryPresenter;
-import java.util.List;
-import java.util.stream.Collectors;
 import anchors.AnchorCircle;
 import anchors.AnchorPosition;
+import app.crop.DraggableShape;
+import com.jalderel.animation.paint.dto.DraggableObjectDto;
+import com.jalderel.animation.paint.dto.SlideDto;
+import com.jalderel.animation.slide.SlidePane;
+import com.jalderel.animation.views.PrimaryPresenter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import javafx.stage.Stage;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import javafx.animation.AnimationTimer;
 import javafx.geometry.Bounds;
-import javafx.scene.Node;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 
 class SlidesTest extends AppFixture {
@@ -82,12 +83,12 @@ class SlidesTest extends AppFixture {
         waitFor(() -> !lookup("#addSlide").tryQuery().isPresent());
     }
 
-    private void shot(String name) throws Exception {
-        Runtime.getRuntime().exec(new String[]{"import","-window","root","/tmp/" + name + ".png"}).waitFor();
+    private void run(Runnable action) {
+        fx(() -> { action.run(); return null; });
     }
 
     private void set(String id, String text) {
-        fx(() -> { ((TextField) node("#" + id + "Field")).setText(text); return null; });
+        run(() -> ((TextField) node("#" + id + "Field")).setText(text));
         clickOn("#" + id);
     }
 
@@ -110,11 +111,11 @@ class SlidesTest extends AppFixture {
         set("repeat", "2");
         set("repeat", "两次");
         waitForToast("请输入有效的数字");
-        fx(() -> { ((ScrollPane) node("#scrollPane")).setVvalue(0.3); return null; });
+        run(() -> ((ScrollPane) node("#scrollPane")).setVvalue(0.3));
         clickOn("#saveView");
-        assertEquals(List.of(3.0, 1.5, 2.0, 0.3), fx(() -> List.of(third.getSlideDto().getDuration(),
-                third.getSlideDto().getDeleteDuration(), (double) third.getSlideDto().getSubAnimationTimes(),
-                third.getSlideDto().getVvalue())));
+        SlideDto set = third.getSlideDto();
+        assertEquals(List.of(3.0, 1.5, 2.0, 0.3), fx(() -> List.of(set.getDuration(), set.getDeleteDuration(),
+                (double) set.getSubAnimationTimes(), set.getVvalue())));
         closeSlideSettings();
 
         DraggableShape oval = draw("#ovlButton", 300, 100, 380, 160);
@@ -159,7 +160,6 @@ class SlidesTest extends AppFixture {
         final List<double[]> rows = new CopyOnWriteArrayList<>();
         final Function<DraggableShape, Double> value;
         final String[] ids;
-
         Sampler(Function<DraggableShape, Double> value, String... ids) {
             this.value = value;
             this.ids = ids;
@@ -199,10 +199,10 @@ class SlidesTest extends AppFixture {
 
         Sampler x = new Sampler(s -> bounds(s).getMinX(), a.getId());
         Sampler shown = new Sampler(s -> s.isVisible() && s.getNode().isVisible() ? s.getNode().getOpacity() : 0, b.getId(), c.getId());
-        fx(() -> { x.start(); shown.start(); return null; });
+        run(() -> { x.start(); shown.start(); });
         doubleClickOn(thumb(0));
         waitFor(() -> slide(1).getStyle().contains("green") && shapes().size() == 2);
-        fx(() -> { x.stop(); shown.stop(); return null; });
+        run(() -> { x.stop(); shown.stop(); });
         assertEquals(second, state());
         double t0 = x.rows.stream().filter(r -> r[1] == from).mapToDouble(r -> r[0]).max().getAsDouble();
         double t1 = x.rows.stream().filter(r -> r[1] == to && r[0] > t0).mapToDouble(r -> r[0]).min().getAsDouble();
@@ -260,10 +260,10 @@ class SlidesTest extends AppFixture {
 
         Sampler flyOut = new Sampler(s -> s.getNode().getTranslateX(), b.getId());
         Sampler scribe = new Sampler(s -> hand(s).isVisible() && !s.getNode().isVisible() ? hand(s).getTranslateX() : Double.NaN, c.getId());
-        fx(() -> { flyOut.start(); scribe.start(); return null; });
+        run(() -> { flyOut.start(); scribe.start(); });
         doubleClickOn(thumb(0));
         waitFor(() -> slide(1).getStyle().contains("green") && shapes().size() == 1);
-        fx(() -> { flyOut.stop(); scribe.stop(); return null; });
+        run(() -> { flyOut.stop(); scribe.stop(); });
         double furthest = flyOut.rows.stream().filter(r -> !Double.isNaN(r[1])).mapToDouble(r -> r[1]).max().getAsDouble();
         assertTrue(furthest > 40 && furthest <= 50, "flew out to " + furthest);
         assertTrue(scribe.rows.stream().filter(r -> !Double.isNaN(r[1])).map(r -> r[1]).distinct().count() > 3);
@@ -310,16 +310,15 @@ class SlidesTest extends AppFixture {
         clickOn("#pencButton");
         drag(point("#scrollPane").atOffset(new Point2D(0, 100))).moveBy(30, 20).moveBy(30, -20).drop();
         waitFor(() -> shapes().size() == 4);
-        fx(() -> { // what a drop of the rectangle's corner on the line's start does, with 吸附锚点 on
+        run(() -> { // what a drop of the rectangle's corner on the line's start does, with 吸附锚点 on
             rect.setProperty("LOWER_RIGHT", line.getProperty("UPPER_LEFT"));
             rect.bindAnchors(rect.getId(), AnchorPosition.LOWER_RIGHT, line.getId(), AnchorPosition.UPPER_LEFT);
             rect.onPivotChanged(false);
-            return null;
         });
         File music = new File(root, "music.wav");
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, music);
-        fx(() -> { PrimaryPresenter.SLIDE_CONTAINER.saveFile(music); return null; }); // the file chosen for 背景音乐
+        run(() -> PrimaryPresenter.SLIDE_CONTAINER.saveFile(music)); // the file chosen for 背景音乐
         openSlideSettings();
         clickOn("#addSlide");
         set("duration", "1.5");
@@ -337,10 +336,10 @@ class SlidesTest extends AppFixture {
         assertTrue(saved.contains("\"backgroundMusic\":\"music.wav\"") && saved.contains("\"duration\":1.5")
                 && saved.contains("MoveDto") && saved.contains("DraggableFreeDrawDto") && saved.contains("LOWER_RIGHT"), saved);
 
-        fx(() -> { PrimaryPresenter.SLIDE_CONTAINER.newAnimation(); PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file); return null; });
+        run(() -> { PrimaryPresenter.SLIDE_CONTAINER.newAnimation(); PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file); });
         assertEquals(2, slideCount());
         assertEquals(first, state());
-        fx(() -> { onCanvas(rect.getId()).getProperty("LOWER_RIGHT").setCenterX(1000); return null; });
+        run(() -> onCanvas(rect.getId()).getProperty("LOWER_RIGHT").setCenterX(1000));
         assertEquals(1000, fx(() -> onCanvas(line.getId()).getProperty("UPPER_LEFT").getCenterX()));
 
         System.setProperty("animation.server", "http://127.0.0.1:1");
