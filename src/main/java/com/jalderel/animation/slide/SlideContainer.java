@@ -119,6 +119,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 		slideBox.getChildren().add(slide);
 		slides.add(slide);
 		loadSlide(slide, false);
+		slide.refresh();
 		return slide;
 	}
 
@@ -351,6 +352,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 		slideBox.getChildren().clear();
 		slides.clear();
 		bindings.clear();
+		bindings = dto.getBindings();
 
 		SlidePane firstSlide = null;
 		for (SlideDto slideDto : dto.getSlides()) {
@@ -373,7 +375,6 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 		if (firstSlide != null) {
 			loadSlide(firstSlide, true);
 		}
-		bindings = dto.getBindings();
 		backgroundMusic = dto.getBackgroundMusic();
 	}
 
