@@ -14,6 +14,11 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.input.MouseButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.shape.Circle;
+import javafx.scene.shape.Line;
+import anchors.AnchorCircle;
+import anchors.BindableAnchor;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.paint.Color;
@@ -120,5 +125,64 @@ class EditorDrawTest extends AppFixture {
         clickOn(at(100, 450));
         waitFor(() -> last() instanceof DraggableText);
         assertEquals("请输入文字", ((Text) last().getNode()).getText());
+    }
+
+    private Point2D handle(DraggableShape s, Class<? extends Circle> type, int index) {
+        return fx(() -> {
+            Circle c = (Circle) s.getChildren().stream().filter(type::isInstance).skip(index).findFirst().get();
+            return c.localToScreen(c.getCenterX(), c.getCenterY());
+        });
+    }
+
+    private boolean guideShown() {
+        AnchorPane canvas = node("#TheCanvas");
+        return fx(() -> canvas.getChildren().stream().anyMatch(n -> n instanceof Line && n.isVisible()
+                && ((Line) n).getStartX() != ((Line) n).getEndX()));
+    }
+
+    @Test
+    void selectAndMove() {
+        openEditor();
+        clickOn("#rectButton");
+        dragOnCanvas(100, 100, 200, 160);
+        clickOn("#rectButton");
+        dragOnCanvas(300, 100, 400, 160);
+        waitFor(() -> shapes().size() == 2);
+        DraggableShape a = shapes().get(0), b = shapes().get(1);
+        assertTrue(b.isLocked() && !a.isLocked());
+        clickOn(at(120, 120));
+        assertTrue(a.isLocked() && !b.isLocked());
+        press(KeyCode.SHIFT).clickOn(at(320, 120)).release(KeyCode.SHIFT);
+        assertTrue(a.isLocked() && b.isLocked());
+        clickOn(at(120, 120));
+        assertTrue(a.isLocked() && !b.isLocked());
+        clickOn("#toolButton").clickOn("多选");
+        clickOn(at(320, 120));
+        assertTrue(a.isLocked() && b.isLocked());
+        clickOn("#toolButton").clickOn("多选");
+        clickOn(at(120, 120));
+        assertTrue(!b.isLocked());
+        clickOn("#toolButton").clickOn("全选");
+        assertTrue(a.isLocked() && b.isLocked());
+        clickOn(at(120, 120));
+
+        // the centre handle moves the shape; level with b's centre the guide shows
+        Bounds before = screenBounds(a);
+        Point2D c = handle(a, AnchorCircle.class, 0);
+        drag(c, MouseButton.PRIMARY).moveBy(0, 10).moveBy(0, 10);
+        assertTrue(!guideShown());
+        moveBy(50, -20);
+        assertTrue(guideShown());
+        moveBy(0, 40).release(MouseButton.PRIMARY);
+        waitFor(() -> !guideShown());
+        Bounds after = screenBounds(a);
+        assertEquals(before.getMinX() + 50, after.getMinX(), 2);
+        assertEquals(before.getMinY() + 40, after.getMinY(), 2);
+
+        // the lower right corner resizes it
+        Rectangle r = (Rectangle) a.getNode();
+        drag(handle(a, BindableAnchor.class, 3), MouseButton.PRIMARY).moveBy(10, 10).moveBy(20, 10).release(MouseButton.PRIMARY);
+        assertEquals(130, r.getWidth(), 2);
+        assertEquals(80, r.getHeight(), 2);
     }
 }

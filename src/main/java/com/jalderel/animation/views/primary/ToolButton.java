@@ -4,6 +4,8 @@ import app.canvas.Draggable;
 
 import com.jalderel.animation.views.PrimaryPresenter;
 
+import java.util.ArrayList;
+
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckMenuItem;
@@ -72,7 +74,7 @@ public class ToolButton extends MenuButton {
 	 * 选中画布上所有对象
 	 */
 	public final void selectAll() {
-		for (final Node node : this.p.getTheCanvas().getChildren()) {
+		for (final Node node : new ArrayList<>(this.p.getTheCanvas().getChildren())) {
 			if (node instanceof Draggable) {
 				((Draggable) node).setSelected(true);
 			}
