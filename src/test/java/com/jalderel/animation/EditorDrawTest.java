@@ -14,6 +14,12 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.input.MouseButton;
+import javafx.scene.layout.HBox;
+import com.jalderel.animation.paint.dto.AnimationDto;
+import com.jalderel.animation.paint.dto.FlipDto;
+import com.jalderel.animation.paint.dto.RotateDto;
+import com.jalderel.animation.paint.dto.XYDto;
+import com.jalderel.animation.slide.SlidePane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Line;
@@ -184,5 +190,84 @@ class EditorDrawTest extends AppFixture {
         drag(handle(a, BindableAnchor.class, 3), MouseButton.PRIMARY).moveBy(10, 10).moveBy(20, 10).release(MouseButton.PRIMARY);
         assertEquals(130, r.getWidth(), 2);
         assertEquals(80, r.getHeight(), 2);
+    }
+
+    private SlidePane slide() {
+        HBox box = node("#slideContainer");
+        return fx(() -> (SlidePane) box.getChildren().get(0));
+    }
+
+    private Node thumbnail() {
+        return fx(() -> slide().getChildren().get(0));
+    }
+
+    private List<AnimationDto> recorded(DraggableShape s) {
+        return fx(() -> slide().getSlideDto().getChildren().stream().filter(d -> d.getId().equals(s.getId()))
+                .findFirst().map(d -> d.getThisAnimations()).filter(l -> l != null).orElse(List.of()));
+    }
+
+    private static void assertNear(Point2D expected, Point2D actual) {
+        assertTrue(expected.distance(actual) < 1, expected + " != " + actual);
+    }
+
+    private void mode(String text) {
+        clickOn("#moveModel").clickOn(text);
+    }
+
+    private Point2D corner(DraggableShape s, double x, double y) {
+        Point2D c = handle(s, AnchorCircle.class, 0);
+        return c.add(x, y);
+    }
+
+    @Test
+    void transformModes() {
+        openEditor();
+        clickOn("#rectButton");
+        dragOnCanvas(100, 100, 200, 160);
+        waitFor(() -> shapes().size() == 1);
+        DraggableShape rect = last();
+        mode("顺时针旋转");
+        Node thumb = thumbnail();
+        clickOn(handle(rect, AnchorCircle.class, 0));
+        clickOn("开始旋转");
+        assertTrue(lookup("请输入合法的角度").tryQuery().isPresent());
+        clickOn(".dialog .text-field").write("abc").clickOn("开始旋转");
+        assertTrue(lookup("开始旋转").tryQuery().isPresent());
+        clickOn(".dialog .text-field").eraseText(3).write("90").clickOn("开始旋转");
+        waitFor(() -> recorded(rect).stream().anyMatch(d -> d instanceof RotateDto && ((RotateDto) d).getAngle() == 90));
+        assertTrue(thumbnail() != thumb);
+        assertNear(corner(rect, 30, -50), handle(rect, BindableAnchor.class, 0));
+        mode("逆时针旋转");
+        clickOn(handle(rect, AnchorCircle.class, 0));
+        clickOn(".dialog .text-field").write("180").clickOn("开始旋转");
+        waitFor(() -> recorded(rect).size() == 2);
+        assertNear(corner(rect, -30, 50), handle(rect, BindableAnchor.class, 0));
+
+        clickOn("#rectButton");
+        dragOnCanvas(300, 100, 400, 160);
+        waitFor(() -> shapes().size() == 2);
+        DraggableShape flip = last();
+        mode("上下翻转");
+        clickOn(handle(flip, AnchorCircle.class, 0));
+        waitFor(() -> recorded(flip).size() == 1 && recorded(flip).get(0) instanceof FlipDto);
+        assertNear(corner(flip, -50, 30), handle(flip, BindableAnchor.class, 0));
+        mode("左右翻转");
+        clickOn(handle(flip, AnchorCircle.class, 0));
+        waitFor(() -> recorded(flip).size() == 2);
+        assertNear(corner(flip, 50, 30), handle(flip, BindableAnchor.class, 0));
+
+        // shear a free-hand stroke: its middle moves, its ends stay
+        clickOn("#pencButton");
+        drag(at(100, 400), MouseButton.PRIMARY).moveTo(at(200, 330)).moveTo(at(300, 400)).release(MouseButton.PRIMARY);
+        waitFor(() -> last() instanceof FreeDrawObject);
+        FreeDrawObject stroke = (FreeDrawObject) last();
+        List<XYDto> dots = fx(stroke::getDots);
+        mode("斜切");
+        drag(handle(stroke, AnchorCircle.class, 0), MouseButton.PRIMARY).moveBy(40, 0).release(MouseButton.PRIMARY);
+        List<XYDto> sheared = fx(stroke::getDots);
+        int mid = dots.size() / 2;
+        assertTrue(sheared.get(mid).getX() < dots.get(mid).getX() - 1);
+        assertEquals(dots.get(0).getX(), sheared.get(0).getX(), 0.01);
+        assertEquals(dots.get(dots.size() - 1).getX(), sheared.get(dots.size() - 1).getX(), 0.01);
     }
 }
