@@ -14,6 +14,7 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.input.MouseButton;
+import javafx.scene.control.ListView;
 import javafx.scene.layout.HBox;
 import com.jalderel.animation.paint.dto.AnimationDto;
 import com.jalderel.animation.paint.dto.FlipDto;
@@ -30,6 +31,7 @@ import javafx.scene.canvas.Canvas;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Ellipse;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 import app.crop.DraggableLine;
 import app.crop.DraggableRectangle;
@@ -269,5 +271,59 @@ class EditorDrawTest extends AppFixture {
         assertTrue(sheared.get(mid).getX() < dots.get(mid).getX() - 1);
         assertEquals(dots.get(0).getX(), sheared.get(0).getX(), 0.01);
         assertEquals(dots.get(dots.size() - 1).getX(), sheared.get(dots.size() - 1).getX(), 0.01);
+    }
+
+    private void pickColour(Color c) {
+        clickOn("#editButton");
+        clickOn(".color-picker");
+        Node square = lookup(".color-palette .color-square").match(n -> fx(() -> ((Rectangle) ((javafx.scene.Parent) n).getChildrenUnmodifiable().get(0)).getFill().equals(c))).query();
+        clickOn(square);
+    }
+
+    private void brushSize(String... inputs) {
+        clickOn("#editButton").clickOn("✎");
+        for (String in : inputs) {
+            clickOn(".dialog .text-field").eraseText(5).write(in).clickOn("确定");
+        }
+    }
+
+    @Test
+    void styleWithEditButton() {
+        openEditor();
+        AnchorPane canvas = node("#TheCanvas");
+        pickColour(Color.YELLOW);
+        assertEquals("-fx-background-color: #ffff00;", canvas.getStyle());
+        type(KeyCode.ESCAPE);
+
+        clickOn("#rectButton");
+        dragOnCanvas(100, 100, 200, 160);
+        waitFor(() -> shapes().size() == 1);
+        Rectangle r = (Rectangle) last().getNode();
+        pickColour(Color.RED);
+        assertEquals(Color.RED, r.getStroke());
+        type(KeyCode.ESCAPE);
+        brushSize("");
+        assertTrue(lookup("输入值不能为空！").tryQuery().isPresent());
+        brushSize("-1");
+        assertTrue(lookup("请输入合法的正整数").tryQuery().isPresent());
+        brushSize("8");
+        waitFor(() -> r.getStrokeWidth() == 8);
+        clickOn("#editButton").clickOn("填充");
+        assertEquals(Color.RED, r.getFill());
+        type(KeyCode.ESCAPE);
+        clickOn("#ovlButton");
+        dragOnCanvas(250, 100, 350, 160);
+        waitFor(() -> last() instanceof EllipseShape);
+        assertEquals(Color.RED, ((Ellipse) last().getNode()).getFill());
+
+        clickOn("#textButton");
+        clickOn(at(100, 300));
+        waitFor(() -> last() instanceof DraggableText);
+        Text text = (Text) last().getNode();
+        clickOn("#editButton").clickOn("A");
+        ListView<String> fonts = lookup(".dialog .list-view").query();
+        String font = fx(() -> fonts.getItems().get(1));
+        clickOn(font).clickOn("确定");
+        assertEquals(fx(() -> new Font(font, 1).getName()), text.getFont().getName());
     }
 }
