@@ -3,8 +3,21 @@ package com.jalderel.animation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.canvas.Draggable;
+import anchors.AnchorCircle;
+import anchors.BindableAnchor;
+import app.crop.DraggableLine;
+import app.crop.DraggableRectangle;
 import app.crop.DraggableShape;
+import app.crop.DraggableText;
+import app.crop.EllipseShape;
+import app.crop.FreeDrawObject;
+
+import com.jalderel.animation.paint.dto.AnimationDto;
+import com.jalderel.animation.paint.dto.FlipDto;
+import com.jalderel.animation.paint.dto.RotateDto;
+import com.jalderel.animation.paint.dto.XYDto;
+import com.jalderel.animation.slide.SlidePane;
+import com.jalderel.animation.views.primary.EditButton;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -12,35 +25,24 @@ import java.util.stream.Collectors;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
-import javafx.scene.layout.AnchorPane;
-import javafx.scene.input.MouseButton;
-import javafx.scene.control.ListView;
-import javafx.scene.layout.HBox;
-import com.jalderel.animation.paint.dto.AnimationDto;
-import com.jalderel.animation.paint.dto.FlipDto;
-import com.jalderel.animation.paint.dto.RotateDto;
-import com.jalderel.animation.paint.dto.XYDto;
-import com.jalderel.animation.slide.SlidePane;
-import javafx.scene.input.KeyCode;
-import javafx.scene.shape.Circle;
-import javafx.scene.shape.Line;
-import anchors.AnchorCircle;
-import anchors.BindableAnchor;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.ListView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Circle;
 import javafx.scene.shape.Ellipse;
+import javafx.scene.shape.Line;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.text.Font;
 import javafx.scene.text.Text;
-import app.crop.DraggableLine;
-import app.crop.DraggableRectangle;
-import app.crop.DraggableText;
-import app.crop.EllipseShape;
-import app.crop.FreeDrawObject;
 
 import org.junit.jupiter.api.Test;
 
+/** Editor jobs 1-4 of issue 3: draw, select and move, transform modes, style. */
 class EditorDrawTest extends AppFixture {
 
     private List<DraggableShape> shapes() {
@@ -69,6 +71,10 @@ class EditorDrawTest extends AppFixture {
             sp.setFill(Color.TRANSPARENT);
             return c.snapshot(sp, null).getPixelReader().getColor((int) x, (int) y).getOpacity() > 0;
         });
+    }
+
+    private void dialogShown() {
+        waitFor(() -> lookup(".dialog").tryQuery().map(Node::isVisible).orElse(false));
     }
 
     private DraggableShape last() {
@@ -109,6 +115,9 @@ class EditorDrawTest extends AppFixture {
         clickOn("#lineButton");
         dragOnCanvas(100, 200, 200, 250);
         waitFor(() -> last() instanceof DraggableLine);
+        Line line = (Line) last().getNode();
+        assertEquals(100, line.getEndX() - line.getStartX(), 1);
+        assertEquals(50, line.getEndY() - line.getStartY(), 1);
         clickOn("#ovlButton");
         dragOnCanvas(250, 200, 350, 260);
         waitFor(() -> last() instanceof EllipseShape);
@@ -231,6 +240,7 @@ class EditorDrawTest extends AppFixture {
         mode("顺时针旋转");
         Node thumb = thumbnail();
         clickOn(handle(rect, AnchorCircle.class, 0));
+        dialogShown();
         clickOn("开始旋转");
         assertTrue(lookup("请输入合法的角度").tryQuery().isPresent());
         clickOn(".dialog .text-field").write("abc").clickOn("开始旋转");
@@ -241,6 +251,7 @@ class EditorDrawTest extends AppFixture {
         assertNear(corner(rect, 30, -50), handle(rect, BindableAnchor.class, 0));
         mode("逆时针旋转");
         clickOn(handle(rect, AnchorCircle.class, 0));
+        dialogShown();
         clickOn(".dialog .text-field").write("180").clickOn("开始旋转");
         waitFor(() -> recorded(rect).size() == 2);
         assertNear(corner(rect, -30, 50), handle(rect, BindableAnchor.class, 0));
@@ -273,18 +284,28 @@ class EditorDrawTest extends AppFixture {
         assertEquals(dots.get(dots.size() - 1).getX(), sheared.get(dots.size() - 1).getX(), 0.01);
     }
 
+    private EditorDrawTest editMenu(boolean open) {
+        EditButton menu = node("#editButton");
+        if (fx(menu::isShowing) != open) {
+            if (open) {
+                clickOn(menu);
+            } else {
+                type(KeyCode.ESCAPE);
+            }
+            waitFor(() -> menu.isShowing() == open);
+        }
+        return this;
+    }
+
     private void pickColour(Color c) {
-        clickOn("#editButton");
+        editMenu(true);
         clickOn(".color-picker");
         Node square = lookup(".color-palette .color-square").match(n -> fx(() -> ((Rectangle) ((javafx.scene.Parent) n).getChildrenUnmodifiable().get(0)).getFill().equals(c))).query();
         clickOn(square);
     }
 
-    private void brushSize(String... inputs) {
-        clickOn("#editButton").clickOn("✎");
-        for (String in : inputs) {
-            clickOn(".dialog .text-field").eraseText(5).write(in).clickOn("确定");
-        }
+    private void enterSize(String in) {
+        clickOn(".dialog .text-field").eraseText(5).write(in).clickOn("确定");
     }
 
     @Test
@@ -293,7 +314,7 @@ class EditorDrawTest extends AppFixture {
         AnchorPane canvas = node("#TheCanvas");
         pickColour(Color.YELLOW);
         assertEquals("-fx-background-color: #ffff00;", canvas.getStyle());
-        type(KeyCode.ESCAPE);
+        editMenu(false);
 
         clickOn("#rectButton");
         dragOnCanvas(100, 100, 200, 160);
@@ -301,16 +322,18 @@ class EditorDrawTest extends AppFixture {
         Rectangle r = (Rectangle) last().getNode();
         pickColour(Color.RED);
         assertEquals(Color.RED, r.getStroke());
-        type(KeyCode.ESCAPE);
-        brushSize("");
+        editMenu(false);
+        editMenu(true).clickOn(from(lookup(".context-menu").queryAll()).lookup("✎").<Node>query());
+        dialogShown();
+        enterSize("");
         assertTrue(lookup("输入值不能为空！").tryQuery().isPresent());
-        brushSize("-1");
+        enterSize("-1");
         assertTrue(lookup("请输入合法的正整数").tryQuery().isPresent());
-        brushSize("8");
+        enterSize("8");
         waitFor(() -> r.getStrokeWidth() == 8);
-        clickOn("#editButton").clickOn("填充");
+        editMenu(true).clickOn("填充");
         assertEquals(Color.RED, r.getFill());
-        type(KeyCode.ESCAPE);
+        editMenu(false);
         clickOn("#ovlButton");
         dragOnCanvas(250, 100, 350, 160);
         waitFor(() -> last() instanceof EllipseShape);
@@ -320,10 +343,28 @@ class EditorDrawTest extends AppFixture {
         clickOn(at(100, 300));
         waitFor(() -> last() instanceof DraggableText);
         Text text = (Text) last().getNode();
-        clickOn("#editButton").clickOn("A");
+        editMenu(true).clickOn(from(lookup(".context-menu").queryAll()).lookup("A").<Node>query());
+        dialogShown();
         ListView<String> fonts = lookup(".dialog .list-view").query();
         String font = fx(() -> fonts.getItems().get(1));
         clickOn(font).clickOn("确定");
         assertEquals(fx(() -> new Font(font, 1).getName()), text.getFont().getName());
+    }
+
+    @Test
+    void clicksOnOverlappingShapesTakeTurns() {
+        openEditor();
+        clickOn("#rectButton");
+        dragOnCanvas(100, 100, 200, 160);
+        clickOn("#ovlButton");
+        dragOnCanvas(120, 110, 220, 170);
+        waitFor(() -> shapes().size() == 2);
+        DraggableShape a = shapes().get(0), b = shapes().get(1);
+        clickOn(at(130, 130));
+        assertTrue(a.isLocked() && !b.isLocked());
+        clickOn(at(130, 130));
+        assertTrue(b.isLocked() && !a.isLocked());
+        clickOn(at(130, 130));
+        assertTrue(a.isLocked() && !b.isLocked());
     }
 }
