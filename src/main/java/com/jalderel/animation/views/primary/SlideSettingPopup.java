@@ -66,7 +66,7 @@ public class SlideSettingPopup {
 				button("backgroundMusic", "背景音乐", () -> chooseAudio("选择背景音乐", this.slideHandler::saveFile)),
 				new HBox(8, button("play", "播放", () -> {
 							this.p.getPPApp().hideLayer("SlideSetting");
-							this.slideHandler.exportPages(false, false, false);
+							this.slideHandler.exportPages(true, false, false);
 						}),
 						button("stop", "停止", () -> this.slideHandler.previousPage())),
 				button("autoPlay", "自动播放并录制", () -> {
