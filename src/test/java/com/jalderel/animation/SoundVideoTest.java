@@ -61,18 +61,16 @@ class SoundVideoTest extends AppFixture {
         clickOn(id);
     }
 
-    /** Clicks the node once it is laid out inside its scene. */
-    private void clickShown(Callable<Node> node) {
-        waitFor(() -> {
-            try {
-                Node n = node.call();
-                Bounds b = n.localToScene(n.getLayoutBounds());
-                return b.getWidth() > 0 && b.getMinY() >= 0 && b.getMaxY() <= n.getScene().getHeight();
-            } catch (RuntimeException e) {
-                return false;
-            }
-        });
-        clickOn(fx(node));
+    /** The node if it is laid out inside its scene, else null. */
+    private Node shown(Callable<Node> node) {
+        try {
+            Node n = node.call();
+            Bounds b = n.localToScene(n.getLayoutBounds());
+            return b.getWidth() > 0 && b.getMinX() >= 0 && b.getMinY() >= 0 && b.getMaxX() <= n.getScene().getWidth()
+                    && b.getMaxY() <= n.getScene().getHeight() ? n : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private void save(String name) {
@@ -218,8 +216,14 @@ class SoundVideoTest extends AppFixture {
         clickOn("#TheCanvas"); // closes the settings layer
         clickOn("☰");
         clickOn("动画广场");
-        clickShown(() -> from(lookup("exported").query().getParent().getParent()).lookup("⋮").query());
-        clickShown(() -> lookup("下载视频").query());
+        waitFor(() -> { // the gallery may still be rebuilt under the first click
+            Node more = shown(() -> from(lookup("exported").query().getParent().getParent()).lookup("⋮").query());
+            if (more != null && shown(() -> lookup("下载视频").query()) == null) {
+                clickOn(more).sleep(300);
+            }
+            return shown(() -> lookup("下载视频").query()) != null;
+        });
+        clickOn("下载视频");
         waitFor(() -> lookup(n -> n instanceof MediaView).tryQuery().isPresent());
         MediaView view = lookup(n -> n instanceof MediaView).query();
         waitFor(() -> view.getMediaPlayer().getMedia().getWidth() > 0);

@@ -5,7 +5,7 @@ import com.jalderel.animation.AnimationApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 
 import javafx.application.Platform;
@@ -160,14 +160,14 @@ public final class ScreenCapture {
 		private FrameWriter writer;
 
 		public FramePacker(OutputStream oStream, int frameSize) {
-			queue = new LinkedList<>();
+			queue = new ConcurrentLinkedQueue<>();
 			writer = new FrameWriter(oStream, frameSize);
 			Thread t = new Thread(this, "Stream Packer");
 			t.start();
 		}
 
 		public final void enqueue(CapturedFrame pack) {
-			while (queue.size() > 2) {
+			while (recording && queue.size() > 2) {
 				try {
 					Thread.sleep(10);
 				}
