@@ -1,7 +1,6 @@
 package com.jalderel.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gluonhq.charm.down.Services;
@@ -128,7 +127,7 @@ class SoundVideoTest extends AppFixture {
         double duration = fx(() -> slides().getVValue());
         assertEquals(duration, fx(() -> slides().getHValue()));
         assertTrue(duration >= 0.5 && duration < 2, "duration " + duration);
-        assertEquals("已录制" + duration + "秒", toast);
+        assertEquals("已录制" + duration * 2 + "秒", toast);
 
         choose("voice.wav", 3.0, false);
         assertEquals("voice.wav", slide(0).getVoiceFile(false));

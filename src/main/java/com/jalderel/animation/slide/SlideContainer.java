@@ -556,7 +556,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 										currentSlide.setDeleteDuration(duration / 2.0);
 										javafx.application.Platform.runLater(() -> {
 											new Toast(resources.getString("dialog.recordDuration.text") 
-														+ currentSlide.getDuration() 
+														+ duration 
 														+ resources.getString("dialog.recordDuration.second")).show();
 										});
 									});
