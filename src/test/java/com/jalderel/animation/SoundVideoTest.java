@@ -10,6 +10,7 @@ import com.jalderel.animation.slide.SlideContainer;
 import com.jalderel.animation.slide.SlidePane;
 import com.jalderel.animation.views.PrimaryPresenter;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -241,7 +242,7 @@ class SoundVideoTest extends AppFixture {
             out.write(head);
             for (int frame = 0; cap.length() <= 4 * 1024 * 1024; frame++) { // frames of noise
                 ByteArrayOutputStream packed = new ByteArrayOutputStream();
-                try (DataOutputStream rle = new DataOutputStream(new GZIPOutputStream(packed))) {
+                try (DataOutputStream rle = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(packed)))) {
                     for (int i = 0; i < pixels; i++) {
                         rle.writeInt(1);
                         rle.write(random.nextInt(256));
