@@ -16,6 +16,7 @@ import com.jalderel.animation.paint.dto.DraggableAnimationDto;
 import com.jalderel.animation.paint.dto.DraggableRectangleDto;
 import com.jalderel.animation.paint.dto.MicroPaintDto;
 import com.jalderel.animation.paint.dto.SlideDto;
+import com.jalderel.animation.slide.SlidePane;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -305,6 +306,8 @@ class GalleryTest extends AppFixture {
         waitFor(() -> lookup((Node n) -> n instanceof DraggableAnimationNode).tryQuery().isPresent());
         Pane inner = canvasIn(box());
         assertEquals(Set.of("r1"), fx(() -> ids(inner)));
+        SlidePane first = (SlidePane) fx(() -> this.<HBox>node("#slideContainer").getChildren().get(0));
+        assertTrue(fx(() -> first.getSlideDto().getChildren().stream().anyMatch(c -> c instanceof DraggableAnimationDto)));
         options(150, "3");
         assertEquals(1.5, inner.getScaleX(), 1e-9);
         slideSetting("#addSlide");

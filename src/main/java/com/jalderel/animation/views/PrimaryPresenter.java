@@ -19,6 +19,7 @@ import locale.AnimationLoader;
 import locale.AppResources;
 import locale.AudioSourceHelper;
 import result.ResponseStatus;
+import shape.ChangeType;
 import shape.Decoration;
 
 import com.jalderel.animation.AnimationApplication;
@@ -947,6 +948,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	                            DraggableAnimationDto animationDto = DraggableAnimationDto.gen(startX.get(), startY.get(),endX.get(),endY.get(),dto);
 	                            DraggableAnimationNode animationNode = new DraggableAnimationNode(animationFrame, animationDto);
 	                            TheCanvas.getChildren().add(animationNode);
+	                            animationFrame.notifyChange(animationNode.getId(), ChangeType.INIT);
 	                            gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
 	                            selectDraggableObject(null, null, animationNode.getId(), false);
 	                        }
