@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.gluonhq.charm.down.Services;
 import com.gluonhq.charm.down.plugins.AudioService;
 import com.gluonhq.charm.down.plugins.BackgroundMusicService;
+import com.gluonhq.charm.down.plugins.desktop.DesktopBackgroundMusicService;
 import com.jalderel.animation.slide.SlideContainer;
 import com.jalderel.animation.slide.SlidePane;
 import com.jalderel.animation.views.PrimaryPresenter;
@@ -102,7 +103,7 @@ class SoundVideoTest extends AppFixture {
     private String playing(Class<?> service) {
         return fx(() -> {
             Object s = Services.get(service).get();
-            Field f = s.getClass().getDeclaredField("player");
+            Field f = DesktopBackgroundMusicService.class.getDeclaredField("player");
             f.setAccessible(true);
             MediaPlayer p = (MediaPlayer) f.get(s);
             return p == null ? null : new File(URI.create(p.getMedia().getSource())).getName();

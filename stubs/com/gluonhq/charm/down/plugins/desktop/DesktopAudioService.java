@@ -1,4 +1,4 @@
-// Stands in for the desktop implementation of Gluon Charm Down's AudioService plugin (no registry serves it): records the default Java Sound input to WAV, plays with MediaPlayer.
+// Stands in for the desktop implementation of Gluon Charm Down's AudioService plugin (no registry serves it): records the default Java Sound input to WAV, plays as DesktopBackgroundMusicService does.
 package com.gluonhq.charm.down.plugins.desktop;
 
 import java.io.ByteArrayInputStream;
@@ -18,17 +18,13 @@ import com.gluonhq.charm.down.plugins.AudioService;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.scene.media.Media;
-import javafx.scene.media.MediaException;
-import javafx.scene.media.MediaPlayer;
 
-public class DesktopAudioService implements AudioService {
+public class DesktopAudioService extends DesktopBackgroundMusicService implements AudioService {
 
     private ObservableList<String> audioChunkFiles = FXCollections.observableArrayList();
     private TargetDataLine line;
     private Thread writer;
     private File dest;
-    private MediaPlayer player;
 
     @Override
     public void startRecord(File dest) {
@@ -91,27 +87,5 @@ public class DesktopAudioService implements AudioService {
     @Override
     public ObservableList<String> getAudioChunkFiles() {
         return audioChunkFiles;
-    }
-
-    @Override
-    public void startPlay(File file) {
-        stopPlay();
-        try {
-            MediaPlayer mediaPlayer = new MediaPlayer(new Media(file.toURI().toString()));
-            mediaPlayer.setOnError(() -> System.err.println("无法播放 " + file + ": " + mediaPlayer.getError()));
-            mediaPlayer.play();
-            player = mediaPlayer;
-        } catch (MediaException e) {
-            System.err.println("无法播放 " + file + ": " + e);
-        }
-    }
-
-    @Override
-    public void stopPlay() {
-        if (player != null) {
-            player.stop();
-            player.dispose();
-            player = null;
-        }
     }
 }
