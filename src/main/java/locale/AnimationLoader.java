@@ -1,6 +1,7 @@
 package locale;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.gluonhq.charm.glisten.control.Toast;
 import com.jalderel.animation.paint.dto.MicroPaintDto;
 
 import java.io.File;
@@ -37,6 +38,10 @@ public final class AnimationLoader {
             return;
         }
         AnimationApi.getImage(remoteFfxmlPath, response -> {
+            if (response == null) {
+                new Toast(AppResources.getBundle().getString("response.fail.null")).show();
+                return;
+            }
             if (response.getStatus() != ResponseStatus.SUCCESS) {
                 onLoaded.accept(null);
                 return;

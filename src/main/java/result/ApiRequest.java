@@ -123,7 +123,7 @@ public class ApiRequest<T> {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                result = new Result<>(ResponseStatus.FAIL, ex.getMessage() == null ? ex.toString() : ex.getMessage());
+                result = null;
             }
             Result<R> finished = result;
             Platform.runLater(() -> callback.onFinished(finished));

@@ -199,7 +199,7 @@ class GalleryTest extends AppFixture {
             openEditor();
             goHome();
             waitFor(() -> lookup(".toast").queryAll().stream()
-                    .anyMatch(n -> ((Labeled) n).getText().contains("ConnectException")));
+                    .anyMatch(n -> ((Labeled) n).getText().equals("服务器没有响应")));
         } finally {
             System.setProperty("animation.server", url);
         }

@@ -92,6 +92,11 @@ class SlidesTest extends AppFixture {
         clickOn("#" + id);
     }
 
+    private List<String> fields() {
+        return fx(() -> List.of(this.<TextField>node("#durationField").getText(),
+                this.<TextField>node("#delayField").getText(), this.<TextField>node("#repeatField").getText()));
+    }
+
     @Test
     void slidesAreAddedSelectedSetAndDeleted() {
         openEditor();
@@ -111,6 +116,10 @@ class SlidesTest extends AppFixture {
         set("repeat", "2");
         set("repeat", "两次");
         waitForToast("请输入有效的数字");
+        clickOn("#addSlide"); // the fields show the new slide's settings, then the third's again
+        assertEquals(List.of("2.0", "2.0", "1"), fields());
+        clickOn("#deleteSlide");
+        assertEquals(List.of("3.0", "1.5", "2"), fields());
         run(() -> ((ScrollPane) node("#scrollPane")).setVvalue(0.3));
         clickOn("#saveView");
         SlideDto set = third.getSlideDto();
@@ -345,7 +354,7 @@ class SlidesTest extends AppFixture {
         System.setProperty("animation.server", "http://127.0.0.1:1");
         try {
             save("again");
-            waitForToast("java.net.ConnectException");
+            waitForToast("服务器没有响应");
         } finally {
             System.setProperty("animation.server", "http://127.0.0.1:" + server.getPort());
         }

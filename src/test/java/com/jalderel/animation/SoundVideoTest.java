@@ -217,6 +217,16 @@ class SoundVideoTest extends AppFixture {
         clickOn("#TheCanvas"); // closes the settings layer
         clickOn("☰");
         clickOn("动画广场");
+        clickOn("+"); // a new animation has neither the recording nor the music
+        waitFor(() -> fx(() -> this.<HBox>node("#slideContainer").getChildren().size()) == 1);
+        save("fresh");
+        assertTrue(Files.readString(new File(root, "fresh.ffxml").toPath()).contains("\"backgroundMusic\":null"));
+        setting("#exportVideo");
+        waitFor(() -> lookup("还没有录制，请先自动播放并录制").tryQuery().isPresent());
+        clickOn("确定");
+        clickOn("#TheCanvas");
+        clickOn("☰");
+        clickOn("动画广场");
         waitFor(() -> { // the gallery may still be rebuilt under the first click
             Node more = shown(() -> from(lookup("exported").query().getParent().getParent()).lookup("⋮").query());
             if (more != null && shown(() -> lookup("下载视频").query()) == null) {

@@ -412,6 +412,8 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 
 	public final void newAnimation() {
 		fileName = null;
+		exportPath = null;
+		backgroundMusic = null;
 		((Stage) this.getScene().getWindow()).setTitle(resources.getString("drawer.head.title"));
 		slideBox.getChildren().clear();
 		slides.clear();

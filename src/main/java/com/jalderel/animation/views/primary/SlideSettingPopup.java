@@ -50,8 +50,14 @@ public class SlideSettingPopup {
 
 	public SlideSettingPopup() {
 		final VBox content = new VBox(8,
-				button("addSlide", "添加幻灯片", () -> PrimaryPresenter.SLIDE_CONTAINER.appendSlide()),
-				button("deleteSlide", "删除当前幻灯片", () -> this.slideHandler.reset()),
+				button("addSlide", "添加幻灯片", () -> {
+							PrimaryPresenter.SLIDE_CONTAINER.appendSlide();
+							refresh();
+						}),
+				button("deleteSlide", "删除当前幻灯片", () -> {
+							this.slideHandler.reset();
+							refresh();
+						}),
 				numberRow("duration", "时长(秒)", this.durationField,
 						text -> this.slideHandler.setDuration(Double.parseDouble(text))),
 				numberRow("delay", "退场时长(秒)", this.delayField,
