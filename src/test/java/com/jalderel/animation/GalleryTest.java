@@ -187,8 +187,8 @@ class GalleryTest extends AppFixture {
         });
     }
 
-    @Test
-    void galleryShowsTheFailureToastWhenTheServerIsDown() throws Exception {
+    /** Runs with animation.server pointed at a port nothing listens on. */
+    private void serverDown(Runnable run) throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -196,13 +196,19 @@ class GalleryTest extends AppFixture {
         String url = System.getProperty("animation.server");
         System.setProperty("animation.server", "http://127.0.0.1:" + closed);
         try {
-            openEditor();
-            goHome();
-            waitFor(() -> lookup(".toast").queryAll().stream()
-                    .anyMatch(n -> ((Labeled) n).getText().equals("服务器没有响应")));
+            run.run();
         } finally {
             System.setProperty("animation.server", url);
         }
+    }
+
+    @Test
+    void galleryShowsTheFailureToastWhenTheServerIsDown() throws Exception {
+        serverDown(() -> {
+            openEditor();
+            goHome();
+            waitForToast("服务器没有响应");
+        });
     }
 
     @Test
@@ -298,8 +304,15 @@ class GalleryTest extends AppFixture {
     }
 
     @Test
-    void insertSavedAnimationAsABoxWithOptionsThatPlaysWithTheSlides() {
+    void insertSavedAnimationAsABoxWithOptionsThatPlaysWithTheSlides() throws Exception {
         openEditor();
+        clickOn("#animationButton");
+        clickOn("星星");
+        serverDown(() -> {
+            clickOn("确定");
+            waitForToast("服务器没有响应");
+        });
+        assertFalse(lookup((Node n) -> n instanceof DraggableAnimationNode).tryQuery().isPresent());
         clickOn("#animationButton");
         clickOn("小球");
         clickOn("确定");
