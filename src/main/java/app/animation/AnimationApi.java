@@ -241,15 +241,17 @@ public class AnimationApi {
     }
     
     public static void exportMp4Big(File file, String name, List<String> sounds, String backgroundMusic, Callback<String> callback) {
+        Session jschSession = null;
         try {
             // Upload the capture over SFTP first, then ask the server to export it
             JSch jsch = new JSch();
+            jsch.setKnownHosts(System.getProperty("animation.upload.knownhosts", System.getProperty("user.home") + "/.ssh/known_hosts"));
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             InetAddress address = InetAddress.getByName(System.getProperty("animation.upload.host", "upload.host.example"));
             String addr = address.getHostAddress();
-            Session jschSession = jsch.getSession("sftpuser", addr, Integer.getInteger("animation.upload.port", 22));
-            jschSession.setPassword("<PASSWORD>");
+            jschSession = jsch.getSession("sftpuser", addr, Integer.getInteger("animation.upload.port", 22));
+            jschSession.setPassword(System.getProperty("animation.upload.password"));
             jschSession.setConfig(config);
             jschSession.connect();
             Channel channel = jschSession.openChannel("sftp");
@@ -277,7 +279,7 @@ public class AnimationApi {
                     String name2 = URLEncoder.encode(name, "UTF-8");
                     ApiRequest<String> req = new ApiRequest<String>();
                     req.request(ApiRequest.POST, ApiRequest.FORM, "/animation/exportmp4big", "name="+name2+"&os="+com.gluonhq.charm.down.Platform.getCurrent().name()
-                            +"&sound="+strSound+"&background="+backgroundMusic, converter, header, callback);
+                            +"&sound="+URLEncoder.encode(strSound, "UTF-8")+"&background="+URLEncoder.encode(backgroundMusic, "UTF-8"), converter, header, callback);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     callback.onFinished(new Result<>(ResponseStatus.FAIL, ex.getMessage()));
@@ -286,6 +288,10 @@ public class AnimationApi {
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onFinished(new Result<>(ResponseStatus.FAIL, ex.getMessage()));
+        } finally {
+            if (jschSession != null) {
+                jschSession.disconnect();
+            }
         }
     }
     

@@ -314,11 +314,13 @@ public final class DraggableAnimationNode extends DraggableShape {
 				.getTotalDuration() + "");
 		durationText.setPrefWidth(100);
 		durationText.setMaxWidth(100);
-		durationText.setOnAction((event) -> {
-			try {
-				pendingDuration = Double.parseDouble(durationText.getText());
-			} catch (Exception e) {
-				new Toast("播放时长必须是数字").show();
+		durationText.focusedProperty().addListener((v, oldv, newv) -> {
+			if (!newv) {
+				try {
+					pendingDuration = Double.parseDouble(durationText.getText());
+				} catch (Exception e) {
+					new Toast("播放时长必须是数字").show();
+				}
 			}
 		});
 		pendingDuration = animationDto.getTotalDuration();

@@ -110,7 +110,7 @@ public final class DraggableComposition extends DraggableShape
 			@Override
 			protected final double computeValue() {
 
-				double maxX=0, minX=Double.MAX_VALUE;
+				double maxX=-Double.MAX_VALUE, minX=Double.MAX_VALUE;
 
 				for (int i=0; i<xProperties.length-1; i++) {
 					DoubleProperty x = xProperties[i];
@@ -134,7 +134,7 @@ public final class DraggableComposition extends DraggableShape
 			@Override
 			protected final double computeValue() {
 
-				double maxY=0, minY=Double.MAX_VALUE;
+				double maxY=-Double.MAX_VALUE, minY=Double.MAX_VALUE;
 
 				for (int i=0; i<yProperties.length-1; i++) {
 					DoubleProperty y = yProperties[i];
@@ -504,7 +504,7 @@ public final class DraggableComposition extends DraggableShape
 	}
 
 	public final void removeSelected() {
-		if (getParent() instanceof AnchorPane) {
+		if (getParent() instanceof AnchorPane || getParent() instanceof Group) {
 			boolean childSelected = false;
 			List<Node> nodeList = new ArrayList<>();
 			for (Node nodeS2Remove: group.getChildren()) {
@@ -526,7 +526,9 @@ public final class DraggableComposition extends DraggableShape
 			}
 
 
-			if (!childSelected) {
+			if (!childSelected && getParent() instanceof Group) {
+				((Group)getParent()).getChildren().remove(this);
+			} else if (!childSelected) {
 				((AnchorPane)getParent()).getChildren().remove(this);
 			}
 		}

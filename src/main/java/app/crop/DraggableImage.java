@@ -510,6 +510,8 @@ public final class DraggableImage extends DraggableShape {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast toast = new Toast(e.getMessage());
+                toast.show();
             }
 
             return null;

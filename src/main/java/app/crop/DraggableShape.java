@@ -36,6 +36,7 @@ import com.jalderel.animation.views.PrimaryPresenter;
 import com.gluonhq.charm.glisten.control.Dialog;
 import com.gluonhq.charm.glisten.control.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,6 +120,10 @@ public abstract class DraggableShape extends AnchorPane implements
 			istream = this.getClass().getResourceAsStream("/pen-512.png");
 		}
 		Image handImg = new Image(istream);
+		try {
+			istream.close();
+		} catch (IOException e) {
+		}
 		handImage = new ImageView(handImg);
 		if (isOld) {
 			handImage.setScaleX(1.0);
@@ -713,7 +718,7 @@ public abstract class DraggableShape extends AnchorPane implements
 					&& !shape.getFill().toString().equals(dto.getPaint())
 					&& shape.getFill() instanceof Color) {
 				FillTransition ftransition = new FillTransition(
-						Duration.seconds(2), shape);
+						time, shape);
 				ftransition.setFromValue((Color) shape.getFill());
 				ftransition.setToValue(Color.valueOf(dto.getPaint()));
 				ftransition.setCycleCount(1);
@@ -724,7 +729,7 @@ public abstract class DraggableShape extends AnchorPane implements
 					&& !shape.getStroke().toString().equals(dto.getPaint())
 					&& shape.getStroke() instanceof Color) {
 				StrokeTransition strokeTransition = new StrokeTransition(
-						Duration.seconds(2), shape);
+						time, shape);
 				strokeTransition.setFromValue((Color) shape.getStroke());
 				strokeTransition.setToValue(Color.valueOf(dto.getPaint()));
 				strokeTransition.setCycleCount(1);
@@ -934,7 +939,8 @@ public abstract class DraggableShape extends AnchorPane implements
 			}
 			if (!existes) {
 				Draggable newNode = buildNodeWithId(slide.getHandler(), TheCanvas, dod);
-				assert(newNode != null);
+				if (newNode == null)
+					continue;
 				if (newNode instanceof DraggableAnimationNode){
 					tls.addAll(newNode.createMoveAnimations(null, null, null, 0));
 				}

@@ -103,7 +103,7 @@ public final class DraggableText extends DraggableShape {
       editor.setLayoutY(yProperty.get() + 50);
     }));
     editor.setLayoutX(xProperty.get());
-    editor.setLayoutY(yProperty.get());
+    editor.setLayoutY(yProperty.get() + 50);
     editor.setOnKeyPressed(ke -> {
       if (ke.getCode().equals(KeyCode.ENTER)) {
         editor.setVisible(false);
@@ -274,7 +274,7 @@ public final class DraggableText extends DraggableShape {
         if (!shape.getFill().toString().equals(dto.getPaint())) {
           if (shape.getFill() instanceof Color) {
             FillTransition fillTransition =
-              new FillTransition(Duration.seconds(2), (Shape) shape);
+              new FillTransition(time, (Shape) shape);
             fillTransition.setFromValue((Color) shape.getFill());
             fillTransition.setToValue(Color.valueOf(dto.getPaint()));
             fillTransition.setCycleCount(1);

@@ -4,6 +4,7 @@ import animationserver.AnimationServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.PublicKey;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -11,6 +12,8 @@ import javafx.application.Application;
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,12 +34,19 @@ public abstract class AppFixture extends FxRobot {
     static void startServer() throws Exception {
         root = Files.createTempDirectory("animation-root").toFile();
         serverData = Files.createTempDirectory("animation-server").toFile();
+        System.setProperty("animationserver.sftp.password", "sftp-test-password");
         server = AnimationServer.start(0, serverData, "demo:demo-token,other:other-token", 0);
         System.setProperty("animation.server", "http://127.0.0.1:" + server.getPort());
         System.setProperty("animation.token", "demo-token");
         System.setProperty("animation.root", root.getAbsolutePath());
         System.setProperty("animation.upload.host", "127.0.0.1");
         System.setProperty("animation.upload.port", String.valueOf(server.getSftpPort()));
+        System.setProperty("animation.upload.password", "sftp-test-password");
+        // the stand-in's host key, as `ssh-keyscan -p <port> 127.0.0.1` lists it
+        PublicKey hostKey = new SimpleGeneratorHostKeyProvider(new File(serverData, "hostkey.ser").toPath()).loadKeys(null).get(0).getPublic();
+        File knownHosts = new File(root, "known_hosts");
+        Files.writeString(knownHosts.toPath(), "[127.0.0.1]:" + server.getSftpPort() + " " + PublicKeyEntry.toString(hostKey) + "\n");
+        System.setProperty("animation.upload.knownhosts", knownHosts.getPath());
     }
 
     @AfterAll

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -13,7 +14,12 @@ import app.crop.DraggableShape;
 import app.crop.DraggableText;
 import app.crop.FreeDrawObject;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalderel.animation.paint.dto.AnchorBindDto;
+import com.jalderel.animation.paint.dto.DraggableCompositionDto;
+import com.jalderel.animation.paint.dto.DraggableRectangleDto;
+import com.jalderel.animation.paint.dto.MicroPaintDto;
+import com.jalderel.animation.paint.dto.SlideDto;
 import com.jalderel.animation.views.PrimaryPresenter;
 
 import javafx.geometry.Bounds;
@@ -97,7 +103,7 @@ class EditorEditTest extends AppFixture {
     }
 
     @Test
-    void copyPasteUndoRedoDeleteAndSendToBack() {
+    void copyPasteUndoRedoDeleteAndSendToBack() throws Exception {
         openEditor();
         draw("#rectButton", 100, 100, 200, 160);
         waitFor(() -> shapes().size() == 1);
@@ -134,6 +140,28 @@ class EditorEditTest extends AppFixture {
         waitForToast("已复制");
         menu("编辑", "删除");
         waitFor(() -> shapes().isEmpty());
+
+        // a saved composition inside a composition: a click picks the inner composition, and delete removes just that one
+        SlideDto slide = new SlideDto();
+        slide.getChildren().add(new DraggableCompositionDto(0, 0, List.of(
+                new DraggableCompositionDto(0, 0, List.of(rect("a", 1650), rect("b", 1720))), rect("c", 1790))));
+        File file = new File(root, "nested.ffxml");
+        new ObjectMapper().writeValue(file, new MicroPaintDto(List.of(slide)));
+        fx(() -> {
+            PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file);
+            return null;
+        });
+        Bounds a = screenBounds(lookup("#a").queryAs(DraggableShape.class));
+        clickOn(new Point2D(a.getMinX() + 2, a.getCenterY()));
+        ctrl(KeyCode.D);
+        waitFor(() -> lookup("#a").tryQuery().isEmpty() && lookup("#b").tryQuery().isEmpty());
+        assertTrue(lookup("#c").tryQuery().isPresent());
+    }
+
+    private static DraggableRectangleDto rect(String id, double x) {
+        DraggableRectangleDto rect = new DraggableRectangleDto(x, 1850, x + 50, 1890);
+        rect.setId(id);
+        return rect;
     }
 
     @Test

@@ -20,12 +20,16 @@ import com.jalderel.animation.slide.SlidePane;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -187,18 +191,38 @@ class GalleryTest extends AppFixture {
         });
     }
 
+    private void serverAt(int port, Runnable run) {
+        String url = System.getProperty("animation.server");
+        System.setProperty("animation.server", "http://127.0.0.1:" + port);
+        try {
+            run.run();
+        } finally {
+            System.setProperty("animation.server", url);
+        }
+    }
+
     /** Runs with animation.server pointed at a port nothing listens on. */
     private void serverDown(Runnable run) throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        String url = System.getProperty("animation.server");
-        System.setProperty("animation.server", "http://127.0.0.1:" + closed);
-        try {
-            run.run();
-        } finally {
-            System.setProperty("animation.server", url);
+        serverAt(closed, run);
+    }
+
+    /** Runs with animation.server pointed at a server that sends the start of a file, then drops the connection once released. */
+    private void dropping(CountDownLatch release, Runnable run) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n"
+                            + "0".repeat(1024) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            serverAt(socket.getLocalPort(), run);
         }
     }
 
@@ -290,16 +314,18 @@ class GalleryTest extends AppFixture {
         return lookup((Node n) -> n instanceof DraggableAnimationNode).query();
     }
 
-    /** Opens the box's options dialog (double click on its centre), sets scale and duration, OK. */
-    private void options(int scale, String seconds) {
+    /** Opens the box's options dialog (double click on its centre), sets scale and duration (with Enter or not), OK. */
+    private void options(int scale, String seconds, boolean enter) {
         doubleClickOn(from(box()).lookup((Node n) -> n instanceof AnchorCircle && n.isVisible()).queryAs(Node.class));
         Slider slider = lookup((Node n) -> n instanceof Slider).query();
         fx(() -> {
             slider.setValue(scale);
             return null;
         });
-        doubleClickOn((Node) this.<Node>node("时长(秒):").getParent().getChildrenUnmodifiable().get(1))
-                .write(seconds).press(KeyCode.ENTER).release(KeyCode.ENTER);
+        doubleClickOn((Node) this.<Node>node("时长(秒):").getParent().getChildrenUnmodifiable().get(1)).write(seconds);
+        if (enter) {
+            press(KeyCode.ENTER).release(KeyCode.ENTER);
+        }
         clickOn("确定");
     }
 
@@ -321,11 +347,13 @@ class GalleryTest extends AppFixture {
         assertEquals(Set.of("r1"), fx(() -> ids(inner)));
         SlidePane first = (SlidePane) fx(() -> this.<HBox>node("#slideContainer").getChildren().get(0));
         assertTrue(fx(() -> first.getSlideDto().getChildren().stream().anyMatch(c -> c instanceof DraggableAnimationDto)));
-        options(150, "3");
+        options(150, "3", true);
         assertEquals(1.5, inner.getScaleX(), 1e-9);
         slideSetting("#addSlide");
         clickOn(10, 400);
-        options(150, "3");
+        options(150, "3", true);
+        options(150, "4", false);
+        assertEquals(4, ((DraggableAnimationDto) fx(() -> box().getDto())).getTotalDuration(), 1e-9);
         clickOn(fx(() -> this.<HBox>node("#slideContainer").getChildren().get(0)));
         DraggableAnimationDto dto = (DraggableAnimationDto) fx(() -> box().getDto());
         assertEquals(1.5, dto.getScale(), 1e-9);
@@ -361,6 +389,23 @@ class GalleryTest extends AppFixture {
         assertTrue(Arrays.equals(Files.readAllBytes(new File(serverData, "animations/demo/小球.mp4").toPath()),
                 Files.readAllBytes(new File(root, "private/assets/小球.mp4").toPath())));
         assertTrue(new File(root, "小球.mp4").isFile());
+        CountDownLatch release = new CountDownLatch(1);
+        dropping(release, () -> {
+            long start = System.nanoTime();
+            clickOn("重新下载");
+            fx(() -> null);
+            assertTrue(System.nanoTime() - start < 5_000_000_000L, "the download runs off the FX thread");
+            release.countDown();
+            waitFor(() -> lookup("下载失败，请重启APP后再试。").tryQuery().isPresent());
+        });
+        assertFalse(new File(root, "private/assets/小球.mp4").exists());
+        assertFalse(new File(root, "小球.mp4").exists());
+        clickOn("确定");
+        clickOn("关闭");
+        menu(1, "下载视频"); // the broken download left no file, so it downloads again
+        player();
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(serverData, "animations/demo/小球.mp4").toPath()),
+                Files.readAllBytes(new File(root, "private/assets/小球.mp4").toPath())));
         clickOn("关闭");
     }
 }

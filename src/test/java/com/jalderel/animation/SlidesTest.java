@@ -25,6 +25,7 @@ import javafx.animation.AnimationTimer;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -298,6 +299,15 @@ class SlidesTest extends AppFixture {
         clickOn("#restoreObject");
         assertEquals(first, state());
         assertEquals(null, fx(() -> slide(1).getSlideDto().getChildren().get(0).getThisAnimations()));
+
+        run(() -> PrimaryPresenter.SLIDE_CONTAINER.newAnimation()); // its first slide holds nothing until edited
+        openSlideSettings();
+        clickOn("#addSlide");
+        closeSlideSettings();
+        DraggableShape added = draw("#rectButton", 300, 100, 360, 160);
+        openSlideSettings();
+        run(() -> this.<Button>node("#restoreObject").fire());
+        assertTrue(shapes().stream().anyMatch(s -> s.getId().equals(added.getId())));
     }
 
     private void save(String name) {

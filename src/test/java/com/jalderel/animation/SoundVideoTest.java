@@ -1,6 +1,7 @@
 package com.jalderel.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gluonhq.charm.down.Services;
@@ -201,7 +202,15 @@ class SoundVideoTest extends AppFixture {
             assertTrue(width > 100 && width % 10 == 0 && height > 100 && height % 10 == 0, width + "x" + height);
             in.readInt();
             assertEquals(1, in.readByte());
-            assertTrue(in.readInt() < width * height, "compressed");
+            int size = in.readInt();
+            assertTrue(size < width * height, "compressed");
+            in.skipNBytes(size);
+            while (in.available() > 0) { // every frame is whole: the recording is closed after its last write
+                in.readInt();
+                if (in.readByte() == 1) {
+                    in.skipNBytes(in.readInt());
+                }
+            }
         }
     }
 
@@ -245,6 +254,7 @@ class SoundVideoTest extends AppFixture {
     @Test
     void recordingOver4MbGoesBySftp() throws Exception {
         openEditor();
+        choose("配音 a&b.wav", 1.0, false);
         File cap = record("big");
         byte[] head = Arrays.copyOf(Files.readAllBytes(cap.toPath()), 4);
         int pixels = ((head[0] & 0xff) << 8 | head[1] & 0xff) * ((head[2] & 0xff) << 8 | head[3] & 0xff);
@@ -266,9 +276,19 @@ class SoundVideoTest extends AppFixture {
                 packed.writeTo(out);
             }
         }
+        String knownHosts = System.getProperty("animation.upload.knownhosts");
+        System.setProperty("animation.upload.knownhosts", new File(root, "no_known_hosts").getPath());
+        try {
+            setting("#exportVideo");
+            toastStartingWith("reject HostKey");
+        } finally {
+            System.setProperty("animation.upload.knownhosts", knownHosts);
+        }
+        assertFalse(new File(serverData, "sftp/home/sftpuser/big.cap").exists());
         setting("#exportVideo");
         waitForToast("导出成功，请到首页下载视频");
         assertEquals(cap.length(), new File(serverData, "sftp/home/sftpuser/big.cap").length());
         assertTrue(new File(serverData, "animations/demo/big.mp4").length() > 0);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Connect thread")));
     }
 }

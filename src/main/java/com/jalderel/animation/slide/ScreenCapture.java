@@ -1,6 +1,7 @@
 package com.jalderel.animation.slide;
 
 import com.jalderel.animation.AnimationApplication;
+import com.gluonhq.charm.glisten.control.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +24,8 @@ import javafx.util.Pair;
 
 public final class ScreenCapture {
 	
-	private boolean recording = false;
-	private boolean finishing;
+	private volatile boolean recording = false;
+	private volatile boolean finishing;
 	private FramePacker packer;
 	private OutputStream output;
 	private File captureFile = null;
@@ -80,6 +81,8 @@ public final class ScreenCapture {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			recording = false;
+			new Toast(e.getMessage()).show();
 		}
 	}
 	
@@ -89,6 +92,7 @@ public final class ScreenCapture {
 			return;
 		}
 		try {
+			packer.thread.join();
 			output.flush();
 			output.close();
 		}
@@ -158,28 +162,25 @@ public final class ScreenCapture {
 	final class FramePacker implements Runnable {
 		private Queue<CapturedFrame> queue;
 		private FrameWriter writer;
+		private Thread thread;
 
 		public FramePacker(OutputStream oStream, int frameSize) {
 			queue = new ConcurrentLinkedQueue<>();
 			writer = new FrameWriter(oStream, frameSize);
-			Thread t = new Thread(this, "Stream Packer");
-			t.start();
+			thread = new Thread(this, "Stream Packer");
+			thread.start();
 		}
 
 		public final void enqueue(CapturedFrame pack) {
-			while (recording && queue.size() > 2) {
-				try {
-					Thread.sleep(10);
-				}
-				catch (Exception e) {
-				}
+			if (queue.size() > 2) { // 写入跟不上时丢弃此帧，不阻塞界面线程
+				return;
 			}
 			queue.add(pack);
 		}
 
 		@Override
 		public final void run() {
-			while (recording) {
+			while (true) {
 				while (!queue.isEmpty()) {
 					CapturedFrame pack = queue.poll();
 					try {

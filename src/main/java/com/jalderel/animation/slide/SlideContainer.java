@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -77,6 +78,8 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	private String fileName = null, exportPath = null, backgroundMusic = null;
 
 	private Animation playback = null;
+
+	private ListChangeListener<String> voiceListener = null;
 
 	public final void setCanvas(final AnchorPane theCanvas, final ScrollPane scrollPane) {
 		this.canvas = theCanvas;
@@ -200,6 +203,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 						}
 						try (final FileOutputStream fos = new FileOutputStream(dest)) {
 							fos.write(response.getData());
+							Services.get(BackgroundMusicService.class).ifPresent(s -> s.startPlay(dest));
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							new Toast(ex.getMessage()).show();
@@ -549,7 +553,10 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 				audioService.startRecord(dest);
 				// 如果是PC版本，还需要监听录音事件
 				if (Platform.isDesktop()) {
-					audioService.getAudioChunkFiles().addListener((ListChangeListener.Change<? extends String> change) -> {
+					if (voiceListener != null) {
+						audioService.getAudioChunkFiles().removeListener(voiceListener);
+					}
+					voiceListener = (ListChangeListener.Change<? extends String> change) -> {
 						while (change.next()) {
 							if (change.wasAdded()) {
 								for (String file : change.getAddedSubList()) {
@@ -566,12 +573,16 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 								}
 							}
 						}
-					});
+					};
+					audioService.getAudioChunkFiles().addListener(voiceListener);
 				}
 			} else {
 				Services.get(AudioRecordingService.class).ifPresent(s -> {
 					s.clearAudioFolder();
-					s.getAudioChunkFiles().addListener((ListChangeListener.Change<? extends String> change) -> {
+					if (voiceListener != null) {
+						s.getAudioChunkFiles().removeListener(voiceListener);
+					}
+					voiceListener = (ListChangeListener.Change<? extends String> change) -> {
 						while (change.next()) {
 							if (change.wasAdded()) {
 								for (String fileName : change.getAddedSubList()) {
@@ -583,7 +594,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 											currentSlide.setDeleteDuration(duration / 2.0);
 											javafx.application.Platform.runLater(() -> {
 												new Toast(resources.getString("dialog.recordDuration.text") 
-														+ currentSlide.getDuration() 
+														+ duration 
 														+ resources.getString("dialog.recordDuration.second")).show();
 											});
 			                        	});
@@ -591,7 +602,8 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 								}
 							}
 						}
-					});
+					};
+					s.getAudioChunkFiles().addListener(voiceListener);
 					s.startRecording(8000, 8, 1, 60);
 				});
 			}
@@ -616,7 +628,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 						currentSlide.setDeleteDuration(duration / 2.0);
 						javafx.application.Platform.runLater(() -> {
 							new Toast(resources.getString("dialog.recordDuration.text") 
-									+ currentSlide.getDuration() 
+									+ duration 
 									+ resources.getString("dialog.recordDuration.second")).show();
 						});
 					});
@@ -691,7 +703,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 			if (!file.exists()) {
 				return;
 			}
-			AnimationApi.getInstance().uploadAudio(this.backgroundMusic, SlidePane.readAllBytes(new FileInputStream(file)), response -> {
+			AnimationApi.getInstance().uploadAudio(this.backgroundMusic, Files.readAllBytes(file.toPath()), response -> {
 				if (response == null) {
 					new Toast(resources.getString("response.fail.null")).show();
 					return;

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -250,7 +251,7 @@ public final class SlidePane extends AnchorPane {
 	public final void restoreObject(String id) {
 		SlidePane preSlide = handler.getSlideAfter(this);
 		DraggableObjectDto preDgDto = null;
-		if (preSlide != null) {
+		if (preSlide != null && preSlide.slideDto.getChildren() != null) {
 			for (DraggableObjectDto child : preSlide.slideDto.getChildren()) {
 				if (id.equals(child.getId())) {
 					preDgDto = child;
@@ -361,7 +362,7 @@ public final class SlidePane extends AnchorPane {
 		if (!audioFile.exists()) {
 			return;
 		}
-		AnimationApi.getInstance().uploadAudio(file, readAllBytes(new FileInputStream(audioFile)),
+		AnimationApi.getInstance().uploadAudio(file, Files.readAllBytes(audioFile.toPath()),
 				(response) -> {
 					if (response == null) {
 						new Toast(bundle.getString("response.fail.null")).show();

@@ -282,12 +282,12 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             File helpFile= getAssetFile(filename);
             if (helpFile == null) {
                 Alert alert = new Alert(AlertType.ERROR, "写磁盘失败");
-                alert.showAndWait();
+                javafx.application.Platform.runLater(alert::showAndWait);
                 return;
             }
             if (!helpFile.exists() && !downloadFile(helpFile, help, null)) {
                 Alert alert = new Alert(AlertType.INFORMATION, "下载失败，请重启APP后再试。");
-                alert.showAndWait();
+                javafx.application.Platform.runLater(alert::showAndWait);
                 return;
             }
             
@@ -330,13 +330,13 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         
         // 重新下载
         Button dowload = new Button("重新下载");
-        dowload.setOnAction(e -> {
+        dowload.setOnAction(e -> new Thread(() -> {
             
             String filename = name + ".mp4";
             File videoFile = getAssetFile(filename);
             if (videoFile == null) {
                 Alert alert = new Alert(AlertType.ERROR, "写磁盘失败");
-                alert.showAndWait();
+                javafx.application.Platform.runLater(alert::showAndWait);
                 return;
             }
             File copyFile = new File(AnimationApplication.getRootDir(), filename);
@@ -345,9 +345,9 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 playVideo(dialog, vBox, videoFile);
             } else {
                 Alert alert = new Alert(AlertType.INFORMATION, "下载失败，请重启APP后再试。");
-                alert.showAndWait();
+                javafx.application.Platform.runLater(alert::showAndWait);
             }
-        });
+        }).start());
         
         Button close = new Button(resources.getString("dialog.close"));
         close.setOnAction(e -> dialog.hide());
@@ -359,14 +359,14 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             File videoFile= getAssetFile(filename);
             if (videoFile == null) {
                 Alert alert = new Alert(AlertType.ERROR, "写磁盘失败");
-                alert.showAndWait();
+                javafx.application.Platform.runLater(alert::showAndWait);
                 return;
             }
             if (!videoFile.exists()) {
                 File copyFile = new File(AnimationApplication.getRootDir(), filename);
                 if (!downloadFile(videoFile, video, copyFile)) {
                     Alert alert = new Alert(AlertType.INFORMATION, "下载失败，请重启APP后再试。");
-                    alert.showAndWait();
+                    javafx.application.Platform.runLater(alert::showAndWait);
                     return;
                 }
             }
@@ -431,13 +431,13 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         });
     }
     
-    private boolean downloadFile(File videoFile, String remoteUrl, File copyFile) {
+    private synchronized boolean downloadFile(File videoFile, String remoteUrl, File copyFile) {
         
         if (videoFile != null && videoFile.exists()) {
             boolean result = videoFile.delete();
             if (result == false) {
                 Toast toast = new Toast("删除旧文件失败");
-                toast.show();
+                javafx.application.Platform.runLater(toast::show);
                 return false;
             }
         }
@@ -445,7 +445,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             boolean result = copyFile.delete();
             if (result == false) {
                 Toast toast = new Toast("删除旧文件失败");
-                toast.show();
+                javafx.application.Platform.runLater(toast::show);
                 return false;
             }
         }
@@ -463,8 +463,12 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 }
             }
         } catch (IOException e) {
+            videoFile.delete();
+            if (copyFile != null) {
+                copyFile.delete();
+            }
             Toast toast = new Toast("下载失败:" + e.getMessage());
-            toast.show();
+            javafx.application.Platform.runLater(toast::show);
             return false;
         }
         
@@ -590,6 +594,8 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 writer.write(response.getData());
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast toast = new Toast(e.getMessage());
+                toast.show();
                 return;
             }
             
@@ -680,16 +686,6 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
      */
     private void deleteAnimation(Animation2 item) {
         
-        /**
-         * 从所有动画的面板中删除
-         */
-        for (Node node : galleryPane.getChildren()) { 
-            if (node.getId().equals("animation_imageview_" + item.getId())) {
-                galleryPane.getChildren().remove(node);
-                break;
-            }
-        }
-
         AnimationApi.getInstance().deleteAnimation(item.getName(), response -> {
             if (response == null) {
                 Toast toast = new Toast(resources.getString("response.fail.null"));
@@ -706,6 +702,16 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 Toast toast = new Toast(resources.getString("response.fail.notlogin"));
                 toast.show();
                 return;
+            }
+            
+            /**
+             * 从所有动画的面板中删除
+             */
+            for (Node node : galleryPane.getChildren()) { 
+                if (node.getId().equals("animation_imageview_" + item.getId())) {
+                    galleryPane.getChildren().remove(node);
+                    break;
+                }
             }
             
             Toast toast = new Toast(resources.getString("response.fail.deleteanimation"));

@@ -160,7 +160,7 @@ public class EditButton extends MenuButton {
 
 		final Label sizeTitle = new Label("大小:");
 
-		this.sizeLabel = new Label("1");
+		this.sizeLabel = new Label(Double.valueOf(this.brushSize).intValue() + "");
 		this.sizeLabel.setPadding(new Insets(0, 10, 0, 10));
 		final Button sizeButton = MaterialDesignIcon.EDIT.button();
 		sizeButton.setOnAction(event -> {
