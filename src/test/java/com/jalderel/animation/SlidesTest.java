@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import anchors.AnchorCircle;
 import anchors.AnchorPosition;
 import app.crop.DraggableShape;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
+import com.jalderel.animation.paint.dto.DraggableRectangleDto;
+import com.jalderel.animation.paint.dto.MicroPaintDto;
 import com.jalderel.animation.paint.dto.SlideDto;
 import com.jalderel.animation.slide.SlidePane;
 import com.jalderel.animation.views.PrimaryPresenter;
@@ -282,7 +285,7 @@ class SlidesTest extends AppFixture {
     }
 
     @Test
-    void restorePutsTheSelectedObjectBackToThePreviousSlide() {
+    void restorePutsTheSelectedObjectBackToThePreviousSlide() throws Exception {
         openEditor();
         openSlideSettings();
         clickOn("#restoreObject");
@@ -300,14 +303,21 @@ class SlidesTest extends AppFixture {
         assertEquals(first, state());
         assertEquals(null, fx(() -> slide(1).getSlideDto().getChildren().get(0).getThisAnimations()));
 
-        run(() -> PrimaryPresenter.SLIDE_CONTAINER.newAnimation()); // its first slide holds nothing until edited
-        openSlideSettings();
-        clickOn("#addSlide");
+        SlideDto unrecorded = new SlideDto(); // a saved slide with no record of its objects
+        unrecorded.setChildren(null);
+        SlideDto next = new SlideDto();
+        DraggableRectangleDto box = new DraggableRectangleDto(1650, 1800, 1850, 2000); // covers the middle of the view
+        box.setId("box");
+        next.getChildren().add(box);
+        File file = new File(root, "unrecorded.ffxml");
+        new ObjectMapper().writeValue(file, new MicroPaintDto(List.of(unrecorded, next)));
+        run(() -> PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file));
         closeSlideSettings();
-        DraggableShape added = draw("#rectButton", 300, 100, 360, 160);
+        clickOn(thumb(1));
+        clickOn(fx(() -> onCanvas("box").getNode()));
         openSlideSettings();
         run(() -> this.<Button>node("#restoreObject").fire());
-        assertTrue(shapes().stream().anyMatch(s -> s.getId().equals(added.getId())));
+        assertEquals(List.of("box"), ids(slide(1)));
     }
 
     private void save(String name) {
