@@ -18,7 +18,7 @@ public final class NoOpSlideEditor implements SlideEditor {
     }
 
     @Override
-    public final void bindAnchor(String fromShapeId, AnchorPosition anchorPosition, String shapeId, AnchorPosition anchorPosition1) {
+    public final void bindAnchor(String fromShapeId, AnchorPosition anchorFromPosition, String toShapeId, AnchorPosition anchorToPosition) {
 
     }
 
@@ -28,17 +28,17 @@ public final class NoOpSlideEditor implements SlideEditor {
     }
 
     @Override
-    public final SlidePane getSlide() {
+    public final SlidePane addSlide() {
         return null;
     }
 
     @Override
-    public final void reset() {
+    public final void deleteCurrentSlide() {
 
     }
 
     @Override
-    public final void setSlide(SlidePane slide) {
+    public final void deleteSlide(SlidePane slide) {
 
     }
 
@@ -48,82 +48,82 @@ public final class NoOpSlideEditor implements SlideEditor {
     }
 
     @Override
-    public final void setDelay(double duration) {
+    public final void setDeleteDuration(double deleteDuration) {
 
     }
 
     @Override
-    public final void scrollTo(double x, double y) {
+    public final void setView(double vvalue, double hvalue) {
 
     }
 
     @Override
-    public final double getVValue() {
+    public final double getDuration() {
         return 0;
     }
 
     @Override
-    public final double getHValue() {
+    public final double getDeleteDuration() {
         return 0;
     }
 
     @Override
-    public final void loadSlide(SlidePane slide, boolean isUndo) {
+    public final void loadSlide(SlidePane slide, boolean reload) {
 
     }
 
     @Override
-    public final void exportPages(boolean allMode, boolean atOnce, boolean recordMode) {
+    public final void play(boolean first, boolean autoPlay, boolean screenCapture) {
 
     }
 
     @Override
-    public final void nextPage() {
+    public final void redo() {
 
     }
 
     @Override
-    public final void setFullscreen(boolean fullscreen) {
+    public final void onTransitionFinished(boolean first) {
 
     }
 
     @Override
-    public final void previousPage() {
+    public final void stopPlaying() {
 
     }
 
     @Override
-    public final void zoomIn() {
+    public final void startVoiceRecording() {
 
     }
 
     @Override
-    public final void zoomOut() {
+    public final void stopVoiceRecording() {
 
     }
 
     @Override
-    public final void resetView() {
+    public final void undo() {
 
     }
 
     @Override
-    public final void selectById(String changeId) {
+    public final void restoreObject(String id) {
 
     }
 
     @Override
-    public final SlidePane getSlideAfter(SlidePane fromPane) {
+    public final SlidePane getSlideBefore(SlidePane slide) {
         return null;
     }
 
     @Override
-    public final void loadFile(File file) {
+    public final void loadVoice(File file) {
 
     }
 
     @Override
-    public final void saveFile(File file) {
+    public final void setBackgroundMusic(File file) {
 
     }
 
@@ -133,12 +133,12 @@ public final class NoOpSlideEditor implements SlideEditor {
     }
 
     @Override
-    public final int getPageCount() {
+    public final int getRepeatCount() {
         return 0;
     }
 
     @Override
-    public final void setViewport(double hValue, double vValue, double zoom, double zoom2) {
+    public final void setTransform(double scaleX, double scaleY, double translateX, double translateY) {
 
     }
 }

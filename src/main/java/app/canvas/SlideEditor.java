@@ -16,69 +16,69 @@ public interface SlideEditor {
 
     Set<AnchorBindDto> getAnchorBindings();
 
-    SlidePane getSlide();
+    SlidePane addSlide();
 
-    void reset();
+    void deleteCurrentSlide();
 
-    void setSlide(SlidePane slide);
+    void deleteSlide(SlidePane slide);
 
     void setDuration(double duration);
 
-    void setDelay(double duration);
+    void setDeleteDuration(double deleteDuration);
 
-    void scrollTo(double v, double h);
+    void setView(double vvalue, double hvalue);
 
-    double getVValue();
+    double getDuration();
 
-    double getHValue();
+    double getDeleteDuration();
 
     /**
      * load a slide into editor
      * 加载一个Slide到编辑器
      */
-    void loadSlide(SlidePane slide, boolean showAllContents);
+    void loadSlide(SlidePane slide, boolean reload);
 
-    void exportPages(boolean verticalMode, boolean gifMode, boolean recordMode);
-
-    /**
-     * switch to next slide
-     * 切换到下一页
-     */
-    void nextPage();
-
-    void setFullscreen(boolean fullscreen);
+    void play(boolean first, boolean autoPlay, boolean screenCapture);
 
     /**
-     * switch to previous slide
-     * 切换到上一页
+     * redo the last undone change of the current slide
+     * 重做当前幻灯片撤销的修改
      */
-    void previousPage();
+    void redo();
 
-    void zoomIn();
-
-    void zoomOut();
-
-    void resetView();
-
-    void selectById(String changeId);
-
-    SlidePane getSlideAfter(SlidePane fromPane);
+    void onTransitionFinished(boolean first);
 
     /**
-     * Load graphical contents from specified file
-     * 从文件加载完整的slideshow
+     * stop playback, screen capture and sound
+     * 停止播放
      */
-    void loadFile(File file);
+    void stopPlaying();
+
+    void startVoiceRecording();
+
+    void stopVoiceRecording();
+
+    void undo();
+
+    void restoreObject(String id);
+
+    SlidePane getSlideBefore(SlidePane slide);
 
     /**
-     * Record slideshow into specified file.
-     * 保存完整的slideshow到文件
+     * Use the audio file as the voice of the current slide
+     * 用音频文件作当前幻灯片的配音
      */
-    void saveFile(File file);
+    void loadVoice(File file);
+
+    /**
+     * Use the audio file as the background music
+     * 用音频文件作背景音乐
+     */
+    void setBackgroundMusic(File file);
 
     void setRepeatCount(int repeatCount);
 
-    int getPageCount();
+    int getRepeatCount();
 
-    void setViewport(double hValue, double vValue, double zoom, double zoom2);
+    void setTransform(double scaleX, double scaleY, double translateX, double translateY);
 }

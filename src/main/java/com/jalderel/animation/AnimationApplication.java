@@ -44,8 +44,8 @@ public class AnimationApplication extends MobileApplication {
 	public void postInit(final Scene scene) {
 		((Stage) scene.getWindow()).setTitle(this.resources.getString("drawer.head.title"));
 		if (Platform.isDesktop()) {
-			addShortcut(scene, KeyCode.Z, () -> PrimaryPresenter.SLIDE_CONTAINER.resetView());
-			addShortcut(scene, KeyCode.Y, () -> PrimaryPresenter.SLIDE_CONTAINER.nextPage());
+			addShortcut(scene, KeyCode.Z, () -> PrimaryPresenter.SLIDE_CONTAINER.undo());
+			addShortcut(scene, KeyCode.Y, () -> PrimaryPresenter.SLIDE_CONTAINER.redo());
 			addShortcut(scene, KeyCode.C, () -> PrimaryPresenter.PRIMARY_PRESENTER.copy());
 			addShortcut(scene, KeyCode.V, () -> PrimaryPresenter.PRIMARY_PRESENTER.paste());
 			addShortcut(scene, KeyCode.D, () -> PrimaryPresenter.PRIMARY_PRESENTER.delete());

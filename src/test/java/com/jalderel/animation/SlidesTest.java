@@ -347,7 +347,7 @@ class SlidesTest extends AppFixture {
         File music = new File(root, "music.wav");
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, music);
-        run(() -> PrimaryPresenter.SLIDE_CONTAINER.saveFile(music)); // the file chosen for 背景音乐
+        run(() -> PrimaryPresenter.SLIDE_CONTAINER.setBackgroundMusic(music)); // the file chosen for 背景音乐
         openSlideSettings();
         clickOn("#addSlide");
         set("duration", "1.5");

@@ -91,9 +91,9 @@ class SoundVideoTest extends AppFixture {
                 AudioFileFormat.Type.WAVE, file);
         fx(() -> {
             if (music) {
-                slides().saveFile(file);
+                slides().setBackgroundMusic(file);
             } else {
-                slides().loadFile(file);
+                slides().loadVoice(file);
             }
             return null;
         });
@@ -127,16 +127,16 @@ class SoundVideoTest extends AppFixture {
         String voice = slide(0).getVoiceFile(false);
         assertTrue(new File(root, voice).isFile());
         assertTrue(new File(serverData, "files/demo/" + voice).isFile());
-        double duration = fx(() -> slides().getVValue());
-        assertEquals(duration, fx(() -> slides().getHValue()));
+        double duration = fx(() -> slides().getDuration());
+        assertEquals(duration, fx(() -> slides().getDeleteDuration()));
         assertTrue(duration >= 0.5 && duration < 2, "duration " + duration);
         assertEquals("已录制" + duration * 2 + "秒", toast);
 
         choose("voice.wav", 3.0, false);
         assertEquals("voice.wav", slide(0).getVoiceFile(false));
         assertTrue(new File(serverData, "files/demo/voice.wav").isFile());
-        assertEquals(1.5, fx(() -> slides().getVValue()));
-        assertEquals(1.5, fx(() -> slides().getHValue()));
+        assertEquals(1.5, fx(() -> slides().getDuration()));
+        assertEquals(1.5, fx(() -> slides().getDeleteDuration()));
     }
 
     @Test

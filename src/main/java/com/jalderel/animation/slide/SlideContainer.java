@@ -108,7 +108,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final SlidePane getSlide() {
+	public final SlidePane addSlide() {
 		final SlidePane slide = new SlidePane(this, canvas, scrollPane);
 		slide.setView(scrollPane.getVvalue(), scrollPane.getHvalue());
 		if (currentSlide != null) {
@@ -127,14 +127,14 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void reset() {
+	public final void deleteCurrentSlide() {
 		if (currentSlide != null) {
-			setSlide(currentSlide);
+			deleteSlide(currentSlide);
 		}
 	}
 
 	@Override
-	public final void setSlide(final SlidePane slide) {
+	public final void deleteSlide(final SlidePane slide) {
 		if (slides.size() <= 1) {
 			return;
 		}
@@ -151,7 +151,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	public final void appendSlide() {
-		getSlide();
+		addSlide();
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void exportPages(final boolean first, final boolean autoPlay, final boolean screenCapture) {
+	public final void play(final boolean first, final boolean autoPlay, final boolean screenCapture) {
 		final AudioService audioService = Services.get(AudioService.class).isPresent() ? Services.get(AudioService.class).get() : null;
 		if (autoPlay && slides.size() > 0) {
 			loadSlide(slides.get(0), true);
@@ -245,13 +245,13 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 				}
 				started = false;
 				loadSlide(slides.get(0), true); // 恢复为第一幅画
-				exportPages(false, false, screenCapture);
+				play(false, false, screenCapture);
 			}
 		}
 	}
 
 	@Override
-	public final void setFullscreen(final boolean first) {
+	public final void onTransitionFinished(final boolean first) {
 		int pos;
 		if ((pos = slides.indexOf(currentSlide)) != -1 && pos < slides.size() - 1) {
 			final SlidePane nextSlide = slides.get(pos + 1);
@@ -260,7 +260,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 			}
 			// 检查播放限制和是否重复次数
 			if (checkPlaybackLimit(first)) {
-				exportPages(false, false, false);
+				play(false, false, false);
 			}
 		} else {
 			stopCapture();
@@ -268,7 +268,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 			if (checkPlaybackLimit(first)) {
 				started = false;
 				loadSlide(slides.get(0), true); 
-				exportPages(false, false, false);
+				play(false, false, false);
 			}
 		}
 	}
@@ -506,14 +506,14 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void setDelay(final double duration) {
+	public final void setDeleteDuration(final double deleteDuration) {
 		if (currentSlide != null) {
-			currentSlide.setDeleteDuration(duration);
+			currentSlide.setDeleteDuration(deleteDuration);
 		}
 	}
 
 	@Override
-	public final double getVValue() {
+	public final double getDuration() {
 		if (currentSlide != null && currentSlide.getDuration() != 0.0d) {
 			return currentSlide.getDuration();
 		} else {
@@ -522,7 +522,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final double getHValue() {
+	public final double getDeleteDuration() {
 		if (currentSlide != null && currentSlide.getDeleteDuration() != 0.0d) {
 			return currentSlide.getDeleteDuration();
 		} else {
@@ -531,14 +531,14 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void scrollTo(final double vvalue, final double hvalue) {
+	public final void setView(final double vvalue, final double hvalue) {
 		if (currentSlide != null) {
 			currentSlide.setView(vvalue, hvalue);
 		}
 	}
 
 	@Override
-	public final void zoomIn() {
+	public final void startVoiceRecording() {
 		System.out.println("start to record voice");
 		if (currentSlide != null) {
 			if (Platform.isAndroid() || Platform.isDesktop()) { // 安卓Native录音
@@ -611,7 +611,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void zoomOut() {
+	public final void stopVoiceRecording() {
 		System.out.println("end to record voice");
 		if (Platform.isAndroid() || Platform.isDesktop()) {
 			final AudioService audioService = Services.get(AudioService.class).isPresent()
@@ -644,28 +644,28 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void resetView() {
+	public final void undo() {
 		if (currentSlide != null) {
 			currentSlide.undo();
 		}
 	}
 
 	@Override
-	public final void nextPage() {
+	public final void redo() {
 		if (currentSlide != null) {
 			currentSlide.redo();
 		}
 	}
 
 	@Override
-	public final void selectById(final String id) {
+	public final void restoreObject(final String id) {
 		if (currentSlide != null) {
 			currentSlide.restoreObject(id);
 		}
 	}
 
 	@Override
-	public final SlidePane getSlideAfter(final SlidePane baseSlide) {
+	public final SlidePane getSlideBefore(final SlidePane baseSlide) {
 		int pos;
 		if ((pos = slides.indexOf(baseSlide)) > 0) {
 			return slides.get(pos - 1);
@@ -674,7 +674,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void previousPage() { // 停止播放
+	public final void stopPlaying() { // 停止播放
 		started = false; // 标记播放结束
 		paused = false;
 		autoPlay = false;
@@ -689,7 +689,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void loadFile(final File file) {
+	public final void loadVoice(final File file) {
 		currentSlide.loadVoice(file.getName(), duration -> {
 			currentSlide.setDuration(duration / 2.0);
 			currentSlide.setDeleteDuration(duration / 2.0);
@@ -697,7 +697,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void saveFile(final File file) {
+	public final void setBackgroundMusic(final File file) {
 		this.backgroundMusic = file.getName();
 		try {
 			if (!file.exists()) {
@@ -736,7 +736,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final int getPageCount() {
+	public final int getRepeatCount() {
 		if (currentSlide != null && currentSlide.getSubAnimationTimes() != 0) {
 			return currentSlide.getSubAnimationTimes();
 		} else {
@@ -745,7 +745,7 @@ public class SlideContainer extends BorderPane implements SlideEditor {
 	}
 
 	@Override
-	public final void setViewport(double scaleX, double scaleY, double translateX, double translateY) {
+	public final void setTransform(double scaleX, double scaleY, double translateX, double translateY) {
 		if (currentSlide != null) {
 			currentSlide.setTransform(scaleX, scaleY, translateX, translateY);
 		}

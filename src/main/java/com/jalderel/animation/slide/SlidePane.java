@@ -144,12 +144,12 @@ public final class SlidePane extends AnchorPane {
 			if (event.getButton().equals(MouseButton.SECONDARY)) {
 				if (event.getClickCount() < 2)
 					return;
-				handler.setSlide(SlidePane.this);
+				handler.deleteSlide(SlidePane.this);
 			}
 			else if (event.getButton().equals(MouseButton.PRIMARY)) {
 				handler.loadSlide(SlidePane.this, true);
 				if (event.getClickCount() >= 2) {
-					handler.exportPages(true, false, false);
+					handler.play(true, false, false);
 				}
 
 			}
@@ -239,16 +239,16 @@ public final class SlidePane extends AnchorPane {
 
 	public final void activate() {
 		refreshEnabled = true;
-		handler.setFullscreen(true);
+		handler.onTransitionFinished(true);
 	}
 
 	public final void deactivate() {
 		refreshEnabled = true;
-		handler.setFullscreen(false);
+		handler.onTransitionFinished(false);
 	}
 
 	public final void restoreObject(String id) {
-		SlidePane preSlide = handler.getSlideAfter(this);
+		SlidePane preSlide = handler.getSlideBefore(this);
 		DraggableObjectDto preDgDto = null;
 		if (preSlide != null && preSlide.slideDto.getChildren() != null) {
 			for (DraggableObjectDto child : preSlide.slideDto.getChildren()) {

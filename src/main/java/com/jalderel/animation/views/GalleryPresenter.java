@@ -649,7 +649,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         });
         Button close = new Button(resources.getString("dialog.help.close"));
         close.setOnAction(e -> {
-            animationFrame.previousPage();                
+            animationFrame.stopPlaying();                
             dialog.hide();
         });
         dialog.getButtons().addAll(larger, smaller, close);
@@ -660,7 +660,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
              * 加载动画
              */
             animationFrame.loadAnimation(file);
-            animationFrame.exportPages(true, true, false);
+            animationFrame.play(true, true, false);
         });
         dialog.showAndWait();
     }

@@ -1283,7 +1283,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                  parentPane.setClip(new Rectangle(0, 0, TheCanvasbounds.getWidth(), TheCanvasbounds.getHeight()));
               }
               
-              animationFrame.setViewport(TheCanvas.getScaleX(),TheCanvas.getScaleY(), TheCanvas.getTranslateX(), TheCanvas.getTranslateY());
+              animationFrame.setTransform(TheCanvas.getScaleX(),TheCanvas.getScaleY(), TheCanvas.getTranslateX(), TheCanvas.getTranslateY());
         }
         
         private void selectDraggableObject(MouseEvent event, Point2D p,String id,boolean isSelectMultiple){

@@ -219,7 +219,7 @@ public class EditButton extends MenuButton {
 		// 撤消
 		final HBox undoItem = new HBox(MaterialDesignIcon.UNDO.graphic(), new Label("撤销"));
 		undoItem.setOnMouseClicked(event -> {
-			this.slideHandler.resetView();
+			this.slideHandler.undo();
 		});
 		undoItem.setStyle("-fx-cursor: hand;");
 		if (Platform.isDesktop()) {
@@ -228,7 +228,7 @@ public class EditButton extends MenuButton {
 		// 还原
 		final HBox redoItem = new HBox(MaterialDesignIcon.REDO.graphic(), new Label("还原"));
 		redoItem.setOnMouseClicked(event -> {
-			this.slideHandler.nextPage();
+			this.slideHandler.redo();
 		});
 		redoItem.setPadding(new Insets(0, 10, 0, 10));
 		redoItem.setStyle("-fx-cursor: hand;");

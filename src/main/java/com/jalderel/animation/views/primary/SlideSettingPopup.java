@@ -55,29 +55,29 @@ public class SlideSettingPopup {
 							refresh();
 						}),
 				button("deleteSlide", "删除当前幻灯片", () -> {
-							this.slideHandler.reset();
+							this.slideHandler.deleteCurrentSlide();
 							refresh();
 						}),
 				numberRow("duration", "时长(秒)", this.durationField,
 						text -> this.slideHandler.setDuration(Double.parseDouble(text))),
 				numberRow("delay", "退场时长(秒)", this.delayField,
-						text -> this.slideHandler.setDelay(Double.parseDouble(text))),
+						text -> this.slideHandler.setDeleteDuration(Double.parseDouble(text))),
 				numberRow("repeat", "重复次数", this.repeatField,
 						text -> this.slideHandler.setRepeatCount(Integer.parseInt(text))),
-				button("saveView", "保存当前视角", () -> this.slideHandler.scrollTo(
+				button("saveView", "保存当前视角", () -> this.slideHandler.setView(
 						this.p.getScrollPane().getVvalue(), this.p.getScrollPane().getHvalue())),
-				new HBox(8, button("recordStart", "开始录音", () -> this.slideHandler.zoomIn()),
-						button("recordStop", "停止录音", () -> this.slideHandler.zoomOut())),
-				button("voiceFile", "导入配音", () -> chooseAudio("选择配音", this.slideHandler::loadFile)),
-				button("backgroundMusic", "背景音乐", () -> chooseAudio("选择背景音乐", this.slideHandler::saveFile)),
+				new HBox(8, button("recordStart", "开始录音", () -> this.slideHandler.startVoiceRecording()),
+						button("recordStop", "停止录音", () -> this.slideHandler.stopVoiceRecording())),
+				button("voiceFile", "导入配音", () -> chooseAudio("选择配音", this.slideHandler::loadVoice)),
+				button("backgroundMusic", "背景音乐", () -> chooseAudio("选择背景音乐", this.slideHandler::setBackgroundMusic)),
 				new HBox(8, button("play", "播放", () -> {
 							this.p.getPPApp().hideLayer("SlideSetting");
-							this.slideHandler.exportPages(true, false, false);
+							this.slideHandler.play(true, false, false);
 						}),
-						button("stop", "停止", () -> this.slideHandler.previousPage())),
+						button("stop", "停止", () -> this.slideHandler.stopPlaying())),
 				button("autoPlay", "自动播放并录制", () -> {
 					this.p.getPPApp().hideLayer("SlideSetting");
-					this.slideHandler.exportPages(true, true, true);
+					this.slideHandler.play(true, true, true);
 				}),
 				button("exportVideo", "导出视频", () -> PrimaryPresenter.SLIDE_CONTAINER.exportAnimation()),
 				button("save", "保存", this::save),
@@ -107,9 +107,9 @@ public class SlideSettingPopup {
 	}
 
 	private void refresh() {
-		this.durationField.setText(this.slideHandler.getVValue() + "");
-		this.delayField.setText(this.slideHandler.getHValue() + "");
-		this.repeatField.setText(this.slideHandler.getPageCount() + "");
+		this.durationField.setText(this.slideHandler.getDuration() + "");
+		this.delayField.setText(this.slideHandler.getDeleteDuration() + "");
+		this.repeatField.setText(this.slideHandler.getRepeatCount() + "");
 	}
 
 	private Button button(final String id, final String text, final Runnable action) {
@@ -199,6 +199,6 @@ public class SlideSettingPopup {
 			new Toast("请先选择一个对象").show();
 			return;
 		}
-		this.slideHandler.selectById(lastOne.getId2());
+		this.slideHandler.restoreObject(lastOne.getId2());
 	}
 }
