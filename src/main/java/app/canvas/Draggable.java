@@ -19,11 +19,11 @@ import javafx.util.Duration;
  */
 public interface Draggable {
 
-    public String getId2();
+    public String getId();
 
     public void setSelected(boolean value);
 
-    public boolean isLocked();
+    public boolean isSelected();
 
     boolean hitTest(MouseEvent event, Point2D pt);
 
@@ -31,9 +31,9 @@ public interface Draggable {
 
     List<Animation> createMoveAnimations(DraggableObjectDto oldDto, DraggableObjectDto dto, Duration duration, int repeat);
 
-    Animation createShowAnimation(Duration duration);
+    Animation createOutAnimation(Duration duration);
 
-    Animation createHideAnimation(Duration duration);
+    Animation createInAnimation(Duration duration);
 
     void setDecoration(Decoration logic);
 
@@ -49,19 +49,19 @@ public interface Draggable {
 
     boolean isStroked();
 
-    double getScale();
+    double getStrokeWidth();
 
     Decoration getDecoration();
 
-    void setFill2(Paint color, double opacity, boolean forMenu);
+    void setFill(Paint color, double width, boolean change);
 
-    void setStroke2(Paint color, double opacity, boolean forMenu);
+    void setStroke(Paint color, double width, boolean change);
 
     void refresh();
 
-    BindableAnchor getProperty(String eventName);
+    BindableAnchor getAnchor(String type);
 
-    void setProperty(String eventName, BindableAnchor eventProperty);
+    void bindTo(String type, BindableAnchor anchor);
 
     void setScale(double scale);
 }

@@ -220,7 +220,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 	}
 
 	@Override
-	public final BindableAnchor getProperty(final String type) {
+	public final BindableAnchor getAnchor(final String type) {
 		if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
 			return upperLeftAnchor;
 		} else if (type.equals(AnchorPosition.UPPER_RIGHT.name())) {
@@ -234,7 +234,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 	}
 
 	@Override
-	public final void setProperty(final String type, final BindableAnchor anchor) {
+	public final void bindTo(final String type, final BindableAnchor anchor) {
 		if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
 			upperLeftAnchor.bindCenter(anchor);
 		} else if (type.equals(AnchorPosition.UPPER_RIGHT.name())) {

@@ -177,15 +177,15 @@ public final class DraggableComposition extends DraggableShape
 		});
 	}
 
-	public final void setStroke2(final Paint value, final double width, boolean refresh) {
-		if (activeChild != null) activeChild.setStroke2(value, width, refresh);
-		super.setStroke2(value, width, refresh);
+	public final void setStroke(final Paint value, final double width, boolean refresh) {
+		if (activeChild != null) activeChild.setStroke(value, width, refresh);
+		super.setStroke(value, width, refresh);
 	}
 
-	public final void setFill2(final Paint value, final double width, boolean refresh) {
-		if (activeChild != null) activeChild.setFill2(value, width, refresh);
+	public final void setFill(final Paint value, final double width, boolean refresh) {
+		if (activeChild != null) activeChild.setFill(value, width, refresh);
 
-		super.setFill2(value, width, refresh);
+		super.setFill(value, width, refresh);
 	}
 
 	public final boolean isStroked() {
@@ -204,11 +204,11 @@ public final class DraggableComposition extends DraggableShape
 		}
 	}
 
-	public final double getScale() {
+	public final double getStrokeWidth() {
 		if (activeChild != null) {
-			return activeChild.getScale();
+			return activeChild.getStrokeWidth();
 		} else {
-			return super.getScale();
+			return super.getStrokeWidth();
 		}
 	}
 
@@ -376,9 +376,9 @@ public final class DraggableComposition extends DraggableShape
 				Timeline animation = new Timeline(new KeyFrame(time, event -> {
 
 					if (dto.getStroke() == 1) {
-						setStroke2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+						setStroke(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 					} else {
-						setFill2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+						setFill(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 					}
 
 				}, keyValueList.toArray(new KeyValue[0])));
@@ -398,11 +398,11 @@ public final class DraggableComposition extends DraggableShape
 
 			for (Draggable node: nodeList) {
 				for (DraggableObjectDto dto1: dcDto.getChildren()) {
-					if (dto1.getId().equals(node.getId2())) {
+					if (dto1.getId().equals(node.getId())) {
 						DraggableObjectDto preO = null;
 
 						for (DraggableObjectDto dto2: ((DraggableCompositionDto) preDod).getChildren()) {
-							if (dto2.getId().equals(node.getId2())) {
+							if (dto2.getId().equals(node.getId())) {
 								preO = dto2;
 							}
 						}
@@ -486,7 +486,7 @@ public final class DraggableComposition extends DraggableShape
 			for (Node nodeS2Remove: group.getChildren()) {
 				if (nodeS2Remove instanceof DraggableShape) {
 					DraggableShape shape = (DraggableShape) nodeS2Remove;
-					if (shape.isLocked()) {
+					if (shape.isSelected()) {
 						childSelected = true;
 						if (shape instanceof DraggableComposition) {
 							((DraggableComposition)nodeS2Remove).flipAround(false);
@@ -510,7 +510,7 @@ public final class DraggableComposition extends DraggableShape
 			for (Node nodeS2Remove: group.getChildren()) {
 				if (nodeS2Remove instanceof DraggableShape) {
 					DraggableShape shape = (DraggableShape) nodeS2Remove;
-					if (shape.isLocked()) {
+					if (shape.isSelected()) {
 						nodeList.add(nodeS2Remove);
 						childSelected = true;
 					}
@@ -565,13 +565,13 @@ public final class DraggableComposition extends DraggableShape
 	}
 
 	@Override
-	public final BindableAnchor getProperty(String type) {
+	public final BindableAnchor getAnchor(String type) {
 
 		return null;
 	}
 
 	@Override
-	public final void setProperty(String type, BindableAnchor anchor){
+	public final void bindTo(String type, BindableAnchor anchor){
 
 	}
 
@@ -621,22 +621,22 @@ public final class DraggableComposition extends DraggableShape
 		return false;
 	}
 
-	public final Animation createShowAnimation(Duration time) {
+	public final Animation createOutAnimation(Duration time) {
 		ParallelTransition st = new ParallelTransition();
 		List<Draggable> draggables = getDraggableChildren();
 
 		for (Draggable node: draggables)
-			st.getChildren().add(node.createShowAnimation(time));
+			st.getChildren().add(node.createOutAnimation(time));
 
 		return st;
 	}
 
-	public final Animation createHideAnimation(Duration time) {
+	public final Animation createInAnimation(Duration time) {
 		ParallelTransition st = new ParallelTransition();
 		List<Draggable> draggables = getDraggableChildren();
 
 		for (Draggable node: draggables)
-			st.getChildren().add(node.createHideAnimation(time));
+			st.getChildren().add(node.createInAnimation(time));
 
 		return st;
 	}

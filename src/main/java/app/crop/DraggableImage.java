@@ -197,7 +197,7 @@ public final class DraggableImage extends DraggableShape {
     }
 
     @Override
-    public final BindableAnchor getProperty(String type) {
+    public final BindableAnchor getAnchor(String type) {
         if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
             return upperLeftAnchor;
         } else if (type.equals(AnchorPosition.UPPER_RIGHT.name())) {
@@ -212,7 +212,7 @@ public final class DraggableImage extends DraggableShape {
     }
 
     @Override
-    public final void setProperty(String type, BindableAnchor anchor) {
+    public final void bindTo(String type, BindableAnchor anchor) {
         if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
             upperLeftAnchor.bindCenter(anchor);
         } else if (type.equals(AnchorPosition.UPPER_RIGHT.name())) {
@@ -327,9 +327,9 @@ public final class DraggableImage extends DraggableShape {
                 Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes), event -> {
                     // 动画结束后改变样式
                     if (dto.getStroke() == 1) {
-                        super.setStroke2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+                        super.setStroke(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                     } else {
-                        super.setFill2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+                        super.setFill(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                     }
                 }, keyValueList.toArray(new KeyValue[0])));
 

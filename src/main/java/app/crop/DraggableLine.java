@@ -176,9 +176,9 @@ public final class DraggableLine extends DraggableShape {
                         new KeyFrame(scaleDuration(duration, repeat),
                                 event -> {
                                     if(newDod.getStroke() == 1) {
-                                        setStroke2(Paint.valueOf(newDod.getPaint()), newDod.getWidth(), false);
+                                        setStroke(Paint.valueOf(newDod.getPaint()), newDod.getWidth(), false);
                                     } else {
-                                        setFill2(Paint.valueOf(newDod.getPaint()), newDod.getWidth(), false);
+                                        setFill(Paint.valueOf(newDod.getPaint()), newDod.getWidth(), false);
                                     }
                                 },
                         keyValueList.toArray(new KeyValue[0])
@@ -220,7 +220,7 @@ public final class DraggableLine extends DraggableShape {
     }
 
     @Override
-    public final BindableAnchor getProperty(String propertyId) {
+    public final BindableAnchor getAnchor(String propertyId) {
         if( propertyId.equals(AnchorPosition.UPPER_LEFT.name())) {
             return upperLeft;
         }
@@ -231,7 +231,7 @@ public final class DraggableLine extends DraggableShape {
     }
 
     @Override
-    public final void setProperty(String propertyId, BindableAnchor newValue) {
+    public final void bindTo(String propertyId, BindableAnchor newValue) {
         if( propertyId.equals(AnchorPosition.UPPER_LEFT.name())) {
             upperLeft.bindCenter(newValue);
             return;

@@ -225,9 +225,9 @@ public final class DraggableRectangle extends DraggableShape {
             Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes),
                     event -> {
                         if (dto.getStroke() == 1) {
-                            setStroke2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+                            setStroke(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                         } else {
-                            setFill2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+                            setFill(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                         }
                     },
                     keyValueList.toArray(new KeyValue[0])));
@@ -262,7 +262,7 @@ public final class DraggableRectangle extends DraggableShape {
     }
 
     @Override
-    public final BindableAnchor getProperty(String type) {
+    public final BindableAnchor getAnchor(String type) {
         if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
             return upperLeft;
         } else if (type.equals(AnchorPosition.UPPER_RIGHT.name())) {
@@ -276,7 +276,7 @@ public final class DraggableRectangle extends DraggableShape {
     }
 
     @Override
-    public final void setProperty(String type, BindableAnchor anchor) {
+    public final void bindTo(String type, BindableAnchor anchor) {
         if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
             upperLeft.bindCenter(anchor);
         } else if (type.equals(AnchorPosition.UPPER_RIGHT.name())) {

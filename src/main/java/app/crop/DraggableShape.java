@@ -152,11 +152,6 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	@Override
-	public final String getId2() {
-		return this.getId();
-	}
-
-	@Override
 	public void setSelected(boolean isSelected) {
 		if (isSelected) {
 			this.toFront();
@@ -165,7 +160,7 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	@Override
-	public final boolean isLocked() {
+	public final boolean isSelected() {
 		return this.selected.get();
 	}
 
@@ -203,7 +198,7 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	@Override
-	public double getScale() {
+	public double getStrokeWidth() {
 		return this.strokeWidth;
 	}
 
@@ -213,7 +208,7 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	@Override
-	public void setFill2(Paint value, double width, boolean change) {
+	public void setFill(Paint value, double width, boolean change) {
 		this.stroked = false;
 		this.fillPaint = value;
 		this.strokeWidth = width;
@@ -227,7 +222,7 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	@Override
-	public void setStroke2(Paint value, double width, boolean change) {
+	public void setStroke(Paint value, double width, boolean change) {
 		this.stroked = true;
 		this.fillPaint = value;
 		this.strokePaint = value;
@@ -450,7 +445,7 @@ public abstract class DraggableShape extends AnchorPane implements
 							inLenText.setVisible(false);			
 						}
 						Animation stimeline;
-						if ((stimeline = this.createHideAnimation(new Duration(2000))) != null) {
+						if ((stimeline = this.createInAnimation(new Duration(2000))) != null) {
 							stimeline.play();
 						}
 					}
@@ -495,7 +490,7 @@ public abstract class DraggableShape extends AnchorPane implements
 							outLenText.setVisible(false);			
 						}
 						Animation stimeline;
-						if ((stimeline = this.createShowAnimation(new Duration(2000))) != null) {
+						if ((stimeline = this.createOutAnimation(new Duration(2000))) != null) {
 							stimeline.play();
 						}
 					}
@@ -754,7 +749,7 @@ public abstract class DraggableShape extends AnchorPane implements
 
 	// 用于退出页面的动画效果，默认FadeOut
 	@Override
-	public Animation createShowAnimation(Duration time) {
+	public Animation createOutAnimation(Duration time) {
 		if (this.outAnimation== null) {
 			FadeTransition trans = new FadeTransition(time, getNode());
 			trans.setFromValue(1);
@@ -767,7 +762,7 @@ public abstract class DraggableShape extends AnchorPane implements
 
 	// 用于进入页面的动画效果，默认FadeIn
 	@Override
-	public Animation createHideAnimation(Duration time) {
+	public Animation createInAnimation(Duration time) {
 		if (this.inAnimation == null) {
 			FadeTransition trans = new FadeTransition(time, getNode());
 			trans.setFromValue(0);
@@ -846,8 +841,8 @@ public abstract class DraggableShape extends AnchorPane implements
 					tlsAdd.addAll(dragObj.createMoveAnimations(null, null, null, 0));
 				}
 				else {
-					tlsDelete.add(dragObj.createShowAnimation(Duration.seconds(0)));
-					tlsAdd.add(dragObj.createHideAnimation(Duration.seconds(dto.getThisDuration())));
+					tlsDelete.add(dragObj.createOutAnimation(Duration.seconds(0)));
+					tlsAdd.add(dragObj.createInAnimation(Duration.seconds(dto.getThisDuration())));
 				}
 			}
 		}
@@ -907,11 +902,11 @@ public abstract class DraggableShape extends AnchorPane implements
 				Draggable dragObj = (Draggable)node;
 				boolean existes = false;
 				for (DraggableObjectDto dod : dto.getChildren()) {
-					if (dod.getId().equals(dragObj.getId2())) {
+					if (dod.getId().equals(dragObj.getId())) {
 						existes = true;
 						DraggableObjectDto preDod = null;
 						for (DraggableObjectDto d : preDto.getChildren()) {
-							if (d.getId().equals(dragObj.getId2())) {
+							if (d.getId().equals(dragObj.getId())) {
 								preDod = d;
 								break;
 							}
@@ -921,7 +916,7 @@ public abstract class DraggableShape extends AnchorPane implements
 					}
 				}
 				if (!existes) {
-					dls.add(dragObj.createShowAnimation(Duration.seconds(preDto.getDeleteDuration())));
+					dls.add(dragObj.createOutAnimation(Duration.seconds(preDto.getDeleteDuration())));
 					tobeDeleted.add(node);
 				}
 			}
@@ -932,7 +927,7 @@ public abstract class DraggableShape extends AnchorPane implements
 				if (!(node instanceof Draggable))
 					continue;
 				Draggable dragObj = (Draggable)node;
-				if (dod.getId().equals(dragObj.getId2())) {
+				if (dod.getId().equals(dragObj.getId())) {
 					existes = true;
 					break;
 				}
@@ -945,7 +940,7 @@ public abstract class DraggableShape extends AnchorPane implements
 					tls.addAll(newNode.createMoveAnimations(null, null, null, 0));
 				}
 				else
-					tls.add(newNode.createHideAnimation(Duration.seconds(dto.getThisDuration())));
+					tls.add(newNode.createInAnimation(Duration.seconds(dto.getThisDuration())));
 				tobeAdded.add((Node)newNode);
 			}
 		}
@@ -1042,10 +1037,10 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	protected final void restoreFrom(DraggableObjectDto dgo) {
-		this.setStroke2(Paint.valueOf(dgo.getStrokePaint()), dgo.getWidth(), false);
+		this.setStroke(Paint.valueOf(dgo.getStrokePaint()), dgo.getWidth(), false);
 
 		if (dgo.getStroke() != 1) {
-			this.setFill2(Paint.valueOf(dgo.getPaint()), dgo.getWidth(), false);
+			this.setFill(Paint.valueOf(dgo.getPaint()), dgo.getWidth(), false);
 		}
 		XYDto centerXYDto = dgo.findCenterXYDto();
 		if (this.shouldRestoreCenter()) {
@@ -1077,7 +1072,7 @@ public abstract class DraggableShape extends AnchorPane implements
 		for (DraggableObjectDto child : dto.getChildren()) {
 			Draggable dgo;
 			if ((dgo = buildNodeWithId(handler, TheCanvas, child)) != null) {
-				id2Node.put(dgo.getId2(), dgo);
+				id2Node.put(dgo.getId(), dgo);
 				if (dgo instanceof DraggableComposition) {
 					id2Node.putAll(((DraggableComposition) dgo).refreshCenter());
 				}
@@ -1088,8 +1083,8 @@ public abstract class DraggableShape extends AnchorPane implements
 			Draggable target = id2Node.get(binding.getTargetId());
 			BindableAnchor targetAnchor;
 			if (source != null && target != null
-					&& (targetAnchor = target.getProperty(binding.getTargetType())) != null) {
-				source.setProperty(binding.getSourceType(), targetAnchor);
+					&& (targetAnchor = target.getAnchor(binding.getTargetType())) != null) {
+				source.bindTo(binding.getSourceType(), targetAnchor);
 			}
 		}
 	}

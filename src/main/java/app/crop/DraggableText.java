@@ -93,7 +93,7 @@ public final class DraggableText extends DraggableShape {
     textNode.setText(editor.getText());
     textNode.fontProperty().addListener((observable, oldValue, newValue) -> {
       if (!newValue.getName().equals(fontName)) {
-        setStroke2(paint, strokeWidth2, false);
+        setStroke(paint, strokeWidth2, false);
       }
     });
     xProperty.addListener(((observable, oldValue, newValue) -> {
@@ -173,7 +173,7 @@ public final class DraggableText extends DraggableShape {
   }
 
   @Override
-  final public void setStroke2(Paint p, double width, boolean change) {
+  final public void setStroke(Paint p, double width, boolean change) {
     if(change) {
       dots = null;
     }
@@ -182,21 +182,21 @@ public final class DraggableText extends DraggableShape {
     this.strokeWidth2 = width;
     textNode.setFill(p);
     textNode.setFont(new Font(fontName, width * 4));
-    super.setStroke2(p, width, change);
+    super.setStroke(p, width, change);
   }
   @Override
-  final public BindableAnchor getProperty(String propName) {
+  final public BindableAnchor getAnchor(String propName) {
     return null;
   }
   @Override
-  final public void setProperty(String propName, BindableAnchor anchor) {
+  final public void bindTo(String propName, BindableAnchor anchor) {
 
   }
 
 
   @Override
-  final public void setFill2(Paint p, double width, boolean change) {
-    setStroke2(p, width, change);
+  final public void setFill(Paint p, double width, boolean change) {
+    setStroke(p, width, change);
   }
 
   @Override
@@ -239,9 +239,9 @@ public final class DraggableText extends DraggableShape {
       if (keyValueList.size() > 0) {
         Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes), e1 -> {
           if (dto.getStroke() == 1) {
-            setStroke2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+            setStroke(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
           } else {
-            setFill2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+            setFill(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
           }
           editor.setText(tdto.getTxt());
         }, keyValueList.toArray(new KeyValue[0])));

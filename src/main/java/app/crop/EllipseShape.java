@@ -197,10 +197,10 @@ public final class EllipseShape extends DraggableShape {
                 final Timeline animation;
                 (animation = new Timeline(new KeyFrame[] { new KeyFrame(this.scaleDuration(time, subTimes), event -> {
                     if (dto.getStroke() == 1) {
-                        this.setStroke2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+                        this.setStroke(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                     }
                     else {
-                        this.setFill2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+                        this.setFill(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                     }
                 }, keyValueList.toArray(new KeyValue[0])) })).setCycleCount(this.scaleCount(subTimes));
                 tls.add(animation);
@@ -246,7 +246,7 @@ public final class EllipseShape extends DraggableShape {
     }
     
     @Override
-    public final BindableAnchor getProperty(final String type) {
+    public final BindableAnchor getAnchor(final String type) {
         if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
             return this.upperLeft;
         }
@@ -263,7 +263,7 @@ public final class EllipseShape extends DraggableShape {
     }
     
     @Override
-    public final void setProperty(final String type, final BindableAnchor anchor) {
+    public final void bindTo(final String type, final BindableAnchor anchor) {
         if (type.equals(AnchorPosition.UPPER_LEFT.name())) {
             this.upperLeft.bindCenter(anchor);
             return;

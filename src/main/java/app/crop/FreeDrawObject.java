@@ -187,7 +187,7 @@ public final class FreeDrawObject extends DraggableShape {
 
 
 			for(final FreeDrawObject piece : list) {
-				piece.setStroke2(getColor(), getScale(), true);
+				piece.setStroke(getColor(), getStrokeWidth(), true);
 				piece.setScale(scale);
 			}
 
@@ -286,9 +286,9 @@ public final class FreeDrawObject extends DraggableShape {
 			if (keyValueList.size() > 0) {
 				final Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes), event -> {
 					if (dto.getStroke() == 1)
-						setStroke2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+						setStroke(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 					else
-						setFill2(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+						setFill(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 				}, keyValueList.toArray(new KeyValue[0])));
 				animation.setCycleCount(scaleCount(subTimes));
 				tls.add(animation);
@@ -399,12 +399,12 @@ public final class FreeDrawObject extends DraggableShape {
 	}
 
 	@Override
-	public final BindableAnchor getProperty(final String type) {
+	public final BindableAnchor getAnchor(final String type) {
 		return null;
 	}
 
 	@Override
-	public final void setProperty(final String type, final BindableAnchor anchor) {
+	public final void bindTo(final String type, final BindableAnchor anchor) {
 
 	}
 
@@ -477,7 +477,7 @@ public final class FreeDrawObject extends DraggableShape {
 
 		changeHandler.notifyChange(getId(), ChangeType.DELETE);
 
-		free.setStroke2(getColor(), getScale(), true);
+		free.setStroke(getColor(), getStrokeWidth(), true);
 		free.setScale(scale);
 	}
 

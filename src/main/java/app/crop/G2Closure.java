@@ -35,7 +35,7 @@ final class G2Closure implements ChangeListener<Duration> {
             } else {
                 gc.setStroke(this.shape.getColor());
                 gc.setFill(this.shape.getColor());
-                gc.setLineWidth(this.shape.getScale());
+                gc.setLineWidth(this.shape.getStrokeWidth());
                 gc.strokeLine(lastPoint.getX(), lastPoint.getY(), dx, dy);
                 lastPoint.setX(dx);
                 lastPoint.setY(dy);

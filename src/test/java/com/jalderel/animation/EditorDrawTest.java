@@ -106,7 +106,7 @@ class EditorDrawTest extends AppFixture {
         assertEquals(60, r.getHeight(), 1);
         assertEquals(Color.BLUE, r.getStroke());
         assertEquals(5, r.getStrokeWidth());
-        assertTrue(rect.isLocked());
+        assertTrue(rect.isSelected());
         assertTrue(!overlayInkAt(100, 130));
         // a short press draws one shape, then selection is back
         dragOnCanvas(300, 100, 400, 160);
@@ -124,7 +124,7 @@ class EditorDrawTest extends AppFixture {
         Ellipse e = (Ellipse) last().getNode();
         assertEquals(50, e.getRadiusX(), 1);
         assertEquals(30, e.getRadiusY(), 1);
-        assertTrue(last().isLocked() && !rect.isLocked());
+        assertTrue(last().isSelected() && !rect.isSelected());
 
         // a long press keeps the pencil on
         longPress("#pencButton");
@@ -166,21 +166,21 @@ class EditorDrawTest extends AppFixture {
         dragOnCanvas(300, 100, 400, 160);
         waitFor(() -> shapes().size() == 2);
         DraggableShape a = shapes().get(0), b = shapes().get(1);
-        assertTrue(b.isLocked() && !a.isLocked());
+        assertTrue(b.isSelected() && !a.isSelected());
         clickOn(at(120, 120));
-        assertTrue(a.isLocked() && !b.isLocked());
+        assertTrue(a.isSelected() && !b.isSelected());
         press(KeyCode.SHIFT).clickOn(at(320, 120)).release(KeyCode.SHIFT);
-        assertTrue(a.isLocked() && b.isLocked());
+        assertTrue(a.isSelected() && b.isSelected());
         clickOn(at(120, 120));
-        assertTrue(a.isLocked() && !b.isLocked());
+        assertTrue(a.isSelected() && !b.isSelected());
         clickOn("#toolButton").clickOn("多选");
         clickOn(at(320, 120));
-        assertTrue(a.isLocked() && b.isLocked());
+        assertTrue(a.isSelected() && b.isSelected());
         clickOn("#toolButton").clickOn("多选");
         clickOn(at(120, 120));
-        assertTrue(!b.isLocked());
+        assertTrue(!b.isSelected());
         clickOn("#toolButton").clickOn("全选");
-        assertTrue(a.isLocked() && b.isLocked());
+        assertTrue(a.isSelected() && b.isSelected());
         clickOn(at(120, 120));
 
         // the centre handle moves the shape; level with b's centre the guide shows
@@ -361,10 +361,10 @@ class EditorDrawTest extends AppFixture {
         waitFor(() -> shapes().size() == 2);
         DraggableShape a = shapes().get(0), b = shapes().get(1);
         clickOn(at(130, 130));
-        assertTrue(a.isLocked() && !b.isLocked());
+        assertTrue(a.isSelected() && !b.isSelected());
         clickOn(at(130, 130));
-        assertTrue(b.isLocked() && !a.isLocked());
+        assertTrue(b.isSelected() && !a.isSelected());
         clickOn(at(130, 130));
-        assertTrue(a.isLocked() && !b.isLocked());
+        assertTrue(a.isSelected() && !b.isSelected());
     }
 }

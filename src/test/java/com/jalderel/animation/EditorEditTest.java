@@ -125,7 +125,7 @@ class EditorEditTest extends AppFixture {
         assertEquals(10, c.getMinY() - o.getMinY(), 0.5);
 
         clickOn(new Point2D(c.getMaxX() - 3, c.getCenterY()));
-        waitFor(() -> shape(copy).isLocked() && !shape(original).isLocked());
+        waitFor(() -> shape(copy).isSelected() && !shape(original).isSelected());
         menu("编辑", "放置底层");
         waitFor(() -> shapes().get(0).getId().equals(copy));
         ctrl(KeyCode.D);
@@ -135,7 +135,7 @@ class EditorEditTest extends AppFixture {
         menu("编辑", "还原");
         waitFor(() -> shapes().size() == 1);
         clickOn(new Point2D(o.getMinX() + 3, o.getCenterY()));
-        waitFor(() -> shape(original).isLocked());
+        waitFor(() -> shape(original).isSelected());
         ctrl(KeyCode.C);
         waitForToast("已复制");
         menu("编辑", "删除");
@@ -229,7 +229,7 @@ class EditorEditTest extends AppFixture {
         assertEquals(first.size() + second.size(), vertices.size());
 
         clickOn(joined.getNode());
-        waitFor(joined::isLocked);
+        waitFor(joined::isSelected);
         doubleClickOn(screen(vertices.get(5)));
         clickOn("设为起点");
         doubleClickOn(screen(vertices.get(10)));

@@ -128,7 +128,7 @@ class GalleryTest extends AppFixture {
 
     private static Set<String> ids(Pane canvas) {
         return canvas.getChildren().stream().filter(n -> n instanceof Draggable)
-                .map(n -> ((Draggable) n).getId2()).collect(Collectors.toSet());
+                .map(n -> ((Draggable) n).getId()).collect(Collectors.toSet());
     }
 
     /** Samples the canvas for a while: true when no node came or went (a play loop takes 0.5 s). */

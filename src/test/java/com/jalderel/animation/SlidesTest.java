@@ -340,7 +340,7 @@ class SlidesTest extends AppFixture {
         drag(point("#scrollPane").atOffset(new Point2D(0, 100))).moveBy(30, 20).moveBy(30, -20).drop();
         waitFor(() -> shapes().size() == 4);
         run(() -> { // what a drop of the rectangle's corner on the line's start does, with 吸附锚点 on
-            rect.setProperty("LOWER_RIGHT", line.getProperty("UPPER_LEFT"));
+            rect.bindTo("LOWER_RIGHT", line.getAnchor("UPPER_LEFT"));
             rect.bindAnchors(rect.getId(), AnchorPosition.LOWER_RIGHT, line.getId(), AnchorPosition.UPPER_LEFT);
             rect.onPivotChanged(false);
         });
@@ -368,8 +368,8 @@ class SlidesTest extends AppFixture {
         run(() -> { PrimaryPresenter.SLIDE_CONTAINER.newAnimation(); PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file); });
         assertEquals(2, slideCount());
         assertEquals(first, state());
-        run(() -> onCanvas(rect.getId()).getProperty("LOWER_RIGHT").setCenterX(1000));
-        assertEquals(1000, fx(() -> onCanvas(line.getId()).getProperty("UPPER_LEFT").getCenterX()));
+        run(() -> onCanvas(rect.getId()).getAnchor("LOWER_RIGHT").setCenterX(1000));
+        assertEquals(1000, fx(() -> onCanvas(line.getId()).getAnchor("UPPER_LEFT").getCenterX()));
 
         System.setProperty("animation.server", "http://127.0.0.1:1");
         try {

@@ -246,9 +246,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		    gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
             // set the current status
             if(editButton.isFilled()){
-                dgo.setFill2(editButton.getColor(),editButton.getBrushSize(),true);
+                dgo.setFill(editButton.getColor(),editButton.getBrushSize(),true);
             }else{
-                dgo.setStroke2(editButton.getColor(),editButton.getBrushSize(),true);
+                dgo.setStroke(editButton.getColor(),editButton.getBrushSize(),true);
             }
             
             if(!drawingModel){
@@ -855,14 +855,14 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         
                         FreeDrawObject freeDraw = new FreeDrawObject(animationFrame,paths, true);
                         TheCanvas.getChildren().add(freeDraw);
-                        freeDraw.setStroke2(editButton.getColor(),1,true);
+                        freeDraw.setStroke(editButton.getColor(),1,true);
                         nodeList.add(freeDraw);
                     }
                 }
                 try {
                     DraggableComposition compose = new DraggableComposition(animationFrame, nodeList, 0, 0);
                     TheCanvas.getChildren().add(compose);
-                    compose.setStroke2(editButton.getColor(),1,true);
+                    compose.setStroke(editButton.getColor(),1,true);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1292,7 +1292,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             for (Node node : TheCanvas.getChildren()) {
                 if(node instanceof Draggable){
                     Draggable dragObj = (Draggable)node;
-                    if((p!=null&&dragObj.hitTest(event, p)&&node.isVisible())||(id!=null&&dragObj.getId2().equals(id))){
+                    if((p!=null&&dragObj.hitTest(event, p)&&node.isVisible())||(id!=null&&dragObj.getId().equals(id))){
                         selectedList.add(dragObj);
                     }else{
                         unSelectedList.add(dragObj);
@@ -1351,7 +1351,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
              }else{
                  editButton.setFontName("");
              }
-            editButton.setBrushSize(lastOne.getScale());
+            editButton.setBrushSize(lastOne.getStrokeWidth());
             
             Decoration movemod = lastOne.getDecoration();
             switch (movemod){

@@ -273,7 +273,7 @@ public class EditButton extends MenuButton {
 					DraggableComposition composition = (DraggableComposition) dgoSelected;
 					composition.sendSelectedToBack();
 				}
-				this.slideHandler.notifyChange(lastOne.getId2(), ChangeType.INIT);
+				this.slideHandler.notifyChange(lastOne.getId(), ChangeType.INIT);
 			}
 		});
 
@@ -339,7 +339,7 @@ public class EditButton extends MenuButton {
 				continue;
 			}
 			final DraggableShape dgo = (DraggableShape) node;
-			if (dgo.isLocked()) {
+			if (dgo.isSelected()) {
 				if (dgo instanceof DraggableComposition) {
 					((DraggableComposition) dgo).removeSelected();
 				} else if (dgo.getParent() instanceof AnchorPane) {
@@ -356,7 +356,7 @@ public class EditButton extends MenuButton {
 	 */
 	private void applyStyle() {
 		final Draggable lastOne = this.p.getLastOneSelected();
-		if ((lastOne == null) || !lastOne.isLocked() || (((Node) lastOne).getParent() == null)) {
+		if ((lastOne == null) || !lastOne.isSelected() || (((Node) lastOne).getParent() == null)) {
 			this.p.changeBackGround(this.colorPicker.getValue());
 			return;
 		}
@@ -367,7 +367,7 @@ public class EditButton extends MenuButton {
 				continue;
 			}
 			final DraggableShape dgo = (DraggableShape) node;
-			if (dgo.isLocked()) {
+			if (dgo.isSelected()) {
 				if (this.fontMenuItem.isVisible()) {
 					if (dgo instanceof DraggableText) {
 						((DraggableText) dgo).setFontName(this.fontLabel.getText());
@@ -375,10 +375,10 @@ public class EditButton extends MenuButton {
 				}
 				if (this.fillRadio.isSelected()) {
 					this.filled = true;
-					dgo.setFill2(this.color, this.brushSize, true);
+					dgo.setFill(this.color, this.brushSize, true);
 				} else {
 					this.filled = false;
-					dgo.setStroke2(this.color, this.brushSize, true);
+					dgo.setStroke(this.color, this.brushSize, true);
 				}
 			}
 		}

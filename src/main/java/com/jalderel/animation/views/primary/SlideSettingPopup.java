@@ -199,6 +199,6 @@ public class SlideSettingPopup {
 			new Toast("请先选择一个对象").show();
 			return;
 		}
-		this.slideHandler.restoreObject(lastOne.getId2());
+		this.slideHandler.restoreObject(lastOne.getId());
 	}
 }
