@@ -68,14 +68,14 @@ public class AnimationApi {
         });
     }
     
-    public static void getAnimations(Callback<GluonObservableList<Animation2>> callback) {
+    public static void getAnimations(Callback<GluonObservableList<AnimationInfo>> callback) {
         if (AuthManager.getInstance().isLoggedIn()) {
             AuthManager.getInstance().withAccessToken(callback, (String accessToken) -> {
 
-                InputStreamIterableInputConverter<Animation2> converter = new JsonIterableInputConverter<>(Animation2.class);
+                InputStreamIterableInputConverter<AnimationInfo> converter = new JsonIterableInputConverter<>(AnimationInfo.class);
                 Pair<String, String> header = new Pair<String, String>("Authorization", "bearer " + accessToken);
                 try {
-                    ApiRequest<GluonObservableList<Animation2>> req = new ApiRequest<GluonObservableList<Animation2>>();
+                    ApiRequest<GluonObservableList<AnimationInfo>> req = new ApiRequest<GluonObservableList<AnimationInfo>>();
                     req.request(ApiRequest.GET, null, "/animation/getall?os=" + com.gluonhq.charm.down.Platform.getCurrent().name(), null, converter, header, callback);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -84,9 +84,9 @@ public class AnimationApi {
             });
         }
         else {
-            InputStreamIterableInputConverter<Animation2> converter = new JsonIterableInputConverter<>(Animation2.class);
+            InputStreamIterableInputConverter<AnimationInfo> converter = new JsonIterableInputConverter<>(AnimationInfo.class);
             try {
-                ApiRequest<GluonObservableList<Animation2>> req = new ApiRequest<GluonObservableList<Animation2>>();
+                ApiRequest<GluonObservableList<AnimationInfo>> req = new ApiRequest<GluonObservableList<AnimationInfo>>();
                 req.request(ApiRequest.GET, null, "/keycloak/getall?os=" + com.gluonhq.charm.down.Platform.getCurrent().name(), null, converter, null, callback);
             } catch (Exception ex) {
                 ex.printStackTrace();

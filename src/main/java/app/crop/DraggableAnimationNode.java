@@ -53,7 +53,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 	private final AnchorPane canvasPane;
 	private final ScrollPane scrollPane;
 	private final SlideContainer slideContainer;
-	private boolean selected2 = false;
+	private boolean nodeSelected = false;
 	private double pendingDuration = 0;
 
 	public DraggableAnimationNode(final SlideEditor handler,
@@ -121,7 +121,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 		// scrolling only updates the start position while the node is selected
 		scrollPane.vvalueProperty().addListener(
 				(observable, oldValue, newValue) -> {
-					if (selected2) {
+					if (nodeSelected) {
 						dto.calculateStartVH();
 						dto.setStartVvalue(newValue.doubleValue());
 						dto.deStandardize();
@@ -130,7 +130,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 				});
 		scrollPane.hvalueProperty().addListener(
 				(observable, oldValue, newValue) -> {
-					if (selected2) {
+					if (nodeSelected) {
 						dto.calculateStartVH();
 						dto.setStartHvalue(newValue.doubleValue());
 						dto.deStandardize();
@@ -200,11 +200,11 @@ public final class DraggableAnimationNode extends DraggableShape {
 		if (selected) {
 			scrollPane.setHbarPolicy(ScrollBarPolicy.AS_NEEDED);
 			scrollPane.setVbarPolicy(ScrollBarPolicy.AS_NEEDED);
-			selected2 = true;
+			nodeSelected = true;
 		} else {
 			scrollPane.setHbarPolicy(ScrollBarPolicy.NEVER);
 			scrollPane.setVbarPolicy(ScrollBarPolicy.NEVER);
-			selected2 = false;
+			nodeSelected = false;
 		}
 	}
 
@@ -299,7 +299,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 							scaleLable.setText("缩放比例: " + newVal.intValue()
 									+ "%");
 							final XYDto scale = animationDto
-									.deStandardize2(newVal.doubleValue() / 100);
+									.canvasScale(newVal.doubleValue() / 100);
 							canvasPane.setScaleX(scale.getX());
 							canvasPane.setScaleY(scale.getY());
 							animationDto.adjustScale(canvasPane.getScaleX());

@@ -822,7 +822,7 @@ public abstract class DraggableShape extends AnchorPane implements
 		Point2D startPos = this.startPoint();
 		final GraphicsContext gc = this.helperCanvas.getGraphicsContext2D();
 		PathTransition pathTransition = new PathTransition(time, scribePath, this.handImage);
-		pathTransition.currentTimeProperty().addListener(new G2Closure(this, startPos, translate, gc));
+		pathTransition.currentTimeProperty().addListener(new PathScribeListener(this, startPos, translate, gc));
 		return pathTransition;
 	}
 

@@ -28,6 +28,8 @@ import javafx.animation.PathTransition;
 import javafx.animation.Timeline;
 import javafx.animation.Transition;
 import javafx.beans.property.DoubleProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -66,7 +68,7 @@ public final class DraggableText extends DraggableShape {
   private final TextField editor;
 
   private Paint paint = Color.BLUE;
-  private double strokeWidth2 = 5;
+  private double strokeWidth = 5;
   private String fontName = "Microsoft YaHei";
   List<PathPoint> dots = new ArrayList<>();
 
@@ -93,7 +95,7 @@ public final class DraggableText extends DraggableShape {
     textNode.setText(editor.getText());
     textNode.fontProperty().addListener((observable, oldValue, newValue) -> {
       if (!newValue.getName().equals(fontName)) {
-        setStroke(paint, strokeWidth2, false);
+        setStroke(paint, strokeWidth, false);
       }
     });
     xProperty.addListener(((observable, oldValue, newValue) -> {
@@ -179,7 +181,7 @@ public final class DraggableText extends DraggableShape {
     }
 
     this.paint = p;
-    this.strokeWidth2 = width;
+    this.strokeWidth = width;
     textNode.setFill(p);
     textNode.setFont(new Font(fontName, width * 4));
     super.setStroke(p, width, change);
@@ -373,7 +375,7 @@ public final class DraggableText extends DraggableShape {
       PathTransition pathTransition = new PathTransition(time, scribePath, handImage);
       double perTS = time.toMillis() / dots.size();
       GraphicsContext gc = helperCanvas.getGraphicsContext2D();
-      pathTransition.currentTimeProperty().addListener(new DraggableText$1(this, gc, perTS));
+      pathTransition.currentTimeProperty().addListener(new TextScribeListener(this, gc, perTS));
       pathTransition.setOnFinished(event -> {
         resetCanvas();
       });
@@ -402,6 +404,47 @@ public final class DraggableText extends DraggableShape {
     }
   }
 
+  private static final class TextScribeListener implements ChangeListener<Duration> {
+    private GraphicsContext gc;
+    private int drawnCount;
+    private double perT;
 
+    private DraggableText outer;
 
+    TextScribeListener(DraggableText outer, GraphicsContext gc, double perT) {
+      this.outer = outer;
+      this.gc = gc;
+      this.perT = perT;
+      this.drawnCount = 0;
+    }
+
+    @Override
+    public final void changed(ObservableValue<? extends Duration> value, Duration oldValue, Duration newValue) {
+      if (oldValue == Duration.ZERO) {
+        gc.beginPath();
+      } else {
+        int targetTo = (int) (newValue.toMillis() / perT);
+        if (targetTo != drawnCount) {
+          gc.setStroke(outer.getColor());
+          gc.clearRect(0, 0, outer.helperCanvas.getWidth(), outer.helperCanvas.getHeight());
+          for (int i = drawnCount; i < targetTo; i++) {
+            PathPoint p = outer.dots.get(i);
+            if (p.getType() == 0) {
+              gc.moveTo(p.getX(), p.getY());
+            } else if (p.getType() == 1) {
+              gc.lineTo(p.getX(), p.getY());
+            } else if (p.getType() == 2) {
+              gc.quadraticCurveTo(p.getX(), p.getY(), p.getX2(), p.getY2());
+            } else if (p.getType() == 3) {
+              gc.bezierCurveTo(p.getX(), p.getY(), p.getX2(), p.getY2(), p.getX3(), p.getY3());
+            } else if (p.getType() == 4) {
+              gc.closePath();
+            }
+          }
+          gc.stroke();
+          drawnCount = targetTo;
+        }
+      }
+    }
+  }
 }

@@ -68,8 +68,8 @@ public final class SlidePane extends AnchorPane {
 		slideDto = new SlideDto();
 		new HashMap<String, String>();
 		bundle = AppResources.getBundle();
-		undoStack = new C2Closure(this);
-		redoStack = new C2Closure2(this);
+		undoStack = new Stack<>();
+		redoStack = new Stack<>();
 		this.handler = handler;
 		canvas = TheCanvas;
 		this.scrollPane = scrollPane;

@@ -1,6 +1,6 @@
 package com.jalderel.animation.views;
 
-import app.animation.Animation2;
+import app.animation.AnimationInfo;
 import app.animation.AnimationApi;
 
 import com.jalderel.animation.AnimationApplication;
@@ -142,7 +142,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 return;
             }
             
-            GluonObservableList<Animation2> data = response.getData();
+            GluonObservableList<AnimationInfo> data = response.getData();
             
             /**
              * 动画名称到截图的映射
@@ -152,7 +152,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             /**
              * 为每个动画创建截图，图片在后台加载
              */
-            for (Animation2 animation : data) {
+            for (AnimationInfo animation : data) {
                 String url = ApiRequest.getImageBaseUrl() + URLEncoder.encode(animation.getScreenshot());
                 imageCollection.put(animation.getName(), new Image(url, 0, IMAGE_HEIGHT, true, true, true));
             }
@@ -162,7 +162,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
              */
             galleryPane.getChildren().clear();
             
-            for (Animation2 item : data) {
+            for (AnimationInfo item : data) {
                 /**
                  * 用户信息
                  */
@@ -684,7 +684,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
      * 
      * @param item 
      */
-    private void deleteAnimation(Animation2 item) {
+    private void deleteAnimation(AnimationInfo item) {
         
         AnimationApi.getInstance().deleteAnimation(item.getName(), response -> {
             if (response == null) {

@@ -1,6 +1,6 @@
 package com.jalderel.animation.views;
 
-import app.animation.Animation2;
+import app.animation.AnimationInfo;
 import app.animation.AnimationApi;
 import app.animation.DotPoint;
 import app.canvas.Draggable;
@@ -476,7 +476,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     }
     
-      private void setTextAsCurrentShape(boolean longPress) {
+      void setTextAsCurrentShape(boolean longPress) {
          
         setButtonAsCurrentShape(textButton,longPress);
         drawText = true;
@@ -489,7 +489,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	}
 	
 
-    private void setOvalAsCurrentShape(boolean longPress) {
+    void setOvalAsCurrentShape(boolean longPress) {
         
         setButtonAsCurrentShape(ovlButton,longPress);
         drawoval = true;
@@ -501,7 +501,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	private void setLineAsCurrentShape(ActionEvent e) {
 	}
 
-    private void setLineAsCurrentShape(boolean longPress) {
+    void setLineAsCurrentShape(boolean longPress) {
         
         setButtonAsCurrentShape(lineButton,longPress);
         drawline = true;
@@ -513,7 +513,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
 	}
 	
-    private void setRectangleAsCurrentShape(boolean longPress) {
+    void setRectangleAsCurrentShape(boolean longPress) {
         
         setButtonAsCurrentShape(rectButton, longPress);
         drawrectangle = true;
@@ -526,7 +526,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	}
 	
 
-    private void setFreeDesign(boolean longPress) {
+    void setFreeDesign(boolean longPress) {
         
         points.clear();
         
@@ -892,13 +892,13 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	            new Toast(resources.getString("response.fail.notlogin")).show();
 	            return;
 	        }            
-	        GluonObservableList<Animation2> data = response.getData();
-	        ListView<Animation2> fileListView = new ListView<>(data);
-	        fileListView.setCellFactory(param -> new ListCell<Animation2>() {
+	        GluonObservableList<AnimationInfo> data = response.getData();
+	        ListView<AnimationInfo> fileListView = new ListView<>(data);
+	        fileListView.setCellFactory(param -> new ListCell<AnimationInfo>() {
 
 	            private ImageView imageView = new ImageView();
 	            @Override
-	            public void updateItem(Animation2 animation, boolean empty) {
+	            public void updateItem(AnimationInfo animation, boolean empty) {
 	                super.updateItem(animation, empty);
 
 	                if (empty) {
@@ -921,7 +921,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	                message.setText(resources.getString("dialog.open.invalidFileName"));
 	            } else {
 	                for (Integer indx : selectedIndices) {
-	                    final Animation2 o = data.get(indx);
+	                    final AnimationInfo o = data.get(indx);
 	                    File file = new File(AnimationApplication.getRootDir(), o.getName() + ".ffxml");
 	                    AnimationLoader.loadFfxml(file, o.getFfxml(), dto -> {
 	                        if (dto != null) {
@@ -1090,7 +1090,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		icR.setFitHeight(32); 
 		rectButton.setGraphic(icR); 
 		rectButton.setTooltip(new Tooltip(resources.getString("button.rectButton.tooltip")));
-		rectButton.addEventFilter(MouseEvent.ANY, new PrimaryPresenterClosure3(this));
+		rectButton.addEventFilter(MouseEvent.ANY, new RectanglePressHandler(this));
         
 
 		Image imageLinea = new Image(this.getClass().getResourceAsStream("/img/Line.png"));
@@ -1099,7 +1099,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		icLin.setFitHeight(32); 
 		lineButton.setGraphic(icLin); 
 		lineButton.setTooltip(new Tooltip(resources.getString("button.lineButton.tooltip")));
-		lineButton.addEventFilter(MouseEvent.ANY, new PrimaryPresenterClosure4(this));
+		lineButton.addEventFilter(MouseEvent.ANY, new LinePressHandler(this));
 		
 		Image imageOvalo = new Image(this.getClass().getResourceAsStream("/img/Circle.png"));
 		ImageView icOval = new ImageView(imageOvalo); 
@@ -1107,7 +1107,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		icOval.setFitHeight(32); 
 		ovlButton.setGraphic(icOval); 
 		ovlButton.setTooltip(new Tooltip(resources.getString("button.ovlButton.tooltip")));
-        ovlButton.addEventFilter(MouseEvent.ANY, new PrimaryPresenterClosure5(this));
+        ovlButton.addEventFilter(MouseEvent.ANY, new OvalPressHandler(this));
 		
 		Image imageLapiz = new Image(this.getClass().getResourceAsStream("/img/Pencil-32.png"));
 		ImageView icLapiz = new ImageView(imageLapiz); 
@@ -1115,7 +1115,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		icLapiz.setFitHeight(32); 
 		pencButton.setGraphic(icLapiz); 
 		pencButton.setTooltip(new Tooltip(resources.getString("button.pencButton.tooltip")));
-		pencButton.addEventFilter(MouseEvent.ANY, new PrimaryPresenterClosure6(this));
+		pencButton.addEventFilter(MouseEvent.ANY, new PencilPressHandler(this));
 		
 		
 		Image textLapiz = new Image(this.getClass().getResourceAsStream("/img/Edit_text.png"));
@@ -1124,7 +1124,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		ttLapiz.setFitHeight(32); 
 		textButton.setGraphic(ttLapiz); 
 		textButton.setTooltip(new Tooltip(resources.getString("button.textButton.tooltip")));
-        textButton.addEventFilter(MouseEvent.ANY, new PrimaryPresenterClosure7(this));
+        textButton.addEventFilter(MouseEvent.ANY, new TextPressHandler(this));
         
 		Image animationLapiz = new Image(this.getClass().getResourceAsStream("/img/animation.png"));
 		ImageView amLapiz = new ImageView(animationLapiz); 
@@ -1558,25 +1558,5 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             lastRoomTime = System.currentTimeMillis();
             room(1.05,lastClickSceneX,lastClickSceneY);
         }
-
-    static void access$000(PrimaryPresenter presenter, boolean longPress) {
-        presenter.setRectangleAsCurrentShape(longPress);
-    }
-
-    static void access$100(PrimaryPresenter presenter, boolean longPress) {
-        presenter.setLineAsCurrentShape(longPress);
-    }
-
-    static void access$200(PrimaryPresenter presenter, boolean longPress) {
-        presenter.setOvalAsCurrentShape(longPress);
-    }
-
-    static void access$300(PrimaryPresenter presenter, boolean longPress) {
-        presenter.setFreeDesign(longPress);
-    }
-
-    static void access$400(PrimaryPresenter presenter, boolean longPress) {
-        presenter.setTextAsCurrentShape(longPress);
-    }
 
 }

@@ -72,7 +72,7 @@ public class DraggableAnimationDto extends DraggableStartEndDto {
 	}
 
 	// 缩放比例 s 对应的画布缩放，保持第一页的纵横比
-	public XYDto deStandardize2(double s) {
+	public XYDto canvasScale(double s) {
 		double aspect = 1;
 		if (slides != null && !slides.isEmpty() && slides.get(0).getScaleX() != 0)
 			aspect = slides.get(0).getScaleY() / slides.get(0).getScaleX();

@@ -3,12 +3,12 @@ package com.jalderel.animation.views;
 import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
-final class PrimaryPresenterClosure5 implements EventHandler<MouseEvent> {
+final class PencilPressHandler implements EventHandler<MouseEvent> {
 
     private long pressTime;
     private PrimaryPresenter p;
 
-    PrimaryPresenterClosure5(PrimaryPresenter p) {
+    PencilPressHandler(PrimaryPresenter p) {
         this.p = p;
     }
 
@@ -19,9 +19,9 @@ final class PrimaryPresenterClosure5 implements EventHandler<MouseEvent> {
         } else if (event.getEventType().equals(MouseEvent.MOUSE_RELEASED)) {
             // long press: held for more than one second
             if ((System.currentTimeMillis() - pressTime) > 1000) {
-                PrimaryPresenter.access$200(p, true);
+                p.setFreeDesign(true);
             } else {
-                PrimaryPresenter.access$200(p, false);
+                p.setFreeDesign(false);
             }
             event.consume();
         }

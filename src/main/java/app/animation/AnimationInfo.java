@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 // 服务器动画列表中的一行
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Animation2 {
+public class AnimationInfo {
     private Long id;
     private String name;
     private String screenshot;
@@ -16,7 +16,7 @@ public class Animation2 {
     private String help;
     private int type;
 
-    public Animation2() {
+    public AnimationInfo() {
     }
 
     public Long getId() {

@@ -3,12 +3,12 @@ package com.jalderel.animation.views;
 import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
-final class PrimaryPresenterClosure3 implements EventHandler<MouseEvent> {
+final class LinePressHandler implements EventHandler<MouseEvent> {
 
     private long pressTime;
     private PrimaryPresenter p;
 
-    PrimaryPresenterClosure3(PrimaryPresenter p) {
+    LinePressHandler(PrimaryPresenter p) {
         this.p = p;
     }
 
@@ -19,9 +19,9 @@ final class PrimaryPresenterClosure3 implements EventHandler<MouseEvent> {
         } else if (event.getEventType().equals(MouseEvent.MOUSE_RELEASED)) {
             // long press: held for more than one second
             if ((System.currentTimeMillis() - pressTime) > 1000) {
-                PrimaryPresenter.access$000(p, true);
+                p.setLineAsCurrentShape(true);
             } else {
-                PrimaryPresenter.access$000(p, false);
+                p.setLineAsCurrentShape(false);
             }
             event.consume();
         }

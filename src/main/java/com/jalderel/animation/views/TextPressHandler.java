@@ -3,12 +3,12 @@ package com.jalderel.animation.views;
 import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
-final class PrimaryPresenterClosure4 implements EventHandler<MouseEvent> {
+final class TextPressHandler implements EventHandler<MouseEvent> {
 
     private long pressTime;
     private PrimaryPresenter p;
 
-    PrimaryPresenterClosure4(PrimaryPresenter p) {
+    TextPressHandler(PrimaryPresenter p) {
         this.p = p;
     }
 
@@ -19,9 +19,9 @@ final class PrimaryPresenterClosure4 implements EventHandler<MouseEvent> {
         } else if (event.getEventType().equals(MouseEvent.MOUSE_RELEASED)) {
             // long press: held for more than one second
             if ((System.currentTimeMillis() - pressTime) > 1000) {
-                PrimaryPresenter.access$100(p, true);
+                p.setTextAsCurrentShape(true);
             } else {
-                PrimaryPresenter.access$100(p, false);
+                p.setTextAsCurrentShape(false);
             }
             event.consume();
         }

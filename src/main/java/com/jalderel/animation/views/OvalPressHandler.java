@@ -3,12 +3,12 @@ package com.jalderel.animation.views;
 import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
-final class PrimaryPresenterClosure6 implements EventHandler<MouseEvent> {
+final class OvalPressHandler implements EventHandler<MouseEvent> {
 
     private long pressTime;
     private PrimaryPresenter p;
 
-    PrimaryPresenterClosure6(PrimaryPresenter p) {
+    OvalPressHandler(PrimaryPresenter p) {
         this.p = p;
     }
 
@@ -19,9 +19,9 @@ final class PrimaryPresenterClosure6 implements EventHandler<MouseEvent> {
         } else if (event.getEventType().equals(MouseEvent.MOUSE_RELEASED)) {
             // long press: held for more than one second
             if ((System.currentTimeMillis() - pressTime) > 1000) {
-                PrimaryPresenter.access$300(p, true);
+                p.setOvalAsCurrentShape(true);
             } else {
-                PrimaryPresenter.access$300(p, false);
+                p.setOvalAsCurrentShape(false);
             }
             event.consume();
         }

@@ -3,12 +3,12 @@ package com.jalderel.animation.views;
 import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
-final class PrimaryPresenterClosure7 implements EventHandler<MouseEvent> {
+final class RectanglePressHandler implements EventHandler<MouseEvent> {
 
     private long pressTime;
     private PrimaryPresenter p;
 
-    PrimaryPresenterClosure7(PrimaryPresenter p) {
+    RectanglePressHandler(PrimaryPresenter p) {
         this.p = p;
     }
 
@@ -19,9 +19,9 @@ final class PrimaryPresenterClosure7 implements EventHandler<MouseEvent> {
         } else if (event.getEventType().equals(MouseEvent.MOUSE_RELEASED)) {
             // long press: held for more than one second
             if ((System.currentTimeMillis() - pressTime) > 1000) {
-                PrimaryPresenter.access$400(p, true);
+                p.setRectangleAsCurrentShape(true);
             } else {
-                PrimaryPresenter.access$400(p, false);
+                p.setRectangleAsCurrentShape(false);
             }
             event.consume();
         }

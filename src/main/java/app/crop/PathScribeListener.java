@@ -8,14 +8,14 @@ import javafx.geometry.Point2D;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.util.Duration;
 
-final class G2Closure implements ChangeListener<Duration> {
+final class PathScribeListener implements ChangeListener<Duration> {
     private XYDto lastPoint;
     private Point2D startPos;
     private XYDto translate;
     private GraphicsContext gc;
     private DraggableShape shape;
 
-    G2Closure(DraggableShape shape, Point2D startPos, XYDto translate, GraphicsContext gc) {
+    PathScribeListener(DraggableShape shape, Point2D startPos, XYDto translate, GraphicsContext gc) {
         this.shape = shape;
         this.startPos = startPos;
         this.translate = translate;
