@@ -18,7 +18,7 @@ import app.animation.AnimationApi;
 import app.canvas.Draggable;
 import app.canvas.NoOpSlideEditor;
 import locale.AppResources;
-import locale.AudioSourceHelper;
+import locale.ImageHelper;
 import result.ResponseStatus;
 
 import javafx.geometry.Point2D;
@@ -54,7 +54,7 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
     private double clickSceneY;
 
     private javafx.geometry.Bounds baseBounds = null;
-    private FreeDrawObject slideEditor;
+    private FreeDrawObject outline;
 
     public CropDialog(Image sourceImage) {
         points.clear();
@@ -89,11 +89,11 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
             points.add(new Point2D(mouseX, mouseY));
         });
         customizeCanvas.setOnMouseReleased(event -> {
-            slideEditor = new FreeDrawObject(new NoOpSlideEditor(), points, false);
-            imagePane.getChildren().add(slideEditor);
+            outline = new FreeDrawObject(new NoOpSlideEditor(), points, false);
+            imagePane.getChildren().add(outline);
             gcF.clearRect(0, 0, customizeCanvas.getWidth(), customizeCanvas.getHeight());
             imagePane.toFront();
-            slideEditor.setSelected(true);
+            outline.setSelected(true);
         });
 
         setContent(new VBox(new AnchorPane(customizeCanvas, imagePane)));
@@ -106,11 +106,11 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
 
         ButtonBase okButton = new Button("确定");
         okButton.setOnAction(evt -> {
-            if (slideEditor == null) {
+            if (outline == null) {
                 hide();
                 return;
             }
-            List<XYDto> dots = slideEditor.getDots();
+            List<XYDto> dots = outline.getDots();
             if(dots.size() > 0) {
                 int minX = Integer.MAX_VALUE;
                 int minY = Integer.MAX_VALUE;
@@ -166,7 +166,7 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
 
                 imageView.setImage(newImage);
                 File imgFile = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
-                AudioSourceHelper.saveImage(newImage, imgFile);
+                ImageHelper.saveImage(newImage, imgFile);
                 try {
                     //上传文件
                     AnimationApi.getInstance();

@@ -330,7 +330,7 @@ public final class DraggableAnimationNode extends DraggableShape {
 	}
 
 	@Override
-	protected final boolean canEditCustom() {
+	protected final boolean applyCustomOptions() {
 		animationDto.setTotalDuration(pendingDuration);
 		return true;
 	}
@@ -366,10 +366,10 @@ public final class DraggableAnimationNode extends DraggableShape {
 	}
 
 	public static DraggableAnimationNode create(final SlideEditor handler,
-			final DraggableAnimationDto rectangleDTO) {
+			final DraggableAnimationDto dto) {
 		final DraggableAnimationNode shape = new DraggableAnimationNode(handler,
-				rectangleDTO);
-		shape.restoreFrom(rectangleDTO);
+				dto);
+		shape.restoreFrom(dto);
 		return shape;
 	}
 

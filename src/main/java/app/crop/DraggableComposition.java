@@ -471,12 +471,12 @@ public final class DraggableComposition extends DraggableShape
 		return true;
 	}
 
-	public final void flipAround(boolean visible) {
+	public final void setSelectedVisible(boolean visible) {
 		if (visible) {
 			setVisible(true);
 			for (Node node: group.getChildren()) {
 				if (node instanceof DraggableComposition) {
-					((DraggableComposition)node).flipAround(true);
+					((DraggableComposition)node).setSelectedVisible(true);
 				} else {
 					node.setVisible(true);
 				}
@@ -489,7 +489,7 @@ public final class DraggableComposition extends DraggableShape
 					if (shape.isSelected()) {
 						childSelected = true;
 						if (shape instanceof DraggableComposition) {
-							((DraggableComposition)nodeS2Remove).flipAround(false);
+							((DraggableComposition)nodeS2Remove).setSelectedVisible(false);
 						} else {
 							nodeS2Remove.setVisible(false);
 						}
@@ -575,14 +575,14 @@ public final class DraggableComposition extends DraggableShape
 
 	}
 
-	public final Map<String, Draggable> refreshCenter() {
+	public final Map<String, Draggable> getChildrenById() {
 		Map<String, Draggable> id2Dgo = new HashMap<>();
 		for (Node node: group.getChildren()) {
 			if (node instanceof Draggable) {
 				Draggable dgo = (Draggable) node;
 				id2Dgo.put(node.getId(), dgo);
 				if (dgo instanceof DraggableComposition) {
-					id2Dgo.putAll(((DraggableComposition) dgo).refreshCenter());
+					id2Dgo.putAll(((DraggableComposition) dgo).getChildrenById());
 				}
 			}
 		}

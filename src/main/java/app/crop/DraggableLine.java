@@ -98,12 +98,12 @@ public final class DraggableLine extends DraggableShape {
 
     @Override
     public final BindableAnchor alignAnchor(Object source,
-                                            double oldCenterX, double oldCenterY,
-                                            double newCenterX, double newCenterY) {
+                                            double newCenterX, double newCenterY,
+                                            double sceneX, double sceneY) {
         // a vertical or horizontal line is already aligned
         if( (line.getStartX() == line.getEndX()) || (line.getStartY() == line.getEndY())) {
             anchorCircle.setStroke(Color.YELLOW);
-            return super.alignAnchor(source, oldCenterX, oldCenterY, newCenterX, newCenterY);
+            return super.alignAnchor(source, newCenterX, newCenterY, sceneX, sceneY);
         }
 
         var c1 = isNear(line.getStartX(), line.getEndX());
@@ -121,7 +121,7 @@ public final class DraggableLine extends DraggableShape {
         } else {
             anchorCircle.setStroke(Color.LIGHTYELLOW);
         }
-        return super.alignAnchor(source, oldCenterX, oldCenterY, newCenterX, newCenterY);
+        return super.alignAnchor(source, newCenterX, newCenterY, sceneX, sceneY);
     }
 
     @Override
@@ -203,8 +203,8 @@ public final class DraggableLine extends DraggableShape {
     }
 
     @Override
-    public final boolean resizeTo(int dx, int dy, int absX, int absY, boolean fromDto) {
-        if (fromDto) {
+    public final boolean resizeTo(int dx, int dy, int absX, int absY, boolean composite) {
+        if (composite) {
             if ((upperLeft.getCenterX() + dx < 0.0) || (upperLeft.getCenterY() + dy < 0.0)) {
                 return false;
             }

@@ -277,11 +277,11 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	@Override
-	public BindableAnchor alignAnchor(Object nodeType, double sx, double sy,
-			double x, double y) {
+	public BindableAnchor alignAnchor(Object source, double newCenterX, double newCenterY,
+			double sceneX, double sceneY) {
 		this.anchorCircle.setCenterX(this.originX.get());
 		this.anchorCircle.setCenterY(this.originY.get());
-		Pair<Point2D, BindableAnchor> align = alignToNeighbours(x, y);
+		Pair<Point2D, BindableAnchor> align = alignToNeighbours(sceneX, sceneY);
 		return align.getValue();
 	}
 
@@ -510,7 +510,7 @@ public abstract class DraggableShape extends AnchorPane implements
 		}
         Button okButton = new Button("确定");
         okButton.setOnAction((e)-> {
-        	canEditCustom();
+        	applyCustomOptions();
         	changeHandler.notifyChange(getId(), ChangeType.INIT);
         	dialog.hide();
         	}
@@ -526,7 +526,7 @@ public abstract class DraggableShape extends AnchorPane implements
 		return null;
 	}
 
-	protected boolean canEditCustom() {
+	protected boolean applyCustomOptions() {
 		return true;
 	}
 	
@@ -537,9 +537,9 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	@Override
-	public void onPivotChanged(boolean selected) {
+	public void onPivotChanged(boolean isPivot) {
 		PrimaryPresenter.PRIMARY_PRESENTER.hideAlign();
-		if (selected) {
+		if (isPivot) {
 			if (editMode.equals(Decoration.MOVE)
 					|| editMode.equals(Decoration.SHEER)) {
 				this.lastPoint = null;
@@ -1074,7 +1074,7 @@ public abstract class DraggableShape extends AnchorPane implements
 			if ((dgo = buildNodeWithId(handler, TheCanvas, child)) != null) {
 				id2Node.put(dgo.getId(), dgo);
 				if (dgo instanceof DraggableComposition) {
-					id2Node.putAll(((DraggableComposition) dgo).refreshCenter());
+					id2Node.putAll(((DraggableComposition) dgo).getChildrenById());
 				}
 			}
 		}

@@ -85,7 +85,7 @@ public class AnimationApplication extends MobileApplication {
 	/**
 	 * 私有目录（帮助、视频）
 	 */
-	public static File getPrivateeDir() {
+	public static File getPrivateDir() {
 		final File dir = new File(getRootDir(), "private");
 		dir.mkdirs();
 		return dir;

@@ -32,11 +32,11 @@ public final class ScreenCapture {
 	
 	private long startTime;
 	
-	public final void startCapture(String filename, AnchorPane Voice, ScrollPane scrollPane) {
+	public final void startCapture(String filename, AnchorPane canvas, ScrollPane scrollPane) {
 		try {
 			startTime = System.currentTimeMillis();
 			recording = true;
-	    	Pair<Pair<Integer, Integer>, BoundingBox> rs = computeSize(Voice, scrollPane);
+	    	Pair<Pair<Integer, Integer>, BoundingBox> rs = computeSize(canvas, scrollPane);
 	    	Integer newWidth = rs.getKey().getKey(); 
 	    	Integer newHeight = rs.getKey().getValue();
 	    	captureFile = new File(AnimationApplication.getRootDir(), filename + ".cap");
@@ -68,7 +68,7 @@ public final class ScreenCapture {
 							time = System.currentTimeMillis();
 						}
 						lastFrameTime = time;
-						Platform.runLater(() -> captureFrame(Voice, scrollPane));
+						Platform.runLater(() -> captureFrame(canvas, scrollPane));
 					}
 					
 					return null;
@@ -107,8 +107,8 @@ public final class ScreenCapture {
 		return captureFile.getAbsolutePath();
 	}
 	
-	private synchronized Image captureFrame(AnchorPane Voice, ScrollPane scrollPane) {
-    	Pair<Pair<Integer, Integer>, BoundingBox> rs = computeSize(Voice, scrollPane);
+	private synchronized Image captureFrame(AnchorPane canvas, ScrollPane scrollPane) {
+    	Pair<Pair<Integer, Integer>, BoundingBox> rs = computeSize(canvas, scrollPane);
     	Integer newWidth = rs.getKey().getKey(); 
     	Integer newHeight = rs.getKey().getValue();
     	BoundingBox viewBounds = rs.getValue();
@@ -116,7 +116,7 @@ public final class ScreenCapture {
 		spa.setViewport(
 				new Rectangle2D(viewBounds.getMinX(), viewBounds.getMinY(), newWidth, newHeight));
 		WritableImage image = new WritableImage(newWidth, newHeight);
-		Voice.snapshot(spa, image);
+		canvas.snapshot(spa, image);
         PixelReader pr = image.getPixelReader();
         if (pr == null) {
         	System.out.println("pixelReader is null");
@@ -131,8 +131,8 @@ public final class ScreenCapture {
         return image;
 	} 
 	
-	private Pair<Pair<Integer, Integer>, BoundingBox> computeSize(AnchorPane Voice, ScrollPane scrollPane) {
-		BoundingBox viewBounds = computeViewport(Voice, scrollPane);
+	private Pair<Pair<Integer, Integer>, BoundingBox> computeSize(AnchorPane canvas, ScrollPane scrollPane) {
+		BoundingBox viewBounds = computeViewport(canvas, scrollPane);
     	int width = (int) viewBounds.getWidth();
     	int height = (int) viewBounds.getHeight();
     	

@@ -377,7 +377,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
     
     private File getAssetFile(String filename) {
         
-        File videoFile = new File(AnimationApplication.getPrivateeDir().getAbsolutePath() + "/assets");
+        File videoFile = new File(AnimationApplication.getPrivateDir().getAbsolutePath() + "/assets");
         boolean flag = videoFile.exists();
         if (!videoFile.exists()) {
             flag = videoFile.mkdir();

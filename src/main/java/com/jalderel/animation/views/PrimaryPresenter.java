@@ -17,7 +17,7 @@ import app.crop.FreeDrawObject;
 import exception.DocumentNotReadyException;
 import locale.AnimationLoader;
 import locale.AppResources;
-import locale.AudioSourceHelper;
+import locale.ImageHelper;
 import result.ResponseStatus;
 import shape.ChangeType;
 import shape.Decoration;
@@ -554,7 +554,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                    try {
                        String content = wkwebview.getContent();
                        ArrayList<String> imgsrcs = null;
-                       if ((imgsrcs = AudioSourceHelper.extractImageSourcesFromText(content)).size() > 0) {
+                       if ((imgsrcs = ImageHelper.extractImageSourcesFromText(content)).size() > 0) {
                            dialog.setResult(imgsrcs);
                            dialog.hide();
                        } else {
@@ -595,10 +595,10 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         if (webView.getEngine().getDocument() == null) {
                             throw new DocumentNotReadyException();
                         }
-                        imgsrcs = AudioSourceHelper.extractImageSources(webView.getEngine().getDocument());
+                        imgsrcs = ImageHelper.extractImageSources(webView.getEngine().getDocument());
                     } catch (DocumentNotReadyException notReady) {
                         System.err.flush();
-                        imgsrcs = AudioSourceHelper.extractImageSourcesFromText(baos.toString());
+                        imgsrcs = ImageHelper.extractImageSourcesFromText(baos.toString());
                     } finally {
                         try {
                             baos.close();
@@ -768,7 +768,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             Image noBackground = dst;
             
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
-            AudioSourceHelper.saveImage(noBackground,file);
+            ImageHelper.saveImage(noBackground,file);
             
              DoubleProperty startX = new SimpleDoubleProperty(this.startX);
              DoubleProperty startY = new SimpleDoubleProperty(this.startY);
@@ -818,7 +818,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     	    WritableImage fliped = canvasImg(imageview);
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
 	        
-            AudioSourceHelper.saveImage(fliped,file);
+            ImageHelper.saveImage(fliped,file);
             
     	    AnimationApi.getInstance().imageToPath(SlidePane.readAllBytes(new FileInputStream(file)), response -> {
     	        if (response == null) {
@@ -1041,7 +1041,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0||deltaX<0){
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor,e.getSceneX(),e.getSceneY()); 
+                zoom(zoomFactor,e.getSceneX(),e.getSceneY()); 
             }
             e.consume();
         });
@@ -1147,7 +1147,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		    
 		    if(event.getButton().equals(MouseButton.SECONDARY)){
 		        if(event.getClickCount() >= 2){
-                    roomInit();
+                    resetZoom();
 		            event.consume();
 		            return;
 		        }
@@ -1172,7 +1172,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         TheCanvas.setOnZoom(e->{
             double zoomFactor = e.getZoomFactor();
-            room(zoomFactor,e.getSceneX(),e.getSceneY());
+            zoom(zoomFactor,e.getSceneX(),e.getSceneY());
         });
         
         TheCanvas.setOnScroll(e->{
@@ -1183,7 +1183,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0||deltaX<0){
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor,e.getSceneX(),e.getSceneY()); 
+                zoom(zoomFactor,e.getSceneX(),e.getSceneY()); 
             }
         });
 
@@ -1232,7 +1232,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         });
 	}
 	
-    private void roomInit(){
+    private void resetZoom(){
         TheCanvas.setTranslateX(0);
         TheCanvas.setTranslateY(0);
         
@@ -1248,7 +1248,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     
     }
         
-            private void room(double zoomFactor,double sceneX,double sceneY) {
+            private void zoom(double zoomFactor,double sceneX,double sceneY) {
             
               double oldScale = TheCanvas.getScaleX();
               double scale = TheCanvas.getScaleX() * zoomFactor;
@@ -1534,17 +1534,17 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         public void selectAll() {
             toolButton.selectAll();        
         }
-        long lastRoomTime = 0;
+        long lastZoomTime = 0;
         public void zoomOut() {
             if(lastClickSceneX==0||lastClickSceneY==0){
                 new Alert(javafx.scene.control.Alert.AlertType.ERROR,"请在画布上点击以确定一个位置，\n然后以该位置为中心缩小画布。").showAndWait();
                 return;
             }
-            if(System.currentTimeMillis()-lastRoomTime>10000){
+            if(System.currentTimeMillis()-lastZoomTime>10000){
                 new Toast("以画布上最后一次点击的位置为中心，缩小画布。").show();
             }
-            lastRoomTime = System.currentTimeMillis();
-            room(0.95,lastClickSceneX,lastClickSceneY);
+            lastZoomTime = System.currentTimeMillis();
+            zoom(0.95,lastClickSceneX,lastClickSceneY);
         }
 
         public void zoomIn() {
@@ -1552,11 +1552,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 new Alert(javafx.scene.control.Alert.AlertType.ERROR,"请在画布上点击以确定一个位置，\n然后以该位置为中心放大画布。").showAndWait();
                 return;
             }
-            if(System.currentTimeMillis()-lastRoomTime>10000){
+            if(System.currentTimeMillis()-lastZoomTime>10000){
                 new Toast("以画布上最后一次点击的位置为中心，放大画布。").show();
             }
-            lastRoomTime = System.currentTimeMillis();
-            room(1.05,lastClickSceneX,lastClickSceneY);
+            lastZoomTime = System.currentTimeMillis();
+            zoom(1.05,lastClickSceneX,lastClickSceneY);
         }
 
 }

@@ -16,11 +16,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public final class AudioSourceHelper {
+public final class ImageHelper {
     private static final Pattern IMAGE_URL = Pattern.compile("https?://[^\\s\"'<>()\\\\]+?\\.(?:jpg|jpeg|png|gif)",
             Pattern.CASE_INSENSITIVE);
 
-    private AudioSourceHelper() {
+    private ImageHelper() {
 
     }
 
