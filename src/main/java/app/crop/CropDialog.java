@@ -69,7 +69,7 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
             clickSceneY = event.getSceneY();
         });
 
-        Canvas customizeCanvas = new javafx.scene.canvas.Canvas();
+        Canvas customizeCanvas = new Canvas();
         GraphicsContext gcF = customizeCanvas.getGraphicsContext2D();
         customizeCanvas.setOnMousePressed(event -> {
             prevX = event.getX();
@@ -122,16 +122,16 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
                     polygon.getPoints().add(p.getX());
                     polygon.getPoints().add(p.getY());
                     if (p.getX() < minX) {
-                        minX = new Double(p.getX()).intValue();
+                        minX = (int) p.getX();
                     }
                     if (p.getX() > maxX) {
-                        maxX = new Double(p.getX()).intValue();
+                        maxX = (int) p.getX();
                     }
                     if (p.getY() < minY) {
-                        minY = new Double(p.getY()).intValue();
+                        minY = (int) p.getY();
                     }
                     if (p.getY() > maxY) {
-                        maxY = new Double(p.getY()).intValue();
+                        maxY = (int) p.getY();
                     }
                 }
                 if (minX < 0) {
@@ -169,8 +169,7 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
                 ImageHelper.saveImage(newImage, imgFile);
                 try {
                     //上传文件
-                    AnimationApi.getInstance();
-                    AnimationApi.uploadAnimation(imgFile.getName(), SlidePane.readAllBytes(new FileInputStream(imgFile)), response -> {
+                    AnimationApi.getInstance().uploadAnimation(imgFile.getName(), SlidePane.readAllBytes(new FileInputStream(imgFile)), response -> {
                         if (response == null) {
                             Toast toast = new Toast(bundle.getString("response.fail.null"));
                             toast.show();
@@ -232,9 +231,9 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
         getButtons().addAll(zoomInButton, initZoomButton, okButton, cancelButton);
     }
 
-    private void zoomAt(final AnchorPane node, final double s, final double cx, final double cy) {
+    private void zoomAt(final AnchorPane node, final double zoomFactor, final double cx, final double cy) {
         double oldScale = node.getScaleX();
-        double scale = node.getScaleX() * 1.05;
+        double scale = node.getScaleX() * zoomFactor;
         double f = (scale / oldScale) - 1;
 
         javafx.geometry.Bounds bounds = node.localToScene(node.getBoundsInLocal());
@@ -248,8 +247,8 @@ public final class CropDialog extends Dialog<Pair<String, XYDto>> {
 
         node.setTranslateX(node.getTranslateX() - f * dx);
         node.setTranslateY(node.getTranslateY() - f * dy);
-        node.setScaleX(node.getScaleX() * 1.05);
-        node.setScaleY(node.getScaleY() * 1.05);
+        node.setScaleX(node.getScaleX() * zoomFactor);
+        node.setScaleY(node.getScaleY() * zoomFactor);
         for (javafx.scene.Node n : node.getChildren()) {
             if (n instanceof Draggable) {
                 Draggable draggable = (Draggable)n;

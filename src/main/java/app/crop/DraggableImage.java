@@ -250,17 +250,16 @@ public final class DraggableImage extends DraggableShape {
         }
 
         // 检测是否实现了正方形
-        final DraggableImage self = this;
-        if (imageView.getFitWidth() == self.imageView.getFitHeight()) {
-            self.anchorCircle.setStroke(Color.YELLOW);
-        } else if (isNear(self.imageView.getFitWidth(), self.imageView.getFitHeight())) {
-            double forPutHeight = self.imageView.getFitWidth() - self.imageView.getFitHeight();
+        if (imageView.getFitWidth() == imageView.getFitHeight()) {
+            anchorCircle.setStroke(Color.YELLOW);
+        } else if (isNear(imageView.getFitWidth(), imageView.getFitHeight())) {
+            double forPutHeight = imageView.getFitWidth() - imageView.getFitHeight();
 
-            self.anchorCircle.setStroke(Color.YELLOW);
-            self.lowerRightAnchor.setCenterY(self.lowerRightAnchor.getCenterY() + forPutHeight);
-            self.lowerLeftAnchor.setCenterY(self.lowerLeftAnchor.getCenterY() + forPutHeight);
+            anchorCircle.setStroke(Color.YELLOW);
+            lowerRightAnchor.setCenterY(lowerRightAnchor.getCenterY() + forPutHeight);
+            lowerLeftAnchor.setCenterY(lowerLeftAnchor.getCenterY() + forPutHeight);
         } else {
-            self.anchorCircle.setStroke(Color.LIGHTYELLOW);
+            anchorCircle.setStroke(Color.LIGHTYELLOW);
         }
 
         return super.alignAnchor(source, newCenterX, newCenterY, sceneX, sceneY);
@@ -439,7 +438,7 @@ public final class DraggableImage extends DraggableShape {
             Optional<Pair<String, XYDto>> rs = cropDialog.showAndWait();
             if (rs.isPresent()) {
                 if (linkedShape.getParent() instanceof AnchorPane) {
-                    XYDto translate = AnimationDto.findTranslateDto((imageView.getTransforms()));
+                    XYDto translate = AnimationDto.findTranslateDto(imageView.getTransforms());
 
                     DoubleProperty newStartX = new SimpleDoubleProperty(endX.get() + 10 + translate.getX());
                     DoubleProperty newStartY = new SimpleDoubleProperty(endY.get() + 10 + translate.getY());
@@ -485,10 +484,9 @@ public final class DraggableImage extends DraggableShape {
 
         // 尚未解析出路径点时，先请求解析，本次不返回动画
         if (dots == null || dots.size() == 0) {
-            final DraggableImage self = this;
 
             try {
-                File file = new File(AnimationApplication.getRootDir(), self.url);
+                File file = new File(AnimationApplication.getRootDir(), url);
                 AnimationApi.getInstance().imageToPath(SlidePane.readAllBytes(new FileInputStream(file)), response -> {
                     if (response == null) {
                         Toast toast = new Toast(bundle.getString("response.fail.null"));
@@ -501,9 +499,9 @@ public final class DraggableImage extends DraggableShape {
                         Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
                         toast.show();
                     } else {
-                        self.dots = new ArrayList<>();
+                        dots = new ArrayList<>();
                         GluonObservableList<DotPoint> allLines = response.getData();
-                        self.dots.addAll(allLines);
+                        dots.addAll(allLines);
 
                         this.changeHandler.notifyChange(this.getId(), ChangeType.INIT);
                     }
@@ -519,7 +517,7 @@ public final class DraggableImage extends DraggableShape {
 
         hideCanvasForScribe(translate);
 
-        Path scribePath = new javafx.scene.shape.Path();
+        Path scribePath = new Path();
         double x = this.imageView.getX() + 64 + translate.getX();
         double y = this.imageView.getY() + 64 + translate.getY();
 
@@ -532,7 +530,7 @@ public final class DraggableImage extends DraggableShape {
             }
         }
 
-        double perT = ((double) time.toMillis()) / dots.size();
+        double perT = time.toMillis() / dots.size();
         GraphicsContext gc = helperCanvas.getGraphicsContext2D();
         PathTransition pathTransition = new PathTransition(time, scribePath, this.handImage);
         pathTransition.currentTimeProperty().addListener(new StrokeProgressListener(this, gc, perT));

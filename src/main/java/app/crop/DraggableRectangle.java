@@ -150,16 +150,15 @@ public final class DraggableRectangle extends DraggableShape {
             upperLeft.setCenterY(newCenterY);
             lowerRight.setCenterX(newCenterX);
         }
-        DraggableRectangle self = this;
         if (rect.getWidth() == rect.getHeight()) {
-            self.anchorCircle.setStroke(Color.YELLOW);
+            anchorCircle.setStroke(Color.YELLOW);
         } else if (isNear(rect.getWidth(), rect.getHeight())) {
-            double d1 = self.rect.getWidth() - self.rect.getHeight();
-            self.anchorCircle.setStroke(Color.YELLOW);
-            self.lowerRight.setCenterY(self.lowerRight.getCenterY() + d1);
-            self.lowerLeft.setCenterY(self.lowerLeft.getCenterY() + d1);
+            double d1 = rect.getWidth() - rect.getHeight();
+            anchorCircle.setStroke(Color.YELLOW);
+            lowerRight.setCenterY(lowerRight.getCenterY() + d1);
+            lowerLeft.setCenterY(lowerLeft.getCenterY() + d1);
         } else {
-            self.anchorCircle.setStroke(Color.LIGHTYELLOW);
+            anchorCircle.setStroke(Color.LIGHTYELLOW);
         }
         return super.alignAnchor(source, newCenterX, newCenterY, sceneX, sceneY);
     }

@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
-import java.util.Set;
 
 import javafx.animation.Animation;
 import javafx.animation.FadeTransition;
@@ -214,7 +213,7 @@ public abstract class DraggableShape extends AnchorPane implements
 		this.strokeWidth = width;
 		if (getNode() instanceof Shape && !(getNode() instanceof Text)) {
 			Shape shape = (Shape) getNode();
-			shape.setFill((Paint) value);
+			shape.setFill(value);
 		}
 		if (change) {
 			this.changeHandler.notifyChange(this.getId(), ChangeType.FILL);
@@ -545,7 +544,6 @@ public abstract class DraggableShape extends AnchorPane implements
 				this.lastPoint = null;
 				double x = getNode().getTranslateX();
 				double y = getNode().getTranslateY();
-				double[] d = new double[] {x, y};
 				XYDto calPoint = AnimationDto.genReverse4Rotate(
 						getNode().getTransforms(),
 						x, y,this);
@@ -605,15 +603,12 @@ public abstract class DraggableShape extends AnchorPane implements
 
                 if (optional.isPresent()) {
                 	double angle = optional.get();
-    				final boolean clockwise = positive;
 
     				double centerX = anchorCircle.getCenterX();
     				double centerY = anchorCircle.getCenterY();
-    				double signedAngle = clockwise ?
+    				double signedAngle = positive ?
     						angle : -angle;
     				double newAngle = signedAngle;
-    				final double newX = centerX;
-    				final double newY = centerY;
     				double[] d = new double[] {centerX, centerY};
     				final Pair<Boolean,Boolean> flipPairr = AnimationDto.genReverse4MoveFlip(
     						getNode().getTransforms());
@@ -635,8 +630,8 @@ public abstract class DraggableShape extends AnchorPane implements
     					d = d2;
     				}
 
-    				final RotateTransform rotate = new RotateTransform(0, newX,
-    						newY, signedAngle, d[0], d[1], flipPairr.getKey(), flipPairr.getValue());
+    				final RotateTransform rotate = new RotateTransform(0, centerX,
+    						centerY, signedAngle, d[0], d[1], flipPairr.getKey(), flipPairr.getValue());
     				getNode().getTransforms().add(rotate);
     				Timeline timeline = new Timeline(
     						new KeyFrame(
@@ -1012,20 +1007,17 @@ public abstract class DraggableShape extends AnchorPane implements
 	}
 
 	protected final void saveTo(DraggableObjectDto dto) {
-		final DraggableShape self = this;
 		dto.setId(this.getId());
 		dto.setStroke(this.stroked ? 1 : 0);
 		dto.setPaint(this.fillPaint.toString());
 		dto.setStrokePaint(this.strokePaint.toString());
 		dto.setWidth(this.strokeWidth);
-		Set<AnchorBindDto> binds = changeHandler.getAnchorBindings();
-		AnchorBindDto.isContainedId(binds, this.getId());
-		dto.setHisAnimations(self.historyAnimations);
+		dto.setHisAnimations(this.historyAnimations);
 		int historyCount;
-		if ((historyCount = self.historyAnimations == null ? 0 : self.historyAnimations.size())
-				< self.getNode().getTransforms().size())
+		if ((historyCount = this.historyAnimations == null ? 0 : this.historyAnimations.size())
+				< this.getNode().getTransforms().size())
 			dto.setThisAnimations(AnimationDto.genDtos(
-				self.getNode().getTransforms().subList(historyCount, self.getNode().getTransforms().size())));
+				this.getNode().getTransforms().subList(historyCount, this.getNode().getTransforms().size())));
 		dto.setPanelX(this.getLayoutX());
 		dto.setPanelY(this.getLayoutY());
 		dto.setCenterMeX(this.originX.get());
@@ -1050,11 +1042,9 @@ public abstract class DraggableShape extends AnchorPane implements
 		this.setLayoutX(dgo.getPanelX());
 		this.setLayoutY(dgo.getPanelY());
 
-		DraggableObjectDto dto = dgo;
-		DraggableShape self = this;
-		self.historyAnimations = dto.getHisAnimations();
-		self.getNode().getTransforms().addAll(AnimationDto.genTransforms(dto.getHisAnimations()));
-		self.getNode().getTransforms().addAll(AnimationDto.genTransforms(dto.getThisAnimations()));
+		this.historyAnimations = dgo.getHisAnimations();
+		this.getNode().getTransforms().addAll(AnimationDto.genTransforms(dgo.getHisAnimations()));
+		this.getNode().getTransforms().addAll(AnimationDto.genTransforms(dgo.getThisAnimations()));
 		this.inAnimation = dgo.getInAnmtType() == null ? InAnimation.FadeIn : InAnimation.valueOf(dgo.getInAnmtType());
 		this.outAnimation = dgo.getOutAnmtType() == null ? OutAnimation.FadeOut : OutAnimation.valueOf(dgo.getOutAnmtType());
 		this.inDuration = dgo.getInAnmtLen() == 0 ? 100 : dgo.getInAnmtLen();
@@ -1102,7 +1092,7 @@ public abstract class DraggableShape extends AnchorPane implements
 			DraggableObjectDto child) {
 		Draggable node;
 		if ((node = createNode(handler, TheCanvas, child)) != null) {
-			((DraggableShape) node).moveTo(10, 10);
+			node.moveTo(10, 10);
 		}
 		return node;
 	}
@@ -1151,11 +1141,10 @@ public abstract class DraggableShape extends AnchorPane implements
 		double sx = source.getX();
 		double sy = source.getY();
 		double x = tx, y = ty;
-		boolean c;
-		if ((c = isNear(sx, x))) {
+		if (isNear(sx, x)) {
 			return new XYDto(sx, sy);
 		}
-		if ((c = isNear(sy, y))) {
+		if (isNear(sy, y)) {
 			return new XYDto(sx, sy);
 		}
 		return null;

@@ -251,8 +251,8 @@ public final class DraggableText extends DraggableShape {
         tls.add(animation);
       }
       if (textNode.getFont().getSize() != dto.getWidth() * 4) {
-        FontSizeTransition trans = new FontSizeTransition(fontName, textNode, new Double(textNode.getFont().getSize()).intValue(),
-          new Double(dto.getWidth() * 4).intValue(), time);
+        FontSizeTransition trans = new FontSizeTransition(fontName, textNode, (int) textNode.getFont().getSize(),
+          (int) (dto.getWidth() * 4), time);
         tls.add(trans);
       }
     }
@@ -271,12 +271,12 @@ public final class DraggableText extends DraggableShape {
     }
 
     if (textNode instanceof Shape) {
-      Shape shape = (Shape) textNode;
+      Shape shape = textNode;
       if (shape.getFill() != null) {
         if (!shape.getFill().toString().equals(dto.getPaint())) {
           if (shape.getFill() instanceof Color) {
             FillTransition fillTransition =
-              new FillTransition(time, (Shape) shape);
+              new FillTransition(time, shape);
             fillTransition.setFromValue((Color) shape.getFill());
             fillTransition.setToValue(Color.valueOf(dto.getPaint()));
             fillTransition.setCycleCount(1);
@@ -333,7 +333,7 @@ public final class DraggableText extends DraggableShape {
 
     handImage.setVisible(true);
 
-    ((javafx.scene.Node) textNode).setVisible(false);
+    textNode.setVisible(false);
   }
 
   public final String getFontName() {
@@ -382,20 +382,20 @@ public final class DraggableText extends DraggableShape {
       return pathTransition;
     } else {
       // no path data yet: request it and notify the handler once it arrives
-      AnimationApi.getInstance().textToPath((int) textNode.getFont().getSize(), textNode.getText(), (Status) -> {
-        if (Status == null) {
+      AnimationApi.getInstance().textToPath((int) textNode.getFont().getSize(), textNode.getText(), response -> {
+        if (response == null) {
           Toast toast = new Toast(bundle.getString("response.fail.null"));
           toast.show();
-        } else if (Status.getStatus() == ResponseStatus.FAIL) {
-          Toast toast = new Toast(Status.getMessage());
+        } else if (response.getStatus() == ResponseStatus.FAIL) {
+          Toast toast = new Toast(response.getMessage());
           toast.show();
-        } else if (Status.getStatus() == ResponseStatus.NOTLOGIN) {
+        } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
           MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
           Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
           toast.show();
         } else {
           dots = new ArrayList<>();
-          GluonObservableList<PathPoint> allLines = (GluonObservableList<PathPoint>) (Status.getData());
+          GluonObservableList<PathPoint> allLines = response.getData();
           dots.addAll(allLines);
           changeHandler.notifyChange(getId(), ChangeType.TEXT);
         }

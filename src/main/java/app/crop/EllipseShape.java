@@ -14,7 +14,6 @@ import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.animation.Transition;
-import javafx.beans.Observable;
 import javafx.beans.binding.DoubleBinding;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -26,7 +25,6 @@ import javafx.scene.shape.ArcTo;
 import javafx.scene.shape.Ellipse;
 import javafx.scene.shape.MoveTo;
 import javafx.scene.shape.Path;
-import javafx.scene.shape.PathElement;
 import javafx.util.Duration;
 import javafx.util.Pair;
 
@@ -54,7 +52,7 @@ public final class EllipseShape extends DraggableShape {
         this.bottom = new SimpleDoubleProperty(centerY + radiusY);
         final DoubleBinding elliseCenterX = new DoubleBinding() {
             {
-                super.bind(new Observable[] { EllipseShape.this.left, EllipseShape.this.right });
+                super.bind(EllipseShape.this.left, EllipseShape.this.right);
             }
             
             @Override
@@ -64,7 +62,7 @@ public final class EllipseShape extends DraggableShape {
         };
         final DoubleBinding elliseCenterY = new DoubleBinding() {
             {
-                super.bind(new Observable[] { EllipseShape.this.top, EllipseShape.this.bottom });
+                super.bind(EllipseShape.this.top, EllipseShape.this.bottom);
             }
             
             @Override
@@ -74,7 +72,7 @@ public final class EllipseShape extends DraggableShape {
         };
         final DoubleBinding elliseRadiusX = new DoubleBinding() {
             {
-                super.bind(new Observable[] { EllipseShape.this.left, EllipseShape.this.right });
+                super.bind(EllipseShape.this.left, EllipseShape.this.right);
             }
             
             @Override
@@ -84,7 +82,7 @@ public final class EllipseShape extends DraggableShape {
         };
         final DoubleBinding elliseRadiusY = new DoubleBinding() {
             {
-                super.bind(new Observable[] { EllipseShape.this.top, EllipseShape.this.bottom });
+                super.bind(EllipseShape.this.top, EllipseShape.this.bottom);
             }
             
             @Override
@@ -117,35 +115,34 @@ public final class EllipseShape extends DraggableShape {
     
     @Override
     public final BindableAnchor alignAnchor(final Object anchor, final double newCenterX, final double newCenterY, final double sceneX, final double sceneY) {
-        final EllipseShape shape = this;
-        if (anchor == shape.lowerLeft) {
-            shape.upperLeft.setCenterX(newCenterX);
-            shape.lowerRight.setCenterY(newCenterY);
+        if (anchor == this.lowerLeft) {
+            this.upperLeft.setCenterX(newCenterX);
+            this.lowerRight.setCenterY(newCenterY);
         }
-        else if (anchor == shape.lowerRight) {
-            shape.upperRight.setCenterX(newCenterX);
-            shape.lowerLeft.setCenterY(newCenterY);
+        else if (anchor == this.lowerRight) {
+            this.upperRight.setCenterX(newCenterX);
+            this.lowerLeft.setCenterY(newCenterY);
         }
-        else if (anchor == shape.upperLeft) {
-            shape.upperRight.setCenterY(newCenterY);
-            shape.lowerLeft.setCenterX(newCenterX);
+        else if (anchor == this.upperLeft) {
+            this.upperRight.setCenterY(newCenterY);
+            this.lowerLeft.setCenterX(newCenterX);
         }
-        else if (anchor == shape.upperRight) {
-            shape.upperLeft.setCenterY(newCenterY);
-            shape.lowerRight.setCenterX(newCenterX);
+        else if (anchor == this.upperRight) {
+            this.upperLeft.setCenterY(newCenterY);
+            this.lowerRight.setCenterX(newCenterX);
         }
-        if (ellipse.getRadiusX() == shape.ellipse.getRadiusY()) {
-            shape.anchorCircle.setStroke(Color.YELLOW);
+        if (ellipse.getRadiusX() == this.ellipse.getRadiusY()) {
+            this.anchorCircle.setStroke(Color.YELLOW);
         }
-        else if (isNear(shape.ellipse.getRadiusX(), shape.ellipse.getRadiusY())) {
+        else if (isNear(this.ellipse.getRadiusX(), this.ellipse.getRadiusY())) {
             // nearly equal radii: move the lower edge so the ellipse snaps to a circle
-            final double d1 = (shape.ellipse.getRadiusX() - shape.ellipse.getRadiusY()) * 2.0;
-            shape.anchorCircle.setStroke(Color.YELLOW);
-            shape.lowerRight.setCenterY(shape.lowerRight.getCenterY() + d1);
-            shape.lowerLeft.setCenterY(shape.lowerLeft.getCenterY() + d1);
+            final double d1 = (this.ellipse.getRadiusX() - this.ellipse.getRadiusY()) * 2.0;
+            this.anchorCircle.setStroke(Color.YELLOW);
+            this.lowerRight.setCenterY(this.lowerRight.getCenterY() + d1);
+            this.lowerLeft.setCenterY(this.lowerLeft.getCenterY() + d1);
         }
         else {
-            shape.anchorCircle.setStroke(Color.LIGHTYELLOW);
+            this.anchorCircle.setStroke(Color.LIGHTYELLOW);
         }
         return super.alignAnchor(anchor, newCenterX, newCenterY, sceneX, sceneY);
     }
@@ -169,8 +166,8 @@ public final class EllipseShape extends DraggableShape {
     public final List<Animation> createMoveAnimations(final DraggableObjectDto preDod, final DraggableObjectDto dto, final Duration time, final int subTimes) {
         final ArrayList<Animation> tls = new ArrayList<Animation>();
         if (dto instanceof DraggableEllipseDto) {
-            final Pair<Pair<List<KeyValue>, List<Transition>>, Animation> base;
-            final List<KeyValue> keyValueList = (base = this.genBaseAnimation(preDod, dto, time)).getKey().getKey();
+            final Pair<Pair<List<KeyValue>, List<Transition>>, Animation> base = this.genBaseAnimation(preDod, dto, time);
+            final List<KeyValue> keyValueList = base.getKey().getKey();
             if (base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
             }
@@ -194,15 +191,15 @@ public final class EllipseShape extends DraggableShape {
                 keyValueList.addAll(keyValuePosList);
             }
             if (keyValueList.size() > 0) {
-                final Timeline animation;
-                (animation = new Timeline(new KeyFrame[] { new KeyFrame(this.scaleDuration(time, subTimes), event -> {
+                final Timeline animation = new Timeline(new KeyFrame(this.scaleDuration(time, subTimes), event -> {
                     if (dto.getStroke() == 1) {
                         this.setStroke(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                     }
                     else {
                         this.setFill(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
                     }
-                }, keyValueList.toArray(new KeyValue[0])) })).setCycleCount(this.scaleCount(subTimes));
+                }, keyValueList.toArray(new KeyValue[0])));
+                animation.setCycleCount(this.scaleCount(subTimes));
                 tls.add(animation);
             }
         }
@@ -210,8 +207,8 @@ public final class EllipseShape extends DraggableShape {
     }
     
     public static EllipseShape fromDto(final SlideEditor handler, final DraggableEllipseDto dto) {
-        final EllipseShape result;
-        (result = new EllipseShape(handler, dto.getCenterX(), dto.getCenterY(), dto.getRadiusX(), dto.getRadiusY())).restoreFrom(dto);
+        final EllipseShape result = new EllipseShape(handler, dto.getCenterX(), dto.getCenterY(), dto.getRadiusX(), dto.getRadiusY());
+        result.restoreFrom(dto);
         return result;
     }
     
@@ -223,7 +220,6 @@ public final class EllipseShape extends DraggableShape {
     
     @Override
     public final boolean resizeTo(final int changeX, final int changeY, final int newCenterX, final int newCenterY, final boolean composite) {
-        boolean b = false;
         if (composite) {
             if (this.upperLeft.getCenterX() - this.upperLeft.getRadius() + changeX < 0.0) {
                 return false;
@@ -231,7 +227,6 @@ public final class EllipseShape extends DraggableShape {
             if (this.upperLeft.getCenterY() - this.upperLeft.getRadius() + changeY < 0.0) {
                 return false;
             }
-            b = true;
         }
         else {
             if (!(newCenterX - this.ellipse.getRadiusX() - this.upperLeft.getRadius() > 0.0)) {
@@ -240,9 +235,8 @@ public final class EllipseShape extends DraggableShape {
             if (!(newCenterY - this.ellipse.getRadiusY() - this.upperLeft.getRadius() > 0.0)) {
                 return false;
             }
-            b = true;
         }
-        return b;
+        return true;
     }
     
     @Override
@@ -336,29 +330,27 @@ public final class EllipseShape extends DraggableShape {
         final double cy = this.ellipse.getCenterY() + translate.getY();
         final double rx = this.ellipse.getRadiusX();
         final double ry = this.ellipse.getRadiusY();
-        final ArcTo arcTo;
-        (arcTo = new ArcTo()).setX(cx + rx + 64.0);
+        final ArcTo arcTo = new ArcTo();
+        arcTo.setX(cx + rx + 64.0);
         arcTo.setY(cy + 64.0);
         arcTo.setSweepFlag(true);
         arcTo.setLargeArcFlag(true);
         arcTo.setRadiusX(rx);
         arcTo.setRadiusY(ry);
         arcTo.setXAxisRotation(0.0);
-        final ArcTo arcTo2;
-        (arcTo2 = new ArcTo()).setX(cx - rx + 64.0);
+        final ArcTo arcTo2 = new ArcTo();
+        arcTo2.setX(cx - rx + 64.0);
         arcTo2.setY(cy + 64.0);
         arcTo2.setSweepFlag(true);
         arcTo2.setLargeArcFlag(true);
         arcTo2.setRadiusX(rx);
         arcTo2.setRadiusY(ry);
         arcTo2.setXAxisRotation(0.0);
-        final Path path;
-        return Collections.singletonList(path = new Path(new PathElement[] { new MoveTo(cx - rx + 64.0, cy + 64.0), arcTo, arcTo2 }));
+        return Collections.singletonList(new Path(new MoveTo(cx - rx + 64.0, cy + 64.0), arcTo, arcTo2));
     }
     
     @Override
     public final Node getNode() {
-        final EllipseShape shape = this;
-        return shape.ellipse;
+        return this.ellipse;
     }
 }

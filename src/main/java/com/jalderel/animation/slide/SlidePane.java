@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Stack;
@@ -66,7 +65,6 @@ public final class SlidePane extends AnchorPane {
 
 	public SlidePane(SlideEditor handler, AnchorPane TheCanvas, ScrollPane scrollPane) {
 		slideDto = new SlideDto();
-		new HashMap<String, String>();
 		bundle = AppResources.getBundle();
 		undoStack = new Stack<>();
 		redoStack = new Stack<>();
@@ -306,7 +304,7 @@ public final class SlidePane extends AnchorPane {
 		if (slideDto.getDuration() == 0) {
 			return 2000;
 		}
-		return new Double(slideDto.getDuration() * 1000).intValue();
+		return (int) (slideDto.getDuration() * 1000);
 	}
 
 	public final void setDuration(double duration) {

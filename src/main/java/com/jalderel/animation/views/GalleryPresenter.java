@@ -99,7 +99,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 appBar.setTitleText(resources.getString("drawer.homeItem.title"));
             
                 appBar.getActionItems().add(MaterialDesignIcon.ADD.button(e -> {
-                    View createView = (View)(MobileApplication.getInstance().retrieveView("create")).get();
+                    View createView = MobileApplication.getInstance().retrieveView("create").get();
                     /**
                      * 创建屏幕显示时新建动画
                      */

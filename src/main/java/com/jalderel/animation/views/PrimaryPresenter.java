@@ -743,13 +743,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	private WritableImage canvasImg(ImageView imageview) {
 	    SnapshotParameters params = new SnapshotParameters();
         params.setFill(Color.TRANSPARENT);
-        WritableImage snapshot2 = imageview.snapshot(params, null);
-	    return snapshot2;
+	    return imageview.snapshot(params, null);
 	}
 	private void originPic(Dialog dialog, ImageView imageview) {
         try {
-            WritableImage snapshot2 = canvasImg(imageview);
-            Image is= snapshot2;
+            Image is = canvasImg(imageview);
 
             PixelReader rd = is.getPixelReader();
             
@@ -765,10 +763,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         writer.setColor(x, y, color);
                 }
             }
-            Image noBackground = dst;
-            
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
-            ImageHelper.saveImage(noBackground,file);
+            ImageHelper.saveImage(dst,file);
             
              DoubleProperty startX = new SimpleDoubleProperty(this.startX);
              DoubleProperty startY = new SimpleDoubleProperty(this.startY);
@@ -1016,7 +1012,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         MobileApplication.getInstance().getDrawer().open()));
                 appBar.setTitleText(resources.getString("appbar.text"));
                 appBar.getActionItems().add(MaterialDesignIcon.VIDEO_LIBRARY.button(e ->
-                        ((AnimationApplication)getApp()).showLayer("SlideSetting")));
+                        getApp().showLayer("SlideSetting")));
 		    }
 		});
 	    
@@ -1225,7 +1221,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         alignV.getStrokeDashArray().addAll(4d,3d);
 
         TheCanvas.getChildren().addAll(alignH,alignV);
-        ((AnimationApplication)getApp()).addLayerFactory("SlideSetting", () -> {
+        getApp().addLayerFactory("SlideSetting", () -> {
             SlideSettingPopup pv = new SlideSettingPopup();
             pv.setPresenter(this);
             return pv.getPopupView();
